@@ -575,7 +575,7 @@ public class UHFProtocolParse implements IUHFProtocolParse {
                 UHFTAGInfo tag = new UHFTAGInfo();
                 int len_ = data[min] & 0xFF;
                 min = len + len_;
-                if (min > inData.length) {
+                if (min > data.length) {
                     break;
                 }
                 String epc = StringUtility.bytes2HexString(data, len, len_);
@@ -1294,7 +1294,7 @@ public class UHFProtocolParse implements IUHFProtocolParse {
             throw new IllegalArgumentException("bank or ptr or cnt error !");
         }
         if (!StringUtility.isHexNumberRex(writeData) || writeData.length() % 2 != 0) {//非十六进制
-            throw new IllegalArgumentException("accessPwd not hex!");
+            throw new IllegalArgumentException("writeData not hex!");
         }
 
         // Same rounding as for the filter: cnt 20 needs at least 3 bytes, that is 6 hex
