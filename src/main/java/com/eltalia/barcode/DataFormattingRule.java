@@ -223,7 +223,7 @@ public class DataFormattingRule implements Parcelable
 		
 		if (actionID != DataFormattingAction.None)
 		{
-			sRetVal = actionID.toString();		
+			sRetVal = actionID.name();		
 			
 			if ((actionID == DataFormattingAction.Send_All_Data_That_Remains) ||
 				(actionID == DataFormattingAction.Move_Cursor_To_Start) ||
