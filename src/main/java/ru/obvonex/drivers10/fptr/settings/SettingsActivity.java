@@ -131,7 +131,7 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
 			e.printStackTrace();
 		}
         
-		int port = Integer.parseInt(settings.optString("Port"));
+		int port = Integer.parseInt(settings.optString("Port", String.valueOf(1)));
         // The name of this row never becomes a key in settings; serializeSettings handles itDevice
         // separately.
         optionDevice = new OptionItemDevice(LIBFPTR_SETTING_DEVICE, "Устройство", "");
