@@ -107,7 +107,7 @@ public class SettingsActivityTest {
 	}
 
 	static void handBack(Activity a, Activity sub) {
-		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), shadowOf(sub).getResultCode(), shadowOf(sub).getResultIntent());
+		shadowOf(a).receiveResult(sub.getIntent(), shadowOf(sub).getResultCode(), shadowOf(sub).getResultIntent());
 		ShadowLooper.idleMainLooper();
 	}
 
@@ -128,5 +128,140 @@ public class SettingsActivityTest {
 		assertEquals("1", out.get("Port"));
 		assertEquals("2", out.get("OfdChannel"));
 		assertEquals("kept", out.get("Extra"));
+	}
+
+	@Test
+	public void tcpScreenFromTheDeviceRow() throws Exception {
+		Activity a = settings("{\"Port\":\"2\",\"IPAddress\":\"127.0.0.1\",\"IPPort\":\"5555\"}").get();
+		assertEquals("127.0.0.1:5555", deviceRow(a));
+
+		Activity tcp = openDevice(a, TCPSettingsActivity.class);
+		assertEquals("127.0.0.1", tcp.getIntent().getStringExtra("IPAddress"));
+		type(tcp, 1, "6000");
+		back(tcp);
+		handBack(a, tcp);
+		assertEquals("127.0.0.1:6000", deviceRow(a));
+
+		JSONObject out = result(a);
+		assertEquals("127.0.0.1", out.get("IPAddress"));
+		assertEquals("6000", out.get("IPPort"));
+	}
+
+	@Test
+	public void serialScreenFromTheDeviceRow() throws Exception {
+		Activity a = settings("{\"Port\":\"0\",\"ComFile\":\"/dev/ttyS1\",\"BaudRate\":\"9600\"}").get();
+		assertEquals("/dev/ttyS1:9600", deviceRow(a));
+
+		Activity tty = openDevice(a, TTYSettingsActivity.class);
+		assertEquals(8, new JSONArray(tty.getIntent().getStringExtra("BaudRateList")).length());
+		Spinner rates = row(tty, 1).findViewById(R.id.spinner);
+		assertEquals("9600", rates.getSelectedItem());
+		type(tty, 0, "/dev/ttyS2");
+		choose(tty, 1, 7);
+		back(tty);
+		handBack(a, tty);
+		assertEquals("/dev/ttyS2:115200", deviceRow(a));
+
+		JSONObject out = result(a);
+		assertEquals("/dev/ttyS2", out.get("ComFile"));
+		assertEquals("115200", out.get("BaudRate"));
+	}
+
+	@Test
+	public void bluetoothScreenFromTheDeviceRow() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+		BluetoothDevice printer = ShadowBluetoothDevice.newInstance("AA:BB:CC:DD:EE:FF");
+		shadowOf(printer).setName("Printer");
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(printer));
+		Activity a = settings("{\"Port\":\"3\",\"MACAddress\":\"00:11:22:33:44:55\",\"AutoEnableBluetooth\":true}").get();
+		assertEquals("00:11:22:33:44:55", deviceRow(a));
+
+		Activity bt = openDevice(a, BluetoothSettingsActivity.class);
+		assertTrue(bt.getIntent().getBooleanExtra("AutoEnableBluetooth", false));
+		assertEquals("Printer", ((TextView) row(bt, 3).findViewById(R.id.text)).getText().toString());
+		click(bt, 1);
+		click(bt, 3);
+		assertTrue(bt.isFinishing());
+		handBack(a, bt);
+		assertEquals("AA:BB:CC:DD:EE:FF", deviceRow(a));
+
+		JSONObject out = result(a);
+		assertEquals("AA:BB:CC:DD:EE:FF", out.get("MACAddress"));
+		assertEquals(Boolean.TRUE, out.get("AutoEnableBluetooth"));
+		assertEquals(Boolean.TRUE, out.get("AutoDisableBluetooth"));
+	}
+
+	@Test
+	public void settingsGivenWinElseTheDriversAreUsed() throws Exception {
+		JSONObject none = result(settings(null).get());
+		assertEquals("/dev/ttyMT1", none.get("ComFile"));
+		assertEquals("1", none.get("Port"));
+		assertEquals("0", none.get("AccessPassword"));
+
+		JSONObject malformed = result(settings("{\"Port\":").get());
+		assertEquals(none.toString(), malformed.toString());
+
+		// Given settings are not merged with the driver's; a missing Port is USB, as its row shows.
+		Activity a = settings("{\"AccessPassword\":\"77\"}").get();
+		assertEquals("", deviceRow(a));
+		JSONObject given = result(a);
+		assertEquals("77", given.get("AccessPassword"));
+		assertEquals("1", given.get("Port"));
+		assertFalse(given.has("ComFile"));
+	}
+
+	@Test
+	public void portSwitchPicksTheEditorAndTheKeysOfTheNewPort() throws Exception {
+		Activity a = settings("{\"Port\":\"0\",\"ComFile\":\"/dev/ttyS1\",\"BaudRate\":\"9600\"}").get();
+		choose(a, PORT, 2);
+
+		Activity tcp = openDevice(a, TCPSettingsActivity.class);
+		type(tcp, 0, "127.0.0.1");
+		type(tcp, 1, "7000");
+		back(tcp);
+		handBack(a, tcp);
+
+		JSONObject out = result(a);
+		assertEquals("2", out.get("Port"));
+		assertEquals("127.0.0.1", out.get("IPAddress"));
+		assertEquals("7000", out.get("IPPort"));
+		assertEquals("/dev/ttyS1", out.get("ComFile"));
+	}
+
+	@Test
+	public void deviceRowWithoutEditorCanceledOrUnsplittable() throws Exception {
+		Activity usb = settings("{\"Port\":\"1\"}").get();
+		click(usb, DEVICE);
+		assertNull(shadowOf(usb).getNextStartedActivity());
+
+		Activity a = settings("{\"Port\":\"2\",\"IPAddress\":\"127.0.0.1\",\"IPPort\":\"5555\"}").get();
+		click(a, DEVICE);
+		Intent started = shadowOf(a).getNextStartedActivity();
+		shadowOf(a).receiveResult(started, Activity.RESULT_CANCELED, null);
+		assertEquals("127.0.0.1:5555", deviceRow(a));
+
+		// An address with colons of its own is shown but leaves the stored keys as they were.
+		shadowOf(a).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("IPAddress", "::1").putExtra("IPPort", "5555"));
+		ShadowLooper.idleMainLooper();
+		assertEquals("::1:5555", deviceRow(a));
+		assertEquals("127.0.0.1", result(a).get("IPAddress"));
+	}
+
+	@Test
+	public void recreationKeepsTheEdits() throws Exception {
+		ActivityController<SettingsActivity> settings = settings("{\"Port\":\"1\"}");
+		type(settings.get(), ACCESS_PASSWORD, "4321");
+		settings.recreate();
+		ShadowLooper.idleMainLooper();
+		assertEquals("4321", result(settings.get()).get("AccessPassword"));
+
+		ActivityController<TCPSettingsActivity> tcp = start(TCPSettingsActivity.class,
+				new Intent().putExtra("IPAddress", "127.0.0.1").putExtra("IPPort", "5555"));
+		type(tcp.get(), 1, "7000");
+		tcp.recreate();
+		ShadowLooper.idleMainLooper();
+		Intent out = back(tcp.get());
+		assertEquals("127.0.0.1", out.getStringExtra("IPAddress"));
+		assertEquals("7000", out.getStringExtra("IPPort"));
 	}
 }
