@@ -483,7 +483,7 @@ public boolean UsbSerialConnect(Context activity_context)
 				LOGGER.log(Level.INFO, " Data pkt incomplete <<< APP-DATA = "+str.length()+ " "+str);
 				if(str.endsWith("\n")) {
 					LOGGER.log(Level.INFO, " Data pkt incomplete with just new line <<< APP-DATA = "+str.length()+ " "+str);
-					str.replaceAll("\n","\r\n");
+					str = str.replaceAll("\n","\r\n");
 				} else {
 
 					if (partialData == null) {
@@ -508,7 +508,7 @@ public boolean UsbSerialConnect(Context activity_context)
 			int i = 0;
 			for (String temp_str :  arr ) {
 				try {
-					if(arr[i] != "") {
+					if(!arr[i].isEmpty()) {
 						LOGGER.log(Level.INFO, "<<<<<< APP-DATA-SDK0 = " + arr[i] + "\r\n");
 						RFIDCommMgr.getRfidCommMgr().inputQueue.put(arr[i] +"\r\n");
 					}
