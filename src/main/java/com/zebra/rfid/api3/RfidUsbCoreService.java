@@ -3,19 +3,19 @@ package com.zebra.rfid.api3;
 import android.content.Context;
 import android.util.Log;
 
-import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 
 /**
  * Runs the connect steps for RfidUsbMgr: opens the USB port and starts the line reader, which hands
  * the lines RfidUsbMgr queues on RFIDCommMgr.inputQueue to the internal command waiting for a reply,
- * or else to the app through RfidUsbMgr.sendDataforApp. The line reader ends once the port is closed.
+ * or else to the app through RfidUsbMgr.sendDataforApp. The line reader is started by the first
+ * connect and stays for the life of the process.
  */
 public class RfidUsbCoreService {
 
 	private static RfidUsbCoreService coreService = null;
 
-	private RfidUsbMgr usbMgr;
+	private volatile RfidUsbMgr usbMgr;
 	private Thread lineReader = null;
 
 	/**
@@ -42,28 +42,26 @@ public class RfidUsbCoreService {
 		}
 		if (context == null || !usbMgr.UsbSerialConnect(context))
 			return false;
-		if (lineReader == null || !lineReader.isAlive()) {
-			final RfidUsbMgr mgr = usbMgr;
+		if (lineReader == null) {
 			lineReader = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					RFIDCommMgr commMgr = RFIDCommMgr.getRfidCommMgr();
 					try {
-						while (mgr.isUsbSerialPortOpen()) {
-							String line = commMgr.inputQueue.poll(100, TimeUnit.MILLISECONDS);
-							if (line == null)
-								continue;
+						while (true) {
+							String line = commMgr.inputQueue.take();
 							RFIDCommMgr.CommandData command = commMgr.pendingCommand.getAndSet(null);
 							if (command != null)
 								command.setResponse(line);
 							else
-								mgr.sendDataforApp(line);
+								usbMgr.sendDataforApp(line);
 						}
 					} catch (InterruptedException e) {
 						Thread.currentThread().interrupt();
 					}
 				}
 			}, "RfidUsbLineReader");
+			lineReader.setDaemon(true);
 			lineReader.start();
 		}
 		return true;
