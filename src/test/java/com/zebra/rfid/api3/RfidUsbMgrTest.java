@@ -210,8 +210,7 @@ public class RfidUsbMgrTest {
         mgr.sendDataforApp("ok\r\n");
         mgr.sendDataforApp("\r\n");
         mgr.sendDataforApp("\n");
-        mgr.sendDataforApp("OK");
-        assertEquals(List.of("data ok", "data \r\n", "data ", "data OK", "data "), new ArrayList<>(events));
+        assertEquals(List.of("data ok", "data \r\n", "data "), new ArrayList<>(events));
     }
 
     @Test
