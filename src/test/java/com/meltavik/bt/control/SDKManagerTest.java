@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattService;
@@ -22,6 +23,7 @@ import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.hardware.input.InputManager;
 import android.os.Looper;
 import android.view.View;
 
@@ -29,6 +31,7 @@ import btscanner.ScannerDevice;
 
 import com.google.zxing.common.BitArray;
 import com.google.zxing.oned.Code128Reader;
+import com.meltavik.bt.control.ble.BleModelManager;
 import com.meltavik.bt.control.common.BarCodeView;
 import com.meltavik.bt.control.common.SuperDefs.SuperDefs_ERRORCODE;
 import com.meltavik.bt.control.common.SuperDefs.SuperDefs_PROTOCOL_TYPE;
@@ -44,6 +47,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.shadows.ShadowInputDevice;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.time.Duration;
@@ -313,7 +319,8 @@ public class SDKManagerTest {
             Thread.sleep(10);
         }
         Intent sent = shadowOf(app).getBroadcastIntents().get(0);
-        assertEquals("com.superlead.bt_action", sent.getAction());
+        // The same default action as the BLE link.
+        assertEquals(ReflectionHelpers.getField(new BleModelManager(app), "broadcastActionValue"), sent.getAction());
         assertArrayEquals("ABC-123\r".getBytes(), sent.getByteArrayExtra("bt_data"));
         shadowOf(socket).getInputStreamFeeder().close();
         assertTrue(ev.await("disconnected " + SCANNER));
@@ -359,5 +366,37 @@ public class SDKManagerTest {
         assertArrayEquals(new byte[] {0x7E, 0x31, 0x32}, read(shadowOf(socket).getOutputStreamSink(), 3));
         sdk.disconnectScanner();
         assertTrue(ev.await("disconnected 66:55:44:33:22:11"));
+    }
+
+    // Job 6: a bonded keyboard-class scanner that is also an input device is switched (GATT touch,
+    // then its bond is removed); with none the caller is told so.
+    @Test
+    public void hid2comSwitchesBondedKeyboardScanners() {
+        assertEquals("HID device not connected！", sdk.hid2com());
+        BluetoothDevice keyboard = device(SCANNER, "Gun-SL", BluetoothDevice.DEVICE_TYPE_DUAL);
+        shadowOf(keyboard).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
+                ReflectionHelpers.ClassParameter.from(int.class, 0x2540)));
+        shadowOf(keyboard).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(keyboard).setCreatedBond(true);
+        shadowOf(adapter).setBondedDevices(new java.util.HashSet<>(Arrays.asList(keyboard)));
+        assertEquals("HID device not connected！", sdk.hid2com());
+
+        shadowOf(app.getSystemService(InputManager.class))
+                .addInputDevice(ShadowInputDevice.makeInputDeviceNamed("Gun-SL Keyboard"));
+        assertEquals("Switch successful!", sdk.hid2com());
+        assertEquals(BluetoothDevice.BOND_NONE, keyboard.getBondState());
+        assertTrue(shadowOf(shadowOf(keyboard).getBluetoothGatts().get(0)).isClosed());
+    }
+
+    // Log level: 0 to 5 as given, anything else logs everything.
+    @Test
+    public void logLevelBoundsWhatIsLogged() {
+        sdk.setLoglevel(0);
+        ShadowLog.clear();
+        sdk.startManualSearch();
+        assertTrue(ShadowLog.getLogsForTag("SDKManager").isEmpty());
+        sdk.setLoglevel(9);
+        sdk.stopManualSearch();
+        assertFalse(ShadowLog.getLogsForTag("SDKManager").isEmpty());
     }
 }

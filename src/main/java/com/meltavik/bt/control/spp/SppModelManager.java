@@ -32,8 +32,9 @@ public class SppModelManager {
     private final Context mContext;
     private final BluetoothAdapter mBluetoothAdapter;
     private SdkEventListener mEventListener = null;
-    private String broadcastActionValue = "com.superlead.bt_action";
-    private String broadcastExtraValue = "bt_data";
+    // Broadcast action and extra key for received data, read at each connect with the BLE defaults
+    private String broadcastActionValue;
+    private String broadcastExtraValue;
 
     // The current link; a link replaced or closed by stopConnect is no longer reported.
     private volatile BluetoothSocket mSocket;
