@@ -288,7 +288,7 @@ class BluetoothLEManager
 		StringBuilder macAddress = new StringBuilder();
 		if((scanRecord[3] & 0xFF) == 0x03 && (scanRecord[4] & 0xFF) == 0x19)
 		{
-			if(scanRecord.length >= 16)
+			if(scanRecord.length >= 17)
 			{
 				for(int i = 16; i > 10;i --)
 				{
@@ -301,7 +301,7 @@ class BluetoothLEManager
 		}
 		else if((scanRecord[0] & 0xFF) == 0x03 && (scanRecord[1] & 0xFF) == 0x19)
 		{
-			if(scanRecord.length >= 13)
+			if(scanRecord.length >= 14)
 			{
 				for(int i = 13; i > 7;i --)
 				{
@@ -338,12 +338,12 @@ class BluetoothLEManager
 	{
 		if((data[3] & 0xFF) == 0x03 && (data[4] & 0xFF) == 0x19) // Type is 16 bit 
 		{
-			if(data.length >= 17 && ((int)data[17] & 0xFF) == 0x80)
+			if(data.length >= 18 && ((int)data[17] & 0xFF) == 0x80)
 				return true;
 		}
 		else if((data[0] & 0xFF) == 0x03 && (data[1] & 0xFF) == 0x19) // Type is 16 bit
 		{
-			if(data.length >= 14 && ((int)data[14] & 0xFF) == 0x20)
+			if(data.length >= 15 && ((int)data[14] & 0xFF) == 0x20)
 				return true;
 		}
 		return false;

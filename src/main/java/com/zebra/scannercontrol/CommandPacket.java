@@ -275,6 +275,20 @@ class CommandPacket {
         return counter++;
     }
 
+    /**
+     * A flash record (100) waits for an answer unless its second argument says false.
+     */
+    public boolean isResponseExpected() {
+        return ScannerCommand.responseExpected(opCode, items);
+    }
+
+    /**
+     * Milliseconds to wait for the answer of a flash record: its third argument, else 5000.
+     */
+    public int getTimeout() {
+        return ScannerCommand.timeoutOf(opCode, items);
+    }
+
     public String getText() {
         return text;
     }

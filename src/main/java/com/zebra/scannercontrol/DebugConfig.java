@@ -18,6 +18,13 @@ class DebugConfig {
         return "** Use Debug Build ***";
     }
 
+    /**
+     * The release build does not print payloads: this gives the same notice as getDebugNotice.
+     */
+    public static String bytesToHex(byte[] baPayload) {
+        return getDebugNotice(baPayload);
+    }
+
     public static String getDebugNoticeWithLimit(byte []baPayload, int limit){
         return 	"** Use Debug Build ***";
     }

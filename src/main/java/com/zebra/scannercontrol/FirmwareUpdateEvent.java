@@ -20,7 +20,7 @@ public class FirmwareUpdateEvent {
     FirmwareUpdateEvent (DCSSDKDefs.DCSSDK_FU_EVENT_TYPE eventType, int swComponent, int maxRecords, int currentRecord, int error, DCSSDKDefs.DCSSDK_RESULT status, DCSScannerInfo scannerInfo) {
 
         this.eventType = eventType;
-        this.maxRecords = swComponent;
+        this.maxRecords = maxRecords;
         this.swComponent = swComponent;
         this.currentRecord = currentRecord;
         this.status = status;

@@ -2056,13 +2056,13 @@ public class USBCDCScanner extends ScannerBase
 						continue;
 
 					case 1:
-						ssiPacket.setLengthByte(receivedByte);
+						ssiPacket.setCommand(receivedByte);
 						ssiPacket.setCalculatedChecksum(ssiPacket.getCalculatedChecksum() - receivedByte);
 						parseState = 2;
 						continue;
 
 					case 2:
-						ssiPacket.setCommand(receivedByte);
+						ssiPacket.setSource(receivedByte);
 						parseState = 3;
 						ssiPacket.setCalculatedChecksum(ssiPacket.getCalculatedChecksum() - receivedByte);
 						continue;
