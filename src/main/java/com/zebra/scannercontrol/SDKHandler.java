@@ -765,8 +765,8 @@ public class SDKHandler implements IDcsSdkApi {
     }
 
     /**
-     * The fields of an attribute answer ([LEN_HI][LEN_LO][OPCODE][STATUS], then id, type letter, property and
-     * value for each): S values as text, A values as a list of bytes, numbers as Integer.
+     * The fields of an attribute answer ([LEN_HI][LEN_LO][OPCODE][STATUS], then id, type letter, value and
+     * property byte for each): S values as text, A values as a list of bytes, numbers as Integer.
      */
     static ArrayList<DataField> decodeFields(byte[] data) {
         ArrayList<DataField> fields = new ArrayList<>();
@@ -775,11 +775,10 @@ public class SDKHandler implements IDcsSdkApi {
         while (i + 4 <= end) {
             int id = ((data[i] & 0xFF) << 8) | (data[i + 1] & 0xFF);
             char type = (char) (data[i + 2] & 0xFF);
-            byte property = data[i + 3];
-            i += 4;
+            i += 3;
             Object value;
             switch (type) {
-                case 'B': case 'F':
+                case 'B': case 'F': case 'X':
                     value = data[i] & 0xFF;
                     i += 1;
                     break;
@@ -806,7 +805,7 @@ public class SDKHandler implements IDcsSdkApi {
                     i += length;
                     break;
             }
-            fields.add(new DataField(id, type, value, property));
+            fields.add(new DataField(id, type, value, data[i++]));
         }
         return fields;
     }

@@ -8,8 +8,8 @@ import java.util.Collections;
 /**
  * A command for the Bluetooth scanner links, the same role as CommandPacket: the opcode, its items and the
  * management payload built from them. A management payload is [LEN_HI][LEN_LO][OPCODE][0x00][BODY], LEN counting
- * the whole payload. Bodies: attribute ids (2 bytes each) for opcodes 2 and 4; id (2), type letter, property and
- * value for each field of opcodes 5 and 6; opcodes 32, 100 and 101 carry the payload given as hex in the first item.
+ * the whole payload. Bodies: attribute ids (2 bytes each) for opcodes 2 and 4; id (2), type letter, value and
+ * property byte for each field of opcodes 5 and 6; opcodes 32, 100 and 101 carry the payload given as hex in the first item.
  */
 class ScannerCommand {
     private final short opcode;
@@ -80,9 +80,9 @@ class ScannerCommand {
                     body.write(field.getId() >> 8);
                     body.write(field.getId());
                     body.write(field.getType());
-                    body.write(field.getProperty());
                     byte[] value = encodeValue(field.getType(), field.getValue());
                     body.write(value, 0, value.length);
+                    body.write(field.getProperty());
                 }
                 break;
             case 32:
@@ -102,12 +102,13 @@ class ScannerCommand {
     }
 
     /**
-     * B and F: one byte; W: two; D: four (big-endian); S and A: a two-byte length, then the text or bytes.
+     * B, F and X (an action): one byte; W: two; D: four (big-endian); S and A: a two-byte length, then the text or bytes.
      */
     static byte[] encodeValue(char type, Object value) {
         switch (type) {
             case 'B':
             case 'F':
+            case 'X':
                 return new byte[]{(byte) number(value)};
             case 'W':
                 int w = number(value);
