@@ -49,6 +49,11 @@ public class SsiScannerDevice {
                 byte[] frame = new byte[257];
                 while (running) {
                     try {
+                        // a writer that does not flush wakes a blocked pipe reader only once a second: poll
+                        if (in.available() == 0) {
+                            pause(2);
+                            continue;
+                        }
                         int length = in.read();
                         if (length < 0) {
                             return;
