@@ -166,7 +166,7 @@ public class SsiScannerDevice {
         }
         fromHost.add(f);
         int opcode = f[1] & 0xFF;
-        byte[] data = Arrays.copyOfRange(f, 4, f.length - 2);
+        byte[] data = Arrays.copyOfRange(f, Math.min(4, f.length - 2), f.length - 2);
         switch (opcode) {
             case 0xD0: case 0x96: case 0x71:
                 return;
