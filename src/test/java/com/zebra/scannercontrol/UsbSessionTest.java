@@ -155,9 +155,14 @@ public class UsbSessionTest {
 
     @Test
     public void usbScannerWithoutPermissionGetsNoSession() throws Exception {
-        plugIn(false);
+        UsbDevice device = plugIn(false);
         int id = rig.appeared.get(0).getScannerID();
         assertEquals(DCSSDK_RESULT_FAILURE, ScannerRig.onWorker(() -> rig.sdk.dcssdkEstablishCommunicationSession(id)));
         assertFalse(rig.events.contains("established " + id));
+        // unplugged: gone at the next topology scan
+        shadowOf((UsbManager) rig.app.getSystemService(Context.USB_SERVICE)).removeUsbDevice(device);
+        assertEquals(DCSSDK_RESULT_SUCCESS, rig.sdk.dcssdkStartScanForTopologyChanges());
+        assertTrue(rig.events.contains("disappeared " + id));
+        assertTrue(rig.sdk.dcssdkGetAvailableScannersList().isEmpty());
     }
 }
