@@ -21,6 +21,8 @@ public class SsiScannerDevice {
 
     /** Answers host init (0x90) with 0x91; else with a NAK. */
     public volatile boolean answersHostInit = true;
+    /** Bytes of firmware data the scanner takes in one bulk window; 0 for none (firmware as flash records). */
+    public volatile int bulkWindow;
     /** Opcodes of host commands answered with a NAK. */
     public final Set<Integer> refused = ConcurrentHashMap.newKeySet();
     /** Answers nothing at all. */
@@ -195,7 +197,14 @@ public class SsiScannerDevice {
             return;
         }
         if (opcode == 0x90) {
-            reply(out, frame(0x91, 0, (byte) 0, (byte) 1));
+            // byte 36 of the answer is the bulk queue size: set when firmware may come as bulk data
+            byte[] init = new byte[bulkWindow > 0 ? 40 : 2];
+            init[bulkWindow > 0 ? 36 : 1] = 1;
+            reply(out, frame(0x91, 0, init));
+            if (bulkWindow > 0) {
+                int w = bulkWindow;
+                reply(out, frame(0x79, 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) (w >> 24), (byte) (w >> 16), (byte) (w >> 8), (byte) w));
+            }
             return;
         }
         reply(out, frame(0xD0, 0));

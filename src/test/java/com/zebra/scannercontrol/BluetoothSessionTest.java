@@ -9,7 +9,9 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -19,9 +21,13 @@ public class BluetoothSessionTest {
     private ScannerRig rig;
     private int id;
 
+    @Rule
+    public final TestName name = new TestName();
+
     @Before
     public void open() throws Exception {
         rig = new ScannerRig();
+        rig.device.bulkWindow = name.getMethodName().contains("Bulk") ? 64 : 0;
         rig.device.attributes.put(533, new Object[]{'S', new byte[]{0, 3, 'A', 'B', 'C'}});
         id = rig.bluetoothSession();
     }
@@ -34,7 +40,7 @@ public class BluetoothSessionTest {
 
     @Test
     public void sessionOpensWithHostInitAndInitialParameters() {
-        assertEquals("appeared RS5100", rig.events.get(0));
+        assertEquals("appeared SCANNER-1", rig.events.get(0));
         assertTrue(rig.events.contains("established " + id));
         assertEquals(1, rig.sdk.dcssdkGetActiveScannersList().size());
         assertEquals(DCSSDKDefs.DCSSDK_CONN_TYPES.DCSSDK_CONNTYPE_BT_NORMAL, rig.sdk.dcssdkGetActiveScannersList().get(0).getConnectionType());
@@ -102,6 +108,31 @@ public class BluetoothSessionTest {
         assertEquals(2, progress.getCurrentRecord());
         assertEquals(id, progress.getScannerInfo().getScannerID());
         assertEquals(DCSSDKDefs.DCSSDK_FU_EVENT_TYPE.DCSSDK_FU_EVENT_SESSION_END, rig.updates.get(3).getEventType());
+    }
+
+    @Test
+    public void firmwareGoesAsBulkDataWhenTheScannerOffersAWindow() throws Exception {
+        try {
+            assertTrue(ScannerRig.await(() -> BluetoothScanner.bulkPaused));
+            String in = "<inArgs><scannerID>" + id + "</scannerID><cmdArgs><arg-string>" + hexFrame(1) + "</arg-string><arg-string>" + hexFrame(2) + "</arg-string></cmdArgs></inArgs>";
+            assertEquals(DCSSDK_RESULT_SUCCESS, rig.sdk.dcssdkExecuteCommandOpCodeInXMLForScanner(DCSSDK_UPDATE_FIRMWARE, in, null));
+            // each record went out on the data stream as it is, inside the window
+            assertTrue(ScannerRig.await(() -> rig.sent(0x50) == 2));
+            // no flash record commands beside the initial parameters
+            assertEquals(1, rig.sent(0x80));
+            assertEquals(DCSSDK_RESULT_SUCCESS, rig.updates.get(3).getStatus());
+        } finally {
+            BaseScanner.FASTER_FIRMWARE_SUPPORTED = false;
+            BluetoothScanner.bulkPaused = false;
+        }
+    }
+
+    private static String hexFrame(int n) {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : ssidevice.SsiScannerDevice.frame(0x50, 0, (byte) n)) {
+            hex.append(String.format("%02X", b));
+        }
+        return hex.toString();
     }
 
     @Test

@@ -45,7 +45,7 @@ class ScannerRig implements IDcsSdkApiDelegate {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice scanner = adapter.getRemoteDevice(MAC);
-        shadowOf(scanner).setName("RS5100");
+        shadowOf(scanner).setName("SCANNER-1");
         shadowOf(adapter).setBondedDevices(Collections.singleton(scanner));
         BluetoothSocket socket = scanner.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
         socketFeeder = shadowOf(socket).getInputStreamFeeder();

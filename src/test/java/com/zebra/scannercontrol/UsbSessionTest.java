@@ -112,7 +112,7 @@ public class UsbSessionTest {
         data.setEndpoints(new Parcelable[]{in, out});
         UsbConfiguration config = new UsbConfiguration(1, "cdc", 0, 100);
         config.setInterfaces(new Parcelable[]{comm, data});
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x5E0, 0x1900, 0, 0, 0, "maker", "DS8178-SR", "1.0",
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1234, 0x5678, 0, 0, 0, "maker", "USB-SCANNER", "1.0",
                 new UsbConfiguration[]{config}, "S123", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
                     @Override
                     public String getSerial(String packageName) {
