@@ -38,6 +38,8 @@ abstract class BaseScanner extends ScannerBase {
 
     protected abstract void onDataReceived(byte[] data, int length);
 
+    abstract int computeAvailableWindow(int bytesSent);
+
     @Override
     DCSSDKDefs.DCSSDK_RESULT processInterfaceCommand(CommandPacket commandPacket, ApduResponse response, boolean isRsmAttr) {
         return processInterfaceCommand(new ScannerCommand(commandPacket.getOpCode(), commandPacket.getItems()), response, isRsmAttr);
@@ -45,6 +47,10 @@ abstract class BaseScanner extends ScannerBase {
 
     @Override
     DCSSDKDefs.DCSSDK_RESULT handleRawData(byte[] cmdPayload, boolean isReponseSupported) {
+        if (bytesSent == 0) {
+            // nothing sent yet: the window the scanner offered is whole, and writeCommand waits for it whole again
+            windowSize = computeAvailableWindow(0);
+        }
         return accumulateData(cmdPayload, isReponseSupported);
     }
 

@@ -121,6 +121,10 @@ public class BluetoothSessionTest {
             // no flash record commands beside the initial parameters
             assertEquals(1, rig.sent(0x80));
             assertEquals(DCSSDK_RESULT_SUCCESS, rig.updates.get(3).getStatus());
+            // a command waits until the scanner has taken the 14 bytes and offers its whole window again
+            rig.device.send(ssidevice.SsiScannerDevice.frame(0x79, 0, (byte) 0, (byte) 0, (byte) 0, (byte) 14, (byte) 0, (byte) 0, (byte) 0, (byte) 64));
+            assertTrue(ScannerRig.await(() -> BluetoothScanner.bulkPaused));
+            assertEquals(DCSSDK_RESULT_SUCCESS, rig.sdk.dcssdkExecuteCommandOpCodeInXMLForScanner(DCSSDK_AIM_ON, "<inArgs><scannerID>" + id + "</scannerID></inArgs>", null));
         } finally {
             BaseScanner.FASTER_FIRMWARE_SUPPORTED = false;
             BluetoothScanner.bulkPaused = false;
