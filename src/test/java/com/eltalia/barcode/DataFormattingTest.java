@@ -146,7 +146,7 @@ public class DataFormattingTest {
 
         DotCode settings = new DotCode();
         assertTrue(settings.Compare(defaults));
-        settings.prioritize = Enable_State.TRUE;
+        settings.prioritize = Enable_State.NotSupport;
         assertFalse(settings.Compare(defaults));
         settings.SetIneffective();
         assertSame(Enable_State.NotSupport, settings.prioritize);

@@ -12,9 +12,6 @@ public class UHFTAGInfo {
     private String rssi;
     private String ant;
 
-    public UHFTAGInfo() {
-    }
-
     public String getEPC() {
         return epc;
     }
