@@ -91,10 +91,6 @@ abstract class ScannerBase {
         this.scannerName = scannerName;
     }
 
-    String getScannerAddress() {
-        return scannerAddress;
-    }
-
     void setScannerAddress(String scannerAddress) {
         this.scannerAddress = scannerAddress;
     }

@@ -52,10 +52,6 @@ class SsiPacket {
         setOpcode(command);
     }
 
-    public int getSource() {
-        return source;
-    }
-
     public void setSource(char source) {
         this.source = source;
     }
