@@ -1,7 +1,7 @@
 // Stand-in for an SSI barcode scanner, the device at the far end of the Bluetooth socket or USB link: it reads
 // the host's SSI frames ([LEN][OPCODE][SOURCE][STATUS][DATA...][CK_HI][CK_LO]) from a stream, answers them
-// (ACK or NAK, host init, management answers from its own attribute table), and sends decode data, multipacket
-// decode data and images of its own, resending multipacket data the host refuses.
+// (ACK or NAK, host init and the bulk window it offers, management answers from its own attribute table), and
+// sends decode data, multipacket decode data and images of its own, resending multipacket data the host refuses.
 package ssidevice;
 
 import java.io.IOException;
