@@ -1,7 +1,7 @@
 package ru.obvonex.drivers10.fptr.settings;
 
 /**
- * A row showing a device address. A click on it opens the editor of that address.
+ * A row showing a device address.
  */
 public class OptionItemDevice extends OptionItem {
 	private String deviceAddr = "";
