@@ -207,6 +207,10 @@ public abstract class DeviceCommunicator {
         this.timedOut = timedOut;
     }
 
+    public boolean getTimedOut() {
+        return isTimedOut();
+    }
+
     // 设置音频控制
     protected void setAudioControl(boolean audioControl) {
         this.audioControl = audioControl;
@@ -462,6 +466,10 @@ public abstract class DeviceCommunicator {
         setReceiver2(true);
         AppLog.warn("receiveCommandWaitResult(2)");
         return response;
+    }
+
+    public PosResponse receiveCommandWaitResult(int timeoutSeconds) {
+        return receiveCommandWaitResult2(timeoutSeconds);
     }
 
     private static void sleepMs(int ms) {

@@ -1033,6 +1033,16 @@ public class EmvHandler{
     }
 
 
+    // reads an EMV result (a trade log entry) for its reply type and issuer script result
+    protected void decode(byte[] data) {
+        parseEmvResponse(data);
+    }
+
+    // the fields of a stored EMV result: "iccData", "tagC" and the others of parseEmvResponse
+    protected Hashtable<String, String> getTradeLogData(byte[] data) {
+        return parseEmvResponse(data);
+    }
+
     private String getPayloadHex(PosResponse res) {
         // Hex of the response without its first byte.
         return ByteUtils.byteArray2Hex(res.getData(1, res.length() - 1));

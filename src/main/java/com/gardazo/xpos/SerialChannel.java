@@ -59,12 +59,14 @@ public class SerialChannel extends DeviceCommunicator {
 
     @Override
     public boolean openDevice() {
-        return false;
+        in = exposedInput;
+        out = exposedOutput;
+        return in != null && out != null;
     }
 
     @Override
-    protected void setAddress(String address) {
-
+    protected void connect(String address) {
+        setPortName(address);
     }
 
     @Override
