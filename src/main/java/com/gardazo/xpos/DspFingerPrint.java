@@ -101,7 +101,7 @@ public class DspFingerPrint {
     private int displayTimeout = 60;
     private boolean resetFlag = false;
     private boolean displayAmountFlag = true;
-    private AmountInput amountInput;
+    private AmountInput amountInput = new AmountInput();
     private String responseData;
     private String cachedValue;
     private static BTCONNTYPE connectType = BTCONNTYPE.AUTO;
@@ -268,6 +268,7 @@ public class DspFingerPrint {
             }
         }
         posConnection.setFingerPrint(instance);
+        tradeManager = new TradeResultHandler(new QPOSService(posConnection));
     }
 
     /**
@@ -951,8 +952,7 @@ public class DspFingerPrint {
         AppLog.trace("crc===:" + crc);
         // The two CRC bytes are swapped, low byte first: a CRC of 0x1234 is written as "3412".
         int dataC = ((crc & 0x00FF) << 8) | (crc >> 8);
-        String dataCrc = Integer.toHexString(dataC).length() != 4 ? ("0" + Integer.toHexString(dataC))
-                : Integer.toHexString(dataC);
+        String dataCrc = String.format("%04x", dataC);
         AppLog.debug("dataC: " + dataCrc);
 
         frameBuilder.append(data);
@@ -1037,7 +1037,7 @@ public class DspFingerPrint {
                 serialCounter--;
                 break;
             }
-            if ((responseData != null) && (responseData.length() > 0)) {
+            if (responseData != null) {
                 AppLog.debug("return per====" + responseData);
                 responseStr = responseData;
                 // The disconnect here happens only on success.
@@ -1073,7 +1073,7 @@ public class DspFingerPrint {
                 serialCounter--;
                 break;
             }
-            if ((responseData != null) && (responseData.length() > 0)) {
+            if (responseData != null) {
                 AppLog.debug("return per====" + responseData);
                 responseStr = responseData;
                 disConnect2("onFingerPenetrate");

@@ -1009,7 +1009,7 @@ public class EmvHandler{
                     System.arraycopy(responsedata, rep_index, ss, 0, ss.length);
                     String log = ByteUtils.byteArray2Hex(ss);
                     iccData += log;
-                    rep_index += data_len;
+                    rep_index += ss.length;
                 }
             }
             if (rep_index < responsedata.length) {

@@ -394,7 +394,7 @@ public class QPOSService {
 
     // GetAll, GetOne (index), ClearOne (index), ClearLast, Clear
     public void doTradeLogOperation(final DoTransactionType type, final int index) {
-        run("onQposDoTradeLog", new Runnable() {
+        run(tradeLogCallback(type), new Runnable() {
             public void run() {
                 processor.handleTradeLog(communicator, type, index);
             }
@@ -403,11 +403,17 @@ public class QPOSService {
 
     // GetOneByBatchID, ClearOneByBatchID
     public void doTradeLogOperation(final DoTransactionType type, final String batchNumber) {
-        run("onQposDoTradeLog", new Runnable() {
+        run(tradeLogCallback(type), new Runnable() {
             public void run() {
                 processor.handleTradeLogByBatch(communicator, type, batchNumber);
             }
         });
+    }
+
+    private static String tradeLogCallback(DoTransactionType type) {
+        if (type == DoTransactionType.GetAll) return "onQposDoGetTradeLogNum";
+        if (type == DoTransactionType.GetOne || type == DoTransactionType.GetOneByBatchID) return "onQposDoGetTradeLog";
+        return "onQposDoTradeLog";
     }
 
     /**
@@ -649,7 +655,7 @@ public class QPOSService {
         synchronized (this) {
             if (pendingCallback != null) {
                 AppLog.warn("busy with " + pendingCallback + ", refused " + callback);
-                onError(Error.DEVICE_BUSY);
+                if (listener != null) listener.onError(Error.DEVICE_BUSY);
                 return;
             }
             pendingCallback = callback;
@@ -674,7 +680,7 @@ public class QPOSService {
         });
     }
 
-    // frees the busy guard of the named operation, so that it may be asked again
+    // frees the busy guard of the named operation (its answer is being given, or it will be asked again)
     synchronized void clearPendingCallback(String callback) {
         if (callback.equals(pendingCallback)) {
             pendingCallback = null;
@@ -855,216 +861,272 @@ public class QPOSService {
     // ==================== callbacks, passed on to the listener ====================
 
     void onRequestQposConnected() {
+        clearPendingCallback("onRequestQposConnected");
         if (listener != null) listener.onRequestQposConnected();
     }
 
     void onRequestQposDisconnected() {
+        clearPendingCallback("onRequestQposDisconnected");
         if (listener != null) listener.onRequestQposDisconnected();
     }
 
     void onRequestNoQposDetected() {
+        clearPendingCallback("onRequestNoQposDetected");
         if (listener != null) listener.onRequestNoQposDetected();
     }
 
     void onError(Error error) {
+        synchronized (this) {
+            pendingCallback = null;
+            pendingOp = null;
+        }
         if (listener != null) listener.onError(error);
     }
 
     void onDoTradeResult(DoTradeResult result, Hashtable<String, String> decodeData) {
+        clearPendingCallback("onDoTradeResult");
         if (listener != null) listener.onDoTradeResult(result, decodeData);
     }
 
     void onRequestDisplay(Display display) {
+        clearPendingCallback("onRequestDisplay");
         if (listener != null) listener.onRequestDisplay(display);
     }
 
     void onRequestTransactionResult(TransactionResult result) {
         setTradeActive(false);
+        clearPendingCallback("onRequestTransactionResult");
         if (listener != null) listener.onRequestTransactionResult(result);
     }
 
     void onRequestBatchData(String tlv) {
+        clearPendingCallback("onRequestBatchData");
         if (listener != null) listener.onRequestBatchData(tlv);
     }
 
     void onReturnReversalData(String tlv) {
+        clearPendingCallback("onReturnReversalData");
         if (listener != null) listener.onReturnReversalData(tlv);
     }
 
     void onRequestOnlineProcess(String tlv) {
+        clearPendingCallback("onRequestOnlineProcess");
         if (listener != null) listener.onRequestOnlineProcess(tlv);
     }
 
     void onRequestSelectEmvApp(ArrayList<String> appList) {
+        clearPendingCallback("onRequestSelectEmvApp");
         if (listener != null) listener.onRequestSelectEmvApp(appList);
     }
 
     void onRequestSetPin() {
         pinPadBusy = true;
+        clearPendingCallback("onRequestSetPin");
         if (listener != null) listener.onRequestSetPin();
     }
 
     void onGetCardNoResult(String cardNo) {
+        clearPendingCallback("onGetCardNoResult");
         if (listener != null) listener.onGetCardNoResult(cardNo);
     }
 
     void onRequestWaitingUser() {
+        clearPendingCallback("onRequestWaitingUser");
         if (listener != null) listener.onRequestWaitingUser();
     }
 
     void onEmvICCExceptionData(String tlv) {
+        clearPendingCallback("onEmvICCExceptionData");
         if (listener != null) listener.onEmvICCExceptionData(tlv);
     }
 
     void onReturniccCashBack(Hashtable<String, String> result) {
+        clearPendingCallback("onReturniccCashBack");
         if (listener != null) listener.onReturniccCashBack(result);
     }
 
     void onQposIdResult(Hashtable<String, String> posId) {
+        clearPendingCallback("onQposIdResult");
         if (listener != null) listener.onQposIdResult(posId);
     }
 
     void onQposKsnResult(Hashtable<String, String> ksn) {
+        clearPendingCallback("onQposKsnResult");
         if (listener != null) listener.onQposKsnResult(ksn);
     }
 
     void onQposInfoResult(Hashtable<String, String> info) {
+        clearPendingCallback("onQposInfoResult");
         if (listener != null) listener.onQposInfoResult(info);
     }
 
     void onQposGenerateSessionKeysResult(Hashtable<String, String> keys) {
+        clearPendingCallback("onQposGenerateSessionKeysResult");
         if (listener != null) listener.onQposGenerateSessionKeysResult(keys);
     }
 
     void onRsaKeyCheckResult(boolean ok) {
+        clearPendingCallback("onRsaKeyCheckResult");
         if (listener != null) listener.onRsaKeyCheckResult(ok);
     }
 
     void onSetBuzzerResult(boolean ok) {
+        clearPendingCallback("onSetBuzzerResult");
         if (listener != null) listener.onSetBuzzerResult(ok);
     }
 
     void onSetBuzzerTimeResult(boolean ok) {
+        clearPendingCallback("onSetBuzzerTimeResult");
         if (listener != null) listener.onSetBuzzerTimeResult(ok);
     }
 
     void onSetBuzzerStatusResult(boolean ok) {
+        clearPendingCallback("onSetBuzzerStatusResult");
         if (listener != null) listener.onSetBuzzerStatusResult(ok);
     }
 
     void onGetBuzzerStatusResult(String status) {
+        clearPendingCallback("onGetBuzzerStatusResult");
         if (listener != null) listener.onGetBuzzerStatusResult(status);
     }
 
     void onReturnSetSleepTimeResult(boolean ok) {
+        clearPendingCallback("onReturnSetSleepTimeResult");
         if (listener != null) listener.onReturnSetSleepTimeResult(ok);
     }
 
     void onSetSleepModeTime(boolean ok) {
+        clearPendingCallback("onSetSleepModeTime");
         if (listener != null) listener.onSetSleepModeTime(ok);
     }
 
     void onGetSleepModeTime(String time) {
+        clearPendingCallback("onGetSleepModeTime");
         if (listener != null) listener.onGetSleepModeTime(time);
     }
 
     void onGetShutDownTime(String time) {
+        clearPendingCallback("onGetShutDownTime");
         if (listener != null) listener.onGetShutDownTime(time);
     }
 
     void onSetManagementKey(boolean ok) {
+        clearPendingCallback("onSetManagementKey");
         if (listener != null) listener.onSetManagementKey(ok);
     }
 
     void onAddKey(boolean ok) {
+        clearPendingCallback("onAddKey");
         if (listener != null) listener.onAddKey(ok);
     }
 
     void onEncryptData(String data) {
+        clearPendingCallback("onEncryptData");
         if (listener != null) listener.onEncryptData(data);
     }
 
     void onGetKeyCheckValue(List<String> values) {
+        clearPendingCallback("onGetKeyCheckValue");
         if (listener != null) listener.onGetKeyCheckValue(values);
     }
 
     void onGetDevicePubKey(String key) {
+        clearPendingCallback("onGetDevicePubKey");
         if (listener != null) listener.onGetDevicePubKey(key);
     }
 
     void onSetPosBlePinCode(boolean ok) {
+        clearPendingCallback("onSetPosBlePinCode");
         if (listener != null) listener.onSetPosBlePinCode(ok);
     }
 
     void onReturnSignature(boolean ok, String signature) {
+        clearPendingCallback("onReturnSignature");
         if (listener != null) listener.onReturnSignature(ok, signature);
     }
 
     void onMPPESLMessageResult(byte resultCode, byte[] data) {
+        clearPendingCallback("onMPPESLMessageResult");
         if (listener != null) listener.onMPPESLMessageResult(resultCode, data);
     }
 
     void onReturnConverEncryptedBlockFormat(String block) {
+        clearPendingCallback("onReturnConverEncryptedBlockFormat");
         if (listener != null) listener.onReturnConverEncryptedBlockFormat(block);
     }
 
     void onQposIsCardExist(boolean exists) {
+        clearPendingCallback("onQposIsCardExist");
         if (listener != null) listener.onQposIsCardExist(exists);
     }
 
     void onQposIsCardExistInOnlineProcess(boolean exists) {
+        clearPendingCallback("onQposIsCardExistInOnlineProcess");
         if (listener != null) listener.onQposIsCardExistInOnlineProcess(exists);
     }
 
     void onQposDoTradeLog(boolean ok) {
+        clearPendingCallback("onQposDoTradeLog");
         if (listener != null) listener.onQposDoTradeLog(ok);
     }
 
     void onQposDoGetTradeLogNum(String count) {
+        clearPendingCallback("onQposDoGetTradeLogNum");
         if (listener != null) listener.onQposDoGetTradeLogNum(count);
     }
 
     void onQposDoGetTradeLog(String iccData, String tag) {
+        clearPendingCallback("onQposDoGetTradeLog");
         if (listener != null) listener.onQposDoGetTradeLog(iccData, tag);
     }
 
     void onUpdatePosFirmwareResult(String result) {
+        clearPendingCallback("onUpdatePosFirmwareResult");
         if (listener != null) listener.onUpdatePosFirmwareResult(result);
     }
 
     void onNeedPermissionDevice() {
+        clearPendingCallback("onNeedPermissionDevice");
         if (listener != null) listener.onNeedPermissionDevice();
     }
 
     void onGetPosComm(int mod, String command, String data) {
+        clearPendingCallback("onGetPosComm");
         if (listener != null) listener.onGetPosComm(mod, command, data);
     }
 
     void onReturnPowerOnIccResult(boolean ok, String ksn, String atr, int atrLength) {
+        clearPendingCallback("onReturnPowerOnIccResult");
         if (listener != null) listener.onReturnPowerOnIccResult(ok, ksn, atr, atrLength);
     }
 
     void onReturnPowerOffIccResult(boolean ok) {
+        clearPendingCallback("onReturnPowerOffIccResult");
         if (listener != null) listener.onReturnPowerOffIccResult(ok);
     }
 
     void onReturnApduResult(boolean ok, String apdu, int apduLength) {
+        clearPendingCallback("onReturnApduResult");
         if (listener != null) listener.onReturnApduResult(ok, apdu, apduLength);
     }
 
     void onReturnBatchSendAPDUResult(LinkedHashMap<Integer, String> results) {
+        clearPendingCallback("onReturnBatchSendAPDUResult");
         if (listener != null) listener.onReturnBatchSendAPDUResult(results);
     }
 
     void onReturnPowerOnNFCResult(boolean ok, String atr, String uid, int cardType) {
+        clearPendingCallback("onReturnPowerOnNFCResult");
         if (listener != null) listener.onReturnPowerOnNFCResult(ok, atr, uid, cardType);
     }
 
     void onReturnPowerOffNFCResult(boolean ok) {
+        clearPendingCallback("onReturnPowerOffNFCResult");
         if (listener != null) listener.onReturnPowerOffNFCResult(ok);
     }
 
     void onReturnNFCApduResult(boolean ok, String apdu, int apduLength) {
+        clearPendingCallback("onReturnNFCApduResult");
         if (listener != null) listener.onReturnNFCApduResult(ok, apdu, apduLength);
     }
 

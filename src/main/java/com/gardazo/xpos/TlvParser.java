@@ -30,8 +30,8 @@ public class TlvParser {
 						lenValue = bytes[i+TagLength+1] & 0xff;
 						break;
 					case 0x02:// 2 byte len
-						lenValue = (bytes[i+TagLength+1] << 8)
-								& (((bytes[i+TagLength+2]) & 0xff) + 0xff00);
+						lenValue = ((bytes[i+TagLength+1] & 0xff) << 8)
+								| (bytes[i+TagLength+2] & 0xff);
 						break;
 					default:
 						break;

@@ -43,7 +43,7 @@ public class UsbOtgChannel extends DeviceCommunicator {
     private UsbSerialDriver serialDriver;
     private static UsbSerialPort sPort;
     private Ch34xPort ch34Port;
-    private QPOSService.UsbOTGDriver driver;
+    private QPOSService.UsbOTGDriver driver = QPOSService.UsbOTGDriver.CDCACM;
     private IoManager ioManager = null;
     private byte[] readBuffer = new byte[BUFFER_SIZE];
     private int readLength = 0;
