@@ -3,7 +3,7 @@
 // the trade (the card that is "presented": ICC, MCR, NFC or none), the device-run EMV flow
 // (application list, PIN, online request, approval when the host answers 8A023030), contact and
 // contactless cards (power, APDUs of a card that knows SELECT and READ RECORD), batch APDUs
-// (DES under its data key), the trade log of the trades it ran, and firmware upgrade frames.
+// (DES under its data key), card reads (a chip card is left to the host kernel), the trade log of the trades it ran, and firmware upgrade frames.
 // Commands it does not know get 0x35 (not available).
 package devices;
 
@@ -140,6 +140,9 @@ public class CardTerminal extends MFrameDevice {
                 if ("MCR".equals(card)) return ok(0, cardData());
                 if ("NFC".equals(card)) return ok(2, cardData());
                 return ok(6, new byte[0]);
+            case 0x16B0: // card read: a chip card is read by the host kernel (0x49), otherwise the number or card data
+                if ("ICC".equals(card)) return new Answer(0x49, 0, new byte[0]);
+                return ok(0, d[0] == 1 ? pan.getBytes() : cardData());
             case 0x1630: { // EMV start
                 if (apps.length > 1) {
                     ByteArrayOutputStream list = new ByteArrayOutputStream();

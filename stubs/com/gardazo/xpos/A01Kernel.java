@@ -106,6 +106,7 @@ public class A01Kernel {
     // asks the poller for one step and waits (at most two minutes) for it to be done
     private byte[] ask(int step, byte[] data) {
         buf = data;
+        bufLen = data.length;
         status = step;
         long end = System.currentTimeMillis() + 120000;
         while (status != DONE && System.currentTimeMillis() < end) {

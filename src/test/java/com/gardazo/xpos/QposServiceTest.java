@@ -186,6 +186,31 @@ public class QposServiceTest {
     }
 
     @Test
+    public void emvOnTheHostKernelWithAConsoleReader() {
+        pos.console = new ConsoleHandler("5413330089010012", "VISA", "MAESTRO");
+        pos.doTrade("1000", "643", "01", 30);
+        await("onDoTradeResult");
+        pos.doEmvApp(QPOSService.EmvOption.START);
+        assertEquals(Arrays.asList("VISA", "MAESTRO"), await("onRequestSelectEmvApp")[1]);
+        pos.selectEmvApp(1);
+        assertEquals("5413330089010012", await("onGetCardNoResult")[1]);
+        await("onRequestSetPin");
+        pos.sendPin("1234");
+        assertTrue(((String) await("onRequestOnlineProcess")[1]).contains("5A085413330089010012"));
+        pos.sendOnlineProcessResult("8A023030");
+        assertEquals(QPOSService.TransactionResult.APPROVED, await("onRequestTransactionResult")[1]);
+    }
+
+    @Test
+    public void cardRead() {
+        pos.doCardRead("01", "");
+        assertEquals(terminal.pan, await("onGetCardNoResult")[1]);
+        terminal.card = "MCR";
+        pos.doCardRead("01", "");
+        assertEquals(terminal.pan, await("onGetCardNoResult")[1]);
+    }
+
+    @Test
     public void syncEmvFlow() {
         pos.doTrade("500", "840", "01", 30);
         await("onDoTradeResult");
