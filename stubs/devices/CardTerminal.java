@@ -1,5 +1,5 @@
 // Stand-in for the card terminal (a device), answering the SDK's 'M' commands by class and code:
-// identity (POS id, device info, KSN), buzzer, sleep and shutdown times, key check values, keys,
+// identity (POS id, device info, KSN), RSA session keys, buzzer, sleep and shutdown times, key check values, keys,
 // the trade (the card that is "presented": ICC, MCR, NFC or none), the device-run EMV flow
 // (application list, PIN, online request, approval when the host answers 8A023030), contact and
 // contactless cards (power, APDUs of a card that knows SELECT and READ RECORD), batch APDUs
@@ -29,6 +29,37 @@ public class CardTerminal extends MFrameDevice {
     private final List<byte[]> tradeLog = new ArrayList<byte[]>();
     private boolean iccPowered = false;
     private byte[] amountAscii = new byte[0];
+
+    private static java.security.KeyPair rsa;
+
+    // RSA session keys: the register text, the device's RSA public key (2-byte lengths), a fresh
+    // 16-byte session key encrypted under the all-zero DES key, and its check value
+    private Answer sessionKey() {
+        try {
+            synchronized (CardTerminal.class) {
+                if (rsa == null) {
+                    java.security.KeyPairGenerator g = java.security.KeyPairGenerator.getInstance("RSA");
+                    g.initialize(1024);
+                    rsa = g.generateKeyPair();
+                }
+            }
+            java.security.interfaces.RSAPublicKey pub = (java.security.interfaces.RSAPublicKey) rsa.getPublic();
+            byte[] mod = pub.getModulus().toByteArray();
+            mod = mod[0] == 0 ? Arrays.copyOfRange(mod, 1, mod.length) : mod;
+            byte[] exp = pub.getPublicExponent().toByteArray();
+            byte[] key = new byte[16];
+            new java.security.SecureRandom().nextBytes(key);
+            Cipher zero = Cipher.getInstance("DES/ECB/NoPadding");
+            zero.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(new byte[8], "DES"));
+            Cipher kcv = Cipher.getInstance("DES/ECB/NoPadding");
+            kcv.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, 0, 8, "DES"));
+            byte[] reg = "REG1".getBytes();
+            return ok(0, cat(new byte[]{(byte) reg.length}, reg, new byte[]{(byte) (mod.length >> 8), (byte) mod.length}, mod,
+                    new byte[]{0, (byte) exp.length}, exp, fields(zero.doFinal(key), Arrays.copyOf(kcv.doFinal(new byte[8]), 3))));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     private static byte[] tlv(int tag, byte[] value) {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -102,6 +133,8 @@ public class CardTerminal extends MFrameDevice {
         switch ((cls << 8) | code) {
             case 0x1000: // POS id
                 return ok(0, fields(hex("A1A2A3A4"), hex(posId), "MERCHANT".getBytes(), "GZ".getBytes()));
+            case 0x10F3: // RSA session keys
+                return sessionKey();
             case 0x1130: // device info
                 return ok(0, fields("B1.0".getBytes(), "F2.3".getBytes(), "H10".getBytes(), hex("0FA0"),
                         hex("01"), hex("00"), hex("01"), hex("01"), hex("00"), hex("01"), hex("00"), hex("01"),

@@ -139,6 +139,12 @@ public class QposServiceTest {
         assertEquals(8, kcv.size());
         assertEquals(8, ((String) kcv.get(0)).length());
         assertEquals(20, ((String) kcv.get(5)).length());
+        pos.generateSessionKeys("C0FFEE", "010001", "", "", "");
+        Hashtable<String, String> keys = table(await("onQposGenerateSessionKeysResult"));
+        assertEquals("REG1", keys.get("rsaReginString"));
+        assertEquals(256, keys.get("enPinKey").length());
+        assertEquals(256, keys.get("enDataCardKey").length());
+        assertEquals(6, keys.get("enKcvDataCardKey").length());
         pos.setPosBlePinCode("", 5);
         assertEquals(false, await("onSetPosBlePinCode")[1]);
         pos.sendMPPESLMessage(new byte[]{1});
