@@ -144,12 +144,13 @@ public class QPOSService {
     }
 
     /**
-     * Opens a USB OTG channel on device with the given USB-serial driver.
+     * Opens a USB OTG channel on device with the given USB-serial driver (a channel still open is
+     * closed first, with its own driver).
      */
     public boolean openUsb(UsbDevice device, UsbOTGDriver driver) {
         UsbOtgChannel usb = (UsbOtgChannel) communicator;
-        usb.setDriver(driver);
         usb.setUsbDevice(device);
+        usb.setDriver(driver);
         return connect("");
     }
 

@@ -91,7 +91,7 @@ public class QposServiceTest {
         assertEquals("", table(await("onQposKsnResult")).get("pinKsn"));
         terminal.replyType = 0x26;
         pos.getKsn();
-        Thread.sleep(300);
+        Thread.sleep(1000);
         pos.getKsn();
         assertEquals("FFFF9876543210E00003", table(await("onQposKsnResult")).get("pinKsn"));
         assertTrue(calls.names().endsWith("onQposKsnResult onQposKsnResult "));

@@ -71,13 +71,15 @@ public class UsbOtgTest {
                 new UsbConfiguration[]{config}, new android.hardware.usb.IUsbSerialReader.Default(), false, false, false, false, false);
     }
 
+    private UsbDevice device;
+
     @Before
     public void setUp() throws Exception {
         toHost = new Pipe();
         toDevice = new Pipe();
         terminal = new CardTerminal();
         terminal.serve(toDevice.in, toHost.out);
-        UsbDevice device = cdcDevice();
+        device = cdcDevice();
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
         pos = new QPOSService(app, UsbOtgChannel.getInstance());
@@ -102,5 +104,23 @@ public class UsbOtgTest {
         assertEquals(3, comm[1]);
         assertEquals("KEY", comm[2]);
         assertEquals("0D", comm[3]);
+    }
+
+    @Test
+    public void ch34xPathAndTheFingerprintFrontEnd() throws Exception {
+        assertTrue(pos.openUsb(device, QPOSService.UsbOTGDriver.CH34XU));
+        pos.getKsn();
+        assertEquals("11223344", ((Hashtable<?, ?>) calls.await("onQposKsnResult", 10)[1]).get("uid"));
+        pos.openUsb(device, QPOSService.UsbOTGDriver.CDCACM);
+        pos.disconnect();
+        // DspFingerPrint sets no driver: the channel falls back to CDC ACM
+        DspFingerPrint fp = DspFingerPrint.getInstance(DspFingerPrint.CommunicationMode.USB_OTG_CDC_ACM);
+        fp.setConext(RuntimeEnvironment.getApplication());
+        fp.initListener(new android.os.Handler(android.os.Looper.getMainLooper()),
+                calls.listener(DspFingerPrint.DspFingerPrintListener.class));
+        fp.openUsb(device);
+        fp.getQposInfo();
+        assertEquals("F2.3", ((Hashtable<?, ?>) calls.await("onQposInfoResult", 10)[1]).get("firmwareVersion"));
+        fp.closeUsb();
     }
 }
