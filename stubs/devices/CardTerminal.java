@@ -1,9 +1,11 @@
 // Stand-in for the card terminal (a device), answering the SDK's 'M' commands by class and code:
-// identity (POS id, device info, KSN), RSA session keys, buzzer, sleep and shutdown times, key check values, keys,
+// identity (POS id, device info, KSN, public key, configuration), RSA session keys, buzzer, sleep and
+// shutdown times, key check values, keys, encryption (DES under its data key), signature,
 // the trade (the card that is "presented": ICC, MCR, NFC or none), the device-run EMV flow
 // (application list, PIN, online request, approval when the host answers 8A023030), contact and
 // contactless cards (power, APDUs of a card that knows SELECT and READ RECORD), batch APDUs
-// (DES under its data key), card reads (a chip card is left to the host kernel), the trade log of the trades it ran, and firmware upgrade frames.
+// (DES under its data key), card reads (a chip card is left to the host kernel), the trade log of
+// the trades it ran, and firmware upgrade frames.
 // Commands it does not know get 0x35 (not available).
 package devices;
 
@@ -34,16 +36,18 @@ public class CardTerminal extends MFrameDevice {
 
     // RSA session keys: the register text, the device's RSA public key (2-byte lengths), a fresh
     // 16-byte session key encrypted under the all-zero DES key, and its check value
+    private static synchronized java.security.interfaces.RSAPublicKey publicKey() throws Exception {
+        if (rsa == null) {
+            java.security.KeyPairGenerator g = java.security.KeyPairGenerator.getInstance("RSA");
+            g.initialize(1024);
+            rsa = g.generateKeyPair();
+        }
+        return (java.security.interfaces.RSAPublicKey) rsa.getPublic();
+    }
+
     private Answer sessionKey() {
         try {
-            synchronized (CardTerminal.class) {
-                if (rsa == null) {
-                    java.security.KeyPairGenerator g = java.security.KeyPairGenerator.getInstance("RSA");
-                    g.initialize(1024);
-                    rsa = g.generateKeyPair();
-                }
-            }
-            java.security.interfaces.RSAPublicKey pub = (java.security.interfaces.RSAPublicKey) rsa.getPublic();
+            java.security.interfaces.RSAPublicKey pub = publicKey();
             byte[] mod = pub.getModulus().toByteArray();
             mod = mod[0] == 0 ? Arrays.copyOfRange(mod, 1, mod.length) : mod;
             byte[] exp = pub.getPublicExponent().toByteArray();
@@ -135,6 +139,22 @@ public class CardTerminal extends MFrameDevice {
                 return ok(0, fields(hex("A1A2A3A4"), hex(posId), "MERCHANT".getBytes(), "GZ".getBytes()));
             case 0x10F3: // RSA session keys
                 return sessionKey();
+            case 0x21A0: // the device's public key
+                try {
+                    byte[] mod = publicKey().getModulus().toByteArray();
+                    return ok(0, mod[0] == 0 ? Arrays.copyOfRange(mod, 1, mod.length) : mod);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            case 0x1080: // convert an encrypted block: its parts, under the data key
+            case 0xFF01: // MPPESL message
+                return ok(0, des(Arrays.copyOfRange(d, cls == 0x10 ? 1 : 0, d.length)));
+            case 0x1810: // signature of the text shown
+                return ok(0, ("SIG:" + hex(Arrays.copyOf(des(d), 4))).getBytes());
+            case 0x20E0: // shutdown time
+                return ok(0, new byte[]{0, 0, 0x0E, 0x10});
+            case 0x41B0: // device configuration: type and length asked
+                return ok(0, d);
             case 0x1130: // device info
                 return ok(0, fields("B1.0".getBytes(), "F2.3".getBytes(), "H10".getBytes(), hex("0FA0"),
                         hex("01"), hex("00"), hex("01"), hex("01"), hex("00"), hex("01"), hex("00"), hex("01"),

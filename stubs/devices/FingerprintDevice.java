@@ -1,5 +1,5 @@
 // Stand-in for the fingerprint / display device (a device): a card terminal (see CardTerminal)
-// that also shows text (class 0x41 code 0x10), gives its configuration (0x41 0xB0) and carries
+// that also shows text (class 0x41 code 0x10) and carries
 // fingerprint messages (0x41 0xA0). Those come in segments (index byte, or FF for the last) that
 // join into chunks "000002xx" + sequence + escaped payload (1B 12 = 11, 1B 14 = 13, 1B 1B = 1B) +
 // CRC-16/XMODEM (low byte first) + "1B03". A bad CRC is answered B6. The payload 0501002F asks
@@ -79,9 +79,6 @@ public class FingerprintDevice extends CardTerminal {
         if (cls == 0x41 && code == 0x10) {
             shownText = d.length > 2 ? new String(d, 1, d.length - 2) : "";
             return ok(0, new byte[0]);
-        }
-        if (cls == 0x41 && code == 0xB0) {
-            return ok(0, d);
         }
         if (cls != 0x41 || code != 0xA0) {
             return super.answer(cls, code, param, d);

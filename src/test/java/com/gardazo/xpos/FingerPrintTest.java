@@ -64,6 +64,7 @@ public class FingerPrintTest {
         device.replyType = 0x29;
         fp.getQposInfo();
         assertEquals(DspFingerPrint.Error.MAC_ERROR, calls.await("onError", 10)[1]);
+        assertTrue(fp.resetPosStatus());
     }
 
     @Test

@@ -145,10 +145,41 @@ public class QposServiceTest {
         assertEquals(256, keys.get("enPinKey").length());
         assertEquals(256, keys.get("enDataCardKey").length());
         assertEquals(6, keys.get("enKcvDataCardKey").length());
+        pos.checkRsaKey("0A", "01", "C0FFEE", "010001", "00");
+        assertEquals(true, await("onRsaKeyCheckResult")[1]);
         pos.setPosBlePinCode("", 5);
         assertEquals(false, await("onSetPosBlePinCode")[1]);
-        pos.sendMPPESLMessage(new byte[]{1});
-        assertEquals(QPOSService.Error.CMD_NOT_AVAILABLE, await("onError")[1]);
+        pos.setPosBlePinCode("1234", 5);
+        assertEquals(true, await("onSetPosBlePinCode")[1]);
+        pos.setBuzzer(100);
+        assertEquals(true, await("onSetBuzzerResult")[1]);
+        pos.setBuzzerTime(5);
+        assertEquals(true, await("onSetBuzzerTimeResult")[1]);
+        pos.setSleepTime(30);
+        assertEquals(true, await("onReturnSetSleepTimeResult")[1]);
+        pos.getShutDownTime();
+        assertEquals("00000E10", await("onGetShutDownTime")[1]);
+        pos.setManagementKey("00112233");
+        assertEquals(true, await("onSetManagementKey")[1]);
+        pos.addKey("0011223344");
+        assertEquals(true, await("onAddKey")[1]);
+        pos.encryptData("0011223344556677", "00", "01", 5);
+        assertEquals(16, ((String) await("onEncryptData")[1]).length());
+        pos.getDevicePubKey(5);
+        assertEquals(256, ((String) await("onGetDevicePubKey")[1]).length());
+        assertEquals("0000000100000010", pos.syncSendDeviceConfig("00000001", "10", 5));
+        pos.getSignature("Sign here");
+        assertTrue(((String) await("onReturnSignature")[2]).startsWith("SIG:"));
+        pos.sendMPPESLMessage(new byte[]{1, 2});
+        assertEquals(8, ((byte[]) await("onMPPESLMessageResult")[2]).length);
+        pos.convertEncryptedBlockFormat(1, "1122//ab//3344");
+        assertEquals(32, ((String) await("onReturnConverEncryptedBlockFormat")[1]).length());
+        pos.isCardExist(5);
+        assertEquals(true, await("onQposIsCardExist")[1]);
+        terminal.card = "";
+        pos.isCardExistInOnlineProcess(5);
+        assertEquals(false, await("onQposIsCardExistInOnlineProcess")[1]);
+        assertEquals("0102030405060708", pos.syncGetQposId(5).get("posId"));
     }
 
     @Test
