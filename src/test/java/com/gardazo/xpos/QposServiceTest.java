@@ -206,7 +206,7 @@ public class QposServiceTest {
     }
 
     @Test
-    public void emvTradeDeclinedOrCancelled() {
+    public void emvTradeDeclinedOrCancelled() throws Exception {
         terminal.pinRequired = false;
         pos.doTrade("1000", "643", "01", 30);
         await("onDoTradeResult");
@@ -220,6 +220,27 @@ public class QposServiceTest {
         terminal.card = "";
         pos.doTrade("1000", "643", "01", 30);
         assertEquals(QPOSService.DoTradeResult.NO_RESPONSE, await("onDoTradeResult")[1]);
+        // a trade cancelled while the app list is asked: the device is told with the status frame
+        terminal.card = "ICC";
+        terminal.apps = new String[]{"A", "B"};
+        pos.doTrade("1000", "643", "01", 30);
+        await("onDoTradeResult");
+        pos.doEmvApp(QPOSService.EmvOption.START);
+        await("onRequestSelectEmvApp");
+        pos.cancelTrade();
+        long end = System.currentTimeMillis() + 5000;
+        boolean told = false;
+        while (!told && System.currentTimeMillis() < end) {
+            synchronized (terminal.received) {
+                for (byte[] f : terminal.received) told |= f[3] == 0x20;
+            }
+            Thread.sleep(10);
+        }
+        assertTrue(told);
+        Thread.sleep(200);
+        pos.getKsn();
+        await("onQposKsnResult");
+        assertFalse(calls.names().contains("onRequestTransactionResult onRequestTransactionResult"));
     }
 
     @Test
