@@ -21,6 +21,7 @@ public class CardTerminal extends MFrameDevice {
     public volatile String card = "ICC";
     public volatile String[] apps = {"VISA CREDIT"};
     public volatile boolean pinRequired = true;
+    public volatile boolean showCardNo = false;
     public final String pan = "4761739001010010";
     public final String posId = "0102030405060708";
     public volatile String lastPin;
@@ -116,8 +117,12 @@ public class CardTerminal extends MFrameDevice {
         return cat(tlv(0x5A, hex(pan)), tlv(0x9F02, amountAscii), tlv(0x95, hex("0000000000")));
     }
 
-    // the next step of the EMV flow after the application is chosen
+    // the next step of the EMV flow after the application is chosen: the card number to confirm (0x43), or on
     private Answer afterApp() {
+        return showCardNo ? new Answer(0x43, 0, pan.getBytes()) : afterCardNo();
+    }
+
+    private Answer afterCardNo() {
         if (pinRequired) {
             return ok(0x0A, new byte[0]);
         }
@@ -212,6 +217,8 @@ public class CardTerminal extends MFrameDevice {
             }
             case 0x1631: // application chosen
                 return (d[0] & 0xFF) < apps.length ? afterApp() : ok(0, emvResult(0x02, 0x06, new byte[0]));
+            case 0x1634: // the host's answer to the card number: 1 go on
+                return d[0] == 1 ? afterCardNo() : ok(0, emvResult(0x02, 0x06, new byte[0]));
             case 0x1632: // PIN: flag (00 cancel, 01 set, FF none), length, PIN
                 if (d[0] == 0) return ok(0, emvResult(0x02, 0x06, iccData()));
                 lastPin = new String(d, 2, d[1] & 0xFF);

@@ -189,7 +189,10 @@ public class QposServiceTest {
         assertEquals(QPOSService.DoTradeResult.ICC, await("onDoTradeResult")[1]);
         pos.doEmvApp(QPOSService.EmvOption.START);
         assertEquals(Arrays.asList("VISA CREDIT", "VISA DEBIT"), await("onRequestSelectEmvApp")[1]);
+        terminal.showCardNo = true;
         pos.selectEmvApp(1);
+        assertEquals(terminal.pan, await("onGetCardNoResult")[1]);
+        pos.setKeepRunStu(1);
         await("onRequestSetPin");
         pos.sendPin("1234");
         String online = (String) await("onRequestOnlineProcess")[1];
