@@ -23,7 +23,7 @@ import java.util.concurrent.Executors;
  * thread; a second one asked while the first still runs gets onError(DEVICE_BUSY). The calls that
  * answer a question of the device during a trade (selectEmvApp, sendPin, sendOnlineProcessResult,
  * setKeepRunStu, cancelTrade) act at once, and the sync... calls block the caller and return the
- * result.
+ * result (they are not to be made while an operation runs).
  */
 public class QPOSService {
     private static final String SDK_VERSION = "1.0.0";
@@ -144,8 +144,8 @@ public class QPOSService {
     }
 
     /**
-     * Opens a USB OTG channel on device with the given USB-serial driver (a channel still open is
-     * closed first, with its own driver).
+     * For a service over UsbOtgChannel: opens it on device with the given USB-serial driver (a
+     * channel still open is closed first, with its own driver).
      */
     public boolean openUsb(UsbDevice device, UsbOTGDriver driver) {
         UsbOtgChannel usb = (UsbOtgChannel) communicator;
