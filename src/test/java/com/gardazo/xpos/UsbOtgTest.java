@@ -36,9 +36,19 @@ import static org.robolectric.Shadows.shadowOf;
 public class UsbOtgTest {
     static Pipe toHost, toDevice;
 
-    /** Robolectric's connection writes every bulk transfer out; here IN transfers read what the device sent. */
+    /**
+     * Robolectric's connection writes every bulk transfer out; here IN transfers read what the device
+     * sent, until the connection is closed.
+     */
     @Implements(UsbDeviceConnection.class)
     public static class UsbLink extends ShadowUsbDeviceConnection {
+        private volatile boolean closed;
+
+        @Implementation
+        protected void close() {
+            closed = true;
+        }
+
         @Implementation
         protected int bulkTransfer(UsbEndpoint ep, byte[] buf, int len, int timeout) {
             long end = System.currentTimeMillis() + timeout;
@@ -47,8 +57,11 @@ public class UsbOtgTest {
                     toDevice.out.write(buf, 0, len);
                     return len;
                 }
-                while (toHost.in.available() == 0 && System.currentTimeMillis() < end) Thread.sleep(2);
-                return toHost.in.available() == 0 ? 0 : toHost.in.read(buf, 0, Math.min(len, toHost.in.available()));
+                while (!closed && toHost.in.available() == 0 && System.currentTimeMillis() < end) Thread.sleep(2);
+                synchronized (toHost) {
+                    if (closed) return -1;
+                    return toHost.in.available() == 0 ? 0 : toHost.in.read(buf, 0, Math.min(len, toHost.in.available()));
+                }
             } catch (Exception e) {
                 return -1;
             }
