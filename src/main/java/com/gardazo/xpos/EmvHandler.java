@@ -1009,7 +1009,7 @@ public class EmvHandler{
                     System.arraycopy(responsedata, rep_index, ss, 0, ss.length);
                     String log = ByteUtils.byteArray2Hex(ss);
                     iccData += log;
-                    rep_index += data_len;
+                    rep_index += ss.length;
                 }
             }
             if (rep_index < responsedata.length) {
@@ -1032,6 +1032,16 @@ public class EmvHandler{
         return goEmvHash;
     }
 
+
+    // reads an EMV result (a trade log entry) for its reply type and issuer script result
+    protected void decode(byte[] data) {
+        parseEmvResponse(data);
+    }
+
+    // the fields of a stored EMV result: "iccData", "tagC" and the others of parseEmvResponse
+    protected Hashtable<String, String> getTradeLogData(byte[] data) {
+        return parseEmvResponse(data);
+    }
 
     private String getPayloadHex(PosResponse res) {
         // Hex of the response without its first byte.
