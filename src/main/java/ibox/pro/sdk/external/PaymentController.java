@@ -1756,7 +1756,7 @@ public class PaymentController {
 		private APIClient.APISendMessageResult emvConfirm() {
 			APIClient.APISendMessageResult confirmResult = null;
 			int i = 0;
-			while (confirmResult == null && i++ < 3) {
+			while ((confirmResult == null || confirmResult.getErrorCode() == -1) && i++ < 3) {
 				confirmResult = APIClient.Payment.emvConfirm(PaymentController.this.mAppContext, PaymentController.this.mSessionData, this.operation.getTransactionID(), this.trResult, this.batchData);
 				// no answer or error code -1: pause before the next attempt
 				if (confirmResult == null || confirmResult.getErrorCode() == -1) {

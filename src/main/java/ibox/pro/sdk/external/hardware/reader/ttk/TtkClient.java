@@ -105,6 +105,7 @@ public class TtkClient implements ITtkReaderHandler {
                 log("apply settings");
                 Settings _settings = (Settings) settings;
                 int ERN = 999;
+                disconnect(); connect(_settings.getHost(), _settings.getPort()); waitForOpen(); // log in at the new address
                 BerTLVParseResult r = submit(new BerTLVRequest() //
                         .putTag(new BerTLVTag(0x01).putString(Operation.SERVICE.getCode())) //
                         .putTag(new BerTLVTag(0x1A).putBCD(45L)) //
