@@ -67,6 +67,11 @@ public class TtkTerminal {
         return "127.0.0.1:" + server.getLocalPort();
     }
 
+    /** A restart of the terminal: it forgets the login. */
+    public void reboot() {
+        loggedIn = false;
+    }
+
     public void stop() throws IOException {
         if (server != null) server.close();
     }
@@ -137,7 +142,7 @@ public class TtkTerminal {
             loggedIn = credentials.equals(text(items, 0x5F00));
             if (!loggedIn) error = "Login refused";
         } else if (!loggedIn) {
-            error = "Not logged in";
+            error = "\u041d\u0435\u0442 \u0432\u0445\u043e\u0434\u0430"; // "no login"
         } else if ("SRV".equals(op) && "32".equals(log.get("1a"))) {
             error = null;
         } else if ("PUR".equals(op) || "VOI".equals(op) || "REF".equals(op)) {
