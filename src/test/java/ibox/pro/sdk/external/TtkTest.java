@@ -78,6 +78,32 @@ public class TtkTest extends Fixture {
     }
 
     @Test
+    public void theReaderChoiceAndSessionSurviveARestart() throws Exception {
+        assertTrue(controller.isConnected());
+        android.os.Bundle saved = new android.os.Bundle();
+        controller.onSaveInstanceState(saved);
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        saved.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        android.os.Bundle restored = android.os.Bundle.CREATOR.createFromParcel(parcel);
+        restored.setClassLoader(getClass().getClassLoader());
+        controller.setReaderType(context, null, null);
+        controller.setCredentials(null, null);
+        assertNull(controller.getReaderType());
+        assertFalse(controller.isConnected());
+
+        controller.onCreate(context, restored);
+        assertEquals(PaymentController.ReaderType.TTK, controller.getReaderType());
+        assertTrue(controller.auth(context).isValid());
+        controller.enable();
+        listener.await("reader:INIT_SUCCESSFULLY");
+        controller.startPayment(context, card(1));
+        listener.await("finished:");
+        controller.onDestroy();
+        assertFalse(controller.isConnected());
+    }
+
+    @Test
     public void anRrnTheServerDoesNotEchoFailsThePayment() throws Exception {
         terminal.rrnFieldWidth = 16;
         controller.startPayment(context, card(10));
