@@ -126,7 +126,16 @@ public class PaymentControllerTest extends Fixture {
         controller.reversePayment(context, cancel);
         assertEquals("error:INVALID_AMOUNT:", listener.await("error:"));
 
+        cancel.setReturnAmount(0.0);
+        try {
+            controller.reversePayment(context, cancel);
+            fail();
+        } catch (PaymentException expected) {
+            assertEquals("invalid amount", expected.getMessage());
+        }
+
         listener.events.clear();
+        cancel.setReturnAmount(1.0);
         cancel.setTransactionID("NO-SUCH-ID");
         controller.reversePayment(context, cancel);
         assertEquals("error:NO_SUCH_TRANSACTION:", listener.await("error:"));
@@ -199,7 +208,17 @@ public class PaymentControllerTest extends Fixture {
     }
 
     @Test
-    public void deferredDataThatIsNotHexIsRefused() throws Exception {
+    public void withoutAReaderDeferredDataAndServiceCallsFail() throws Exception {
+        controller.startAutoConfig();
+        assertEquals("autoConfig:false", listener.await("autoConfig:"));
+        PaymentContext deferred = cash(1);
+        deferred.setDeferred(true);
+        try {
+            controller.startPayment(context, deferred);
+            fail();
+        } catch (PaymentException expected) {
+            assertEquals("Deferred authorisation for P17 only", expected.getMessage());
+        }
         for (String bad : Arrays.asList("zz", "abc")) {
             try {
                 controller.submitDeferred(context, bad);
