@@ -360,8 +360,13 @@ public class PaymentServer {
         return card;
     }
 
-    /** The masked PAN a card read stands for: the reader data's digits, first six and last four shown. */
+    /** The masked PAN a card read stands for: its "maskedPAN" field, or its digits with the first six and last four shown. */
     private static String mask(String readerData) {
+        try {
+            return new JSONObject(readerData).getString("maskedPAN");
+        } catch (JSONException e) {
+            // not a decoded card: read its digits
+        }
         String digits = readerData.replaceAll("[^0-9]", "") + "0000000000";
         return digits.substring(0, 6) + "******" + digits.substring(digits.length() - 14, digits.length() - 10);
     }

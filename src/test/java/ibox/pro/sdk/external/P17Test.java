@@ -73,4 +73,127 @@ public class P17Test extends Fixture {
         for (long end = System.currentTimeMillis() + 3000; !server.calls.contains("Payment/EmvConfirm") && System.currentTimeMillis() < end; ) Thread.sleep(5);
         assertTrue(server.calls.contains("Payment/EmvConfirm"));
     }
+
+    @Test
+    public void swipedAndTappedCardsAndCardPresentReversals() throws Exception {
+        terminal.card = "MCR";
+        controller.startPayment(context, card(50));
+        String swiped = finish();
+        org.json.JSONObject stored = server.transactions.get(swiped);
+        assertEquals(2, stored.getInt("InputType"));
+        assertTrue(stored.getBoolean("SignatureRequired"));
+
+        terminal.card = "NFC";
+        controller.startPayment(context, card(20));
+        assertEquals(4, server.transactions.get(finish()).getInt("InputType"));
+
+        terminal.card = "MCR";
+        controller.reversePayment(context, swiped, PaymentController.ReverseAction.RETURN, 10.0, PaymentController.Currency.RUB, null, null);
+        assertEquals("Return", server.transactions.get(finish()).getString("Operation"));
+        assertTrue(server.calls.contains("Reverse/Submit"));
+
+        ReversePaymentContext orphan = new ReversePaymentContext();
+        orphan.setAction(PaymentController.ReverseAction.RETURN);
+        orphan.setCurrency(PaymentController.Currency.RUB);
+        orphan.setReturnAmount(7.0);
+        controller.reversePayment(context, orphan);
+        assertEquals(7.0, server.transactions.get(finish()).getDouble("Amount"), 0);
+        assertTrue(server.calls.contains("Reverse/SubmitOrphan"));
+
+        terminal.card = "NONE";
+        PaymentContext nfcOnly = card(5);
+        nfcOnly.setNFC(true);
+        controller.startPayment(context, nfcOnly);
+        listener.await("reader:CARD_TIMEOUT");
+    }
+
+    @Test
+    public void deferredPaymentIsApprovedLocallyAndSubmittedLater() throws Exception {
+        PaymentContext payment = card(30);
+        payment.setDeferred(true);
+        payment.setDescription("offline");
+        controller.startPayment(context, payment);
+        listener.await("finished:");
+        PaymentResultContext result = listener.result;
+        assertTrue(terminal.lastOnlineData.contains("8A023030"));
+        assertNotNull(result.getCardHash());
+        assertTrue(server.transactions.isEmpty());
+
+        PaymentResultContext submitted = controller.submitDeferred(context, result.getDeferredData());
+        org.json.JSONObject stored = server.transactions.get(submitted.getTranId());
+        assertTrue(stored.getBoolean("Offline"));
+        assertEquals("offline", stored.getString("Description"));
+        assertEquals(12, stored.getString("Invoice").length());
+        try {
+            controller.submitDeferred(context, result.getDeferredData());
+            fail();
+        } catch (ProcessingException expected) {
+            assertEquals(standin.payment.PaymentServer.DUPLICATE, expected.getErrorCode());
+        }
+    }
+
+    @Test
+    public void regularPaymentAsksToConfirmItsStepsThenReadsTheCard() throws Exception {
+        terminal.card = "MCR";
+        RegularPaymentContext regular = new RegularPaymentContext();
+        regular.setAmount(15);
+        regular.setCurrency(PaymentController.Currency.RUB);
+        regular.setRepeatType(PaymentController.RegularRepeatType.Monthly);
+        regular.setEndType(PaymentController.RegularEndType.BY_QUANTITY);
+        regular.setRepeatCount(3);
+        regular.setStartDate(new java.util.Date(86400000L * 20000));
+        controller.startPayment(context, regular);
+        listener.await("finished:");
+        assertTrue(listener.events.contains("schedule:3:45.0"));
+        assertEquals(3, listener.result.getScheduleItem().getJSON().getJSONArray("Steps").length());
+
+        listener.events.clear();
+        regular.setStartDate(null);
+        controller.startPayment(context, regular);
+        listener.await("scheduleFailed:SERVER_ERROR:Validation failed;The schedule has no dates;");
+    }
+
+    @Test
+    public void linkedCardIsReadThenItsBalanceAsked() throws Exception {
+        terminal.card = "MCR";
+        controller.addLinkedCard(context, new AttachCardContext().setCurrency(PaymentController.Currency.RUB));
+        listener.await("finished:");
+        assertEquals("476173******0010", listener.result.getAttachedCard().getPanMasked());
+        listener.events.clear();
+        controller.enable();
+
+        controller.balanceInquiry(context, PaymentController.Currency.RUB, null);
+        listener.await("finished:");
+        assertEquals(0, listener.result.getTransactionItem().getJSON().getInt("Balance"));
+        assertEquals(1, controller.getLinkedCards(context).getJSON().getJSONArray("LinkedCards").length());
+    }
+
+    @Test
+    public void readerServiceCallsReachTheTerminal() throws Exception {
+        terminal.card = "NFC";
+        controller.readerBeep(200);
+        controller.powerOnNFC(0, 5);
+        listener.await("nfcOn:true");
+        controller.sendApduByNFC("00B2010C00", 5);
+        assertTrue(listener.await("apdu:").startsWith("apdu:true:70105A084761739001010010"));
+        controller.powerOffNFC(5);
+        listener.await("nfcOff:true");
+
+        controller.doMifareCard("search", 5);
+        assertTrue(listener.await("mifareSearch:").contains("uid=A1B2C3D4"));
+        controller.doMifareCard("transfer:00B2010C00", 5);
+        assertTrue(listener.await("mifareTransfer:").startsWith("mifareTransfer:70105A08"));
+        assertEquals("9000", controller.getMifareStatusMsg());
+        controller.doMifareCard("read", 5);
+        assertTrue(listener.await("mifareRead:").contains("status=6D00"));
+        controller.doMifareCard("finish", 5);
+        listener.await("mifareFinish:true");
+
+        controller.startAutoConfig();
+        listener.await("autoConfig:false");
+        boolean beeped = false;
+        for (byte[] frame : terminal.received) beeped |= (frame[4] & 0xFF) == 0x17 && (frame[5] & 0xFF) == 0x90;
+        assertTrue(beeped);
+        assertTrue(controller.isConnected());
+    }
 }

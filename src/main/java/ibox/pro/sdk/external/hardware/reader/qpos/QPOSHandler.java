@@ -7,6 +7,7 @@ import com.gardazo.xpos.QPOSService;
 import ibox.pro.sdk.external.hardware.reader.IReaderHandler;
 import ibox.pro.sdk.external.hardware.reader.ReaderListener;
 import ibox.pro.sdk.external.hardware.reader.Utils;
+import ibox.pro.sdk.external.hardware.reader.tlv.BerTLVTag;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -503,9 +504,18 @@ public abstract class QPOSHandler implements IReaderHandler, QPOSService.QPOSSer
         if (display == QPOSService.Display.PIN_OK && l != null) l.onPinEntered(null);
     }
 
+    /**
+     * The chip's data goes online; its PAN (tag 5A) is reported hashed first.
+     */
     @Override
     public void onRequestOnlineProcess(String tlv) {
         ReaderListener l = listener;
+        try {
+            BerTLVTag pan = BerTLVTag.Parse(Utils.hexStringToByteArray(tlv)).find(0x5A);
+            if (pan != null && l != null) l.onHashPanReceived(sha256(Utils.byteArrayToHexString(pan.getArray()).replace(" ", "").replace("F", "")));
+        } catch (RuntimeException ignored) {
+            // no readable PAN in the chip's data
+        }
         String answer = l == null ? null : l.onProcessOnline(tlv);
         pos.sendOnlineProcessResult(answer == null || answer.length() == 0 ? DECLINE : answer);
     }
