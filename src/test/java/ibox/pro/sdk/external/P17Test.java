@@ -195,5 +195,14 @@ public class P17Test extends Fixture {
         for (byte[] frame : terminal.received) beeped |= (frame[4] & 0xFF) == 0x17 && (frame[5] & 0xFF) == 0x90;
         assertTrue(beeped);
         assertTrue(controller.isConnected());
+
+        android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setBondedDevices(java.util.Collections.singleton(adapter.getRemoteDevice(ADDRESS)));
+        assertEquals(ADDRESS, controller.getBluetoothDevices(context).get(0).getAddress());
+        listener.events.clear();
+        controller.setReaderType(context, PaymentController.ReaderType.P17, PaymentController.USB_MODE_KEY);
+        controller.enable();
+        listener.await("reader:DISCONNECTED");
+        assertFalse(controller.isConnected());
     }
 }
