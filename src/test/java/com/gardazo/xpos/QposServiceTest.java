@@ -91,7 +91,7 @@ public class QposServiceTest {
         assertEquals("", table(await("onQposKsnResult")).get("pinKsn"));
         terminal.replyType = 0x26;
         pos.getKsn();
-        Thread.sleep(300);
+        Thread.sleep(1000);
         pos.getKsn();
         assertEquals("FFFF9876543210E00003", table(await("onQposKsnResult")).get("pinKsn"));
         assertTrue(calls.names().endsWith("onQposKsnResult onQposKsnResult "));
@@ -139,10 +139,47 @@ public class QposServiceTest {
         assertEquals(8, kcv.size());
         assertEquals(8, ((String) kcv.get(0)).length());
         assertEquals(20, ((String) kcv.get(5)).length());
+        pos.generateSessionKeys("C0FFEE", "010001", "", "", "");
+        Hashtable<String, String> keys = table(await("onQposGenerateSessionKeysResult"));
+        assertEquals("REG1", keys.get("rsaReginString"));
+        assertEquals(256, keys.get("enPinKey").length());
+        assertEquals(256, keys.get("enDataCardKey").length());
+        assertEquals(6, keys.get("enKcvDataCardKey").length());
+        pos.checkRsaKey("0A", "01", "C0FFEE", "010001", "00");
+        assertEquals(true, await("onRsaKeyCheckResult")[1]);
         pos.setPosBlePinCode("", 5);
         assertEquals(false, await("onSetPosBlePinCode")[1]);
-        pos.sendMPPESLMessage(new byte[]{1});
-        assertEquals(QPOSService.Error.CMD_NOT_AVAILABLE, await("onError")[1]);
+        pos.setPosBlePinCode("1234", 5);
+        assertEquals(true, await("onSetPosBlePinCode")[1]);
+        pos.setBuzzer(100);
+        assertEquals(true, await("onSetBuzzerResult")[1]);
+        pos.setBuzzerTime(5);
+        assertEquals(true, await("onSetBuzzerTimeResult")[1]);
+        pos.setSleepTime(30);
+        assertEquals(true, await("onReturnSetSleepTimeResult")[1]);
+        pos.getShutDownTime();
+        assertEquals("00000E10", await("onGetShutDownTime")[1]);
+        pos.setManagementKey("00112233");
+        assertEquals(true, await("onSetManagementKey")[1]);
+        pos.addKey("0011223344");
+        assertEquals(true, await("onAddKey")[1]);
+        pos.encryptData("0011223344556677", "00", "01", 5);
+        assertEquals(16, ((String) await("onEncryptData")[1]).length());
+        pos.getDevicePubKey(5);
+        assertEquals(256, ((String) await("onGetDevicePubKey")[1]).length());
+        assertEquals("0000000100000010", pos.syncSendDeviceConfig("00000001", "10", 5));
+        pos.getSignature("Sign here");
+        assertTrue(((String) await("onReturnSignature")[2]).startsWith("SIG:"));
+        pos.sendMPPESLMessage(new byte[]{1, 2});
+        assertEquals(8, ((byte[]) await("onMPPESLMessageResult")[2]).length);
+        pos.convertEncryptedBlockFormat(1, "1122//ab//3344");
+        assertEquals(32, ((String) await("onReturnConverEncryptedBlockFormat")[1]).length());
+        pos.isCardExist(5);
+        assertEquals(true, await("onQposIsCardExist")[1]);
+        terminal.card = "";
+        pos.isCardExistInOnlineProcess(5);
+        assertEquals(false, await("onQposIsCardExistInOnlineProcess")[1]);
+        assertEquals("0102030405060708", pos.syncGetQposId(5).get("posId"));
     }
 
     @Test
@@ -169,7 +206,7 @@ public class QposServiceTest {
     }
 
     @Test
-    public void emvTradeDeclinedOrCancelled() {
+    public void emvTradeDeclinedOrCancelled() throws Exception {
         terminal.pinRequired = false;
         pos.doTrade("1000", "643", "01", 30);
         await("onDoTradeResult");
@@ -183,6 +220,52 @@ public class QposServiceTest {
         terminal.card = "";
         pos.doTrade("1000", "643", "01", 30);
         assertEquals(QPOSService.DoTradeResult.NO_RESPONSE, await("onDoTradeResult")[1]);
+        // a trade cancelled while the app list is asked: the device is told with the status frame
+        terminal.card = "ICC";
+        terminal.apps = new String[]{"A", "B"};
+        pos.doTrade("1000", "643", "01", 30);
+        await("onDoTradeResult");
+        pos.doEmvApp(QPOSService.EmvOption.START);
+        await("onRequestSelectEmvApp");
+        pos.cancelTrade();
+        long end = System.currentTimeMillis() + 5000;
+        boolean told = false;
+        while (!told && System.currentTimeMillis() < end) {
+            synchronized (terminal.received) {
+                for (byte[] f : terminal.received) told |= f[3] == 0x20;
+            }
+            Thread.sleep(10);
+        }
+        assertTrue(told);
+        Thread.sleep(200);
+        pos.getKsn();
+        await("onQposKsnResult");
+        assertFalse(calls.names().contains("onRequestTransactionResult onRequestTransactionResult"));
+    }
+
+    @Test
+    public void emvOnTheHostKernelWithAConsoleReader() {
+        pos.console = new ConsoleHandler("5413330089010012", "VISA", "MAESTRO");
+        pos.doTrade("1000", "643", "01", 30);
+        await("onDoTradeResult");
+        pos.doEmvApp(QPOSService.EmvOption.START);
+        assertEquals(Arrays.asList("VISA", "MAESTRO"), await("onRequestSelectEmvApp")[1]);
+        pos.selectEmvApp(1);
+        assertEquals("5413330089010012", await("onGetCardNoResult")[1]);
+        await("onRequestSetPin");
+        pos.sendPin("1234");
+        assertTrue(((String) await("onRequestOnlineProcess")[1]).contains("5A085413330089010012"));
+        pos.sendOnlineProcessResult("8A023030");
+        assertEquals(QPOSService.TransactionResult.APPROVED, await("onRequestTransactionResult")[1]);
+    }
+
+    @Test
+    public void cardRead() {
+        pos.doCardRead("01", "");
+        assertEquals(terminal.pan, await("onGetCardNoResult")[1]);
+        terminal.card = "MCR";
+        pos.doCardRead("01", "");
+        assertEquals(terminal.pan, await("onGetCardNoResult")[1]);
     }
 
     @Test
