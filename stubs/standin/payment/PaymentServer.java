@@ -47,6 +47,8 @@ public class PaymentServer {
 
     /** A cancel later than this after the payment is refused with 5021 (a return still works). */
     public volatile long cancelWindowMillis = 24L * 3600 * 1000;
+    /** The next this many EMV confirmations get a busy answer that carries no error code. */
+    public volatile int busyConfirms = 0;
     /** Every call's path, in order. */
     public final List<String> calls = new ArrayList<>();
     public final Map<String, JSONObject> transactions = new LinkedHashMap<>();
@@ -268,11 +270,15 @@ public class PaymentServer {
     }
 
     private JSONObject emvConfirm(Request r) throws JSONException {
+        if (busyConfirms > 0) {
+            busyConfirms--;
+            return new JSONObject().put("Error", new JSONObject().put("Message", "Busy, try again"));
+        }
         JSONObject t = transactions.get(r.get("TransactionID"));
         if (t == null) return fail(NOT_FOUND, "No such transaction").put("Critical", true);
         if (r.integer("EMVResult") == 1) {
             t.put("State", "Approved");
-            return ok();
+            return ok().put("Transaction", t);
         }
         t.put("State", "Declined").put("AmountEff", 0).put("Result", new JSONObject().put("Code", DECLINED).put("Message", "Declined by card"));
         return fail(DECLINED, "Declined by card").put("Critical", false);

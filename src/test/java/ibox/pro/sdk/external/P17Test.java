@@ -75,6 +75,27 @@ public class P17Test extends Fixture {
     }
 
     @Test
+    public void twoStepEmvRetriesABusyConfirmationAndAsksForTheApplication() throws Exception {
+        terminal.apps = new String[]{"VISA CREDIT", "MC DEBIT"};
+        server.busyConfirms = 1;
+        controller.setSingleStepEMV(false);
+        try {
+            controller.startPayment(context, card(60));
+            String id = listener.await("finished:").substring(9);
+            assertEquals("Approved", server.transactions.get(id).getString("State"));
+        } finally {
+            controller.setSingleStepEMV(true);
+        }
+        assertTrue(listener.events.contains("select:[VISA CREDIT, MC DEBIT]"));
+        assertFalse(listener.events.toString().contains("error:"));
+        assertEquals(1, server.transactions.size());
+        for (byte[] frame : terminal.received) if (frame[4] == 0x16 && frame[5] == 0x31) assertEquals(1, frame[9]);
+        int confirms = 0;
+        for (String call : server.calls) if (call.equals("Payment/EmvConfirm")) confirms++;
+        assertEquals(2, confirms);
+    }
+
+    @Test
     public void swipedAndTappedCardsAndCardPresentReversals() throws Exception {
         terminal.card = "MCR";
         controller.startPayment(context, card(50));
