@@ -151,6 +151,15 @@ public class P17Test extends Fixture {
         } catch (ProcessingException expected) {
             assertEquals(standin.payment.PaymentServer.DUPLICATE, expected.getErrorCode());
         }
+
+        listener.events.clear();
+        controller.enable();
+        terminal.card = "MCR";
+        controller.addLinkedCard(context, new AttachCardContext().setCurrency(PaymentController.Currency.RUB).setDeferred(true));
+        listener.await("finished:");
+        assertTrue(server.linkedCards.isEmpty());
+        PaymentResultContext linked = controller.submitDeferred(context, listener.result.getDeferredData());
+        assertEquals("476173******0010", linked.getAttachedCard().getPanMasked());
     }
 
     @Test
