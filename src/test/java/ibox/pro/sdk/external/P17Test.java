@@ -221,9 +221,19 @@ public class P17Test extends Fixture {
 
         controller.startAutoConfig();
         listener.await("autoConfig:false");
-        boolean beeped = false;
-        for (byte[] frame : terminal.received) beeped |= (frame[4] & 0xFF) == 0x17 && (frame[5] & 0xFF) == 0x90;
-        assertTrue(beeped);
+        java.util.Hashtable<String, Object> params = new java.util.Hashtable<>();
+        params.put("SleepTime", 30);
+        controller.setCustomReaderParams(params);
+        boolean beeped = false, slept = false;
+        for (long end = System.currentTimeMillis() + 3000; !slept && System.currentTimeMillis() < end; Thread.sleep(5)) {
+            synchronized (terminal.received) {
+                for (byte[] frame : terminal.received) {
+                    beeped |= (frame[4] & 0xFF) == 0x17 && (frame[5] & 0xFF) == 0x90;
+                    slept |= (frame[4] & 0xFF) == 0x20 && (frame[5] & 0xFF) == 0xD0;
+                }
+            }
+        }
+        assertTrue(beeped && slept);
         assertTrue(controller.isConnected());
 
         android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
