@@ -97,6 +97,11 @@ public abstract class QPOSHandler implements IReaderHandler, QPOSService.QPOSSer
         }
     }
 
+    // a call made from inside one of the terminal's answers waits on its own thread until that answer is done
+    private static void later(Runnable op) {
+        new Thread(op, "QPOSHandler-next").start();
+    }
+
     @Override
     public void setListener(ReaderListener listener) {
         this.listener = listener;
@@ -470,7 +475,11 @@ public abstract class QPOSHandler implements IReaderHandler, QPOSService.QPOSSer
                 break;
             case BAD_SWIPE:
                 l.onEvent(ReaderListener.ReaderEvent.BAD_SWIPE);
-                requestInsertCard();
+                later(new Runnable() {
+                    public void run() {
+                        requestInsertCard();
+                    }
+                });
                 break;
             case NO_RESPONSE:
                 pending = Pending.NONE;
@@ -663,7 +672,11 @@ public abstract class QPOSHandler implements IReaderHandler, QPOSService.QPOSSer
         mifareStatus = reply.length() >= 4 ? reply.substring(reply.length() - 4) : "failed";
         if ("verify-key".equals(mifareOp) && success) {
             mifareOp = "verify";
-            sendNfc("FF860000050100" + mifareBlock + "6000", 5);
+            later(new Runnable() {
+                public void run() {
+                    sendNfc("FF860000050100" + mifareBlock + "6000", 5);
+                }
+            });
             return;
         }
         pending = Pending.NONE;
