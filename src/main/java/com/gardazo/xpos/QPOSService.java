@@ -547,11 +547,6 @@ public class QPOSService {
         emvHandler.setTradeState(EmvHandler.TradeState.SET);
     }
 
-    public void cancelPin() {
-        pinPadBusy = false;
-        emvHandler.setTradeState(EmvHandler.TradeState.CANCEL);
-    }
-
     // the host's answer (TLV hex, e.g. "8A023030") to onRequestOnlineProcess
     public void sendOnlineProcessResult(String tlv) {
         emvHandler.setOnlineData(tlv);
@@ -862,17 +857,14 @@ public class QPOSService {
     // ==================== callbacks, passed on to the listener ====================
 
     void onRequestQposConnected() {
-        clearPendingCallback("onRequestQposConnected");
         if (listener != null) listener.onRequestQposConnected();
     }
 
     void onRequestQposDisconnected() {
-        clearPendingCallback("onRequestQposDisconnected");
         if (listener != null) listener.onRequestQposDisconnected();
     }
 
     void onRequestNoQposDetected() {
-        clearPendingCallback("onRequestNoQposDetected");
         if (listener != null) listener.onRequestNoQposDetected();
     }
 
@@ -890,7 +882,6 @@ public class QPOSService {
     }
 
     void onRequestDisplay(Display display) {
-        clearPendingCallback("onRequestDisplay");
         if (listener != null) listener.onRequestDisplay(display);
     }
 
@@ -901,28 +892,23 @@ public class QPOSService {
     }
 
     void onRequestBatchData(String tlv) {
-        clearPendingCallback("onRequestBatchData");
         if (listener != null) listener.onRequestBatchData(tlv);
     }
 
     void onReturnReversalData(String tlv) {
-        clearPendingCallback("onReturnReversalData");
         if (listener != null) listener.onReturnReversalData(tlv);
     }
 
     void onRequestOnlineProcess(String tlv) {
-        clearPendingCallback("onRequestOnlineProcess");
         if (listener != null) listener.onRequestOnlineProcess(tlv);
     }
 
     void onRequestSelectEmvApp(ArrayList<String> appList) {
-        clearPendingCallback("onRequestSelectEmvApp");
         if (listener != null) listener.onRequestSelectEmvApp(appList);
     }
 
     void onRequestSetPin() {
         pinPadBusy = true;
-        clearPendingCallback("onRequestSetPin");
         if (listener != null) listener.onRequestSetPin();
     }
 
@@ -932,17 +918,14 @@ public class QPOSService {
     }
 
     void onRequestWaitingUser() {
-        clearPendingCallback("onRequestWaitingUser");
         if (listener != null) listener.onRequestWaitingUser();
     }
 
     void onEmvICCExceptionData(String tlv) {
-        clearPendingCallback("onEmvICCExceptionData");
         if (listener != null) listener.onEmvICCExceptionData(tlv);
     }
 
     void onReturniccCashBack(Hashtable<String, String> result) {
-        clearPendingCallback("onReturniccCashBack");
         if (listener != null) listener.onReturniccCashBack(result);
     }
 
@@ -1087,12 +1070,10 @@ public class QPOSService {
     }
 
     void onNeedPermissionDevice() {
-        clearPendingCallback("onNeedPermissionDevice");
         if (listener != null) listener.onNeedPermissionDevice();
     }
 
     void onGetPosComm(int mod, String command, String data) {
-        clearPendingCallback("onGetPosComm");
         if (listener != null) listener.onGetPosComm(mod, command, data);
     }
 
