@@ -26,7 +26,7 @@ public class CardTerminal extends MFrameDevice {
     public final String posId = "0102030405060708";
     public volatile String lastPin;
     public volatile String lastOnlineData;
-    public volatile int buzzerStatus = 1;
+    private int buzzerStatus = 1;
     private int sleepModeTime = 300;
     private final byte[] dataKey = hex("0123456789ABCDEF");
     private final List<byte[]> tradeLog = new ArrayList<byte[]>();
