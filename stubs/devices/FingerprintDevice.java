@@ -16,7 +16,7 @@ public class FingerprintDevice extends CardTerminal {
     private final ByteArrayOutputStream segments = new ByteArrayOutputStream();
     private final ByteArrayOutputStream chunks = new ByteArrayOutputStream();
 
-    static int crc16(byte[] d) {
+    private static int crc16(byte[] d) {
         int reg = 0;
         for (byte b : d) {
             reg ^= (b & 0xFF) << 8;
