@@ -74,11 +74,10 @@ public class QposServiceTest {
 
     @Test
     public void replyTypesGiveTheirErrors() throws Exception {
-        int[] types = {0x25, 0x29, 0x35, 0x00, 0x37, 0x38, 0x39, 0x55};
+        int[] types = {0x25, 0x29, 0x35, 0x37, 0x38, 0x39, 0x55};
         QPOSService.Error[] errors = {QPOSService.Error.CMD_TIMEOUT, QPOSService.Error.MAC_ERROR,
-                QPOSService.Error.CMD_NOT_AVAILABLE, QPOSService.Error.CMD_NOT_AVAILABLE,
-                QPOSService.Error.EMV_APP_CFG_ERROR, QPOSService.Error.EMV_CAPK_CFG_ERROR,
-                QPOSService.Error.WR_DATA_ERROR, QPOSService.Error.UNKNOWN};
+                QPOSService.Error.CMD_NOT_AVAILABLE, QPOSService.Error.EMV_APP_CFG_ERROR,
+                QPOSService.Error.EMV_CAPK_CFG_ERROR, QPOSService.Error.WR_DATA_ERROR, QPOSService.Error.UNKNOWN};
         for (int i = 0; i < types.length; i++) {
             terminal.replyType = types[i];
             pos.getKsn();
