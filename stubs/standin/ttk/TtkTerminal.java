@@ -37,8 +37,6 @@ public class TtkTerminal {
     public final List<Map<String, String>> requests = new ArrayList<>();
     /** When above the RRN's length, the RRN goes out right-padded with spaces to this width. */
     public volatile int rrnFieldWidth;
-    /** Connections accepted so far. */
-    public volatile int connections;
 
     public TtkTerminal(PaymentServer host, String email, String password, String posID) {
         this.host = host;
@@ -53,7 +51,6 @@ public class TtkTerminal {
             while (!server.isClosed()) {
                 try {
                     Socket socket = server.accept();
-                    connections++;
                     Thread t = new Thread(() -> serve(socket), "TtkTerminal-conn");
                     t.setDaemon(true);
                     t.start();
