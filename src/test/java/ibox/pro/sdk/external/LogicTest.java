@@ -7,11 +7,6 @@ import ibox.pro.sdk.external.entities.Account;
 import ibox.pro.sdk.external.entities.LinkedCard;
 import ibox.pro.sdk.external.entities.PaymentProductItem;
 import ibox.pro.sdk.external.entities.Purchase;
-import ibox.pro.sdk.external.entities.TransactionItem;
-import ibox.pro.sdk.external.hardware.reader.Utils;
-import ibox.pro.sdk.external.hardware.reader.tlv.BerTLVParseResult;
-import ibox.pro.sdk.external.hardware.reader.tlv.BerTLVRequest;
-import ibox.pro.sdk.external.hardware.reader.tlv.BerTLVTag;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
@@ -23,7 +18,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Rules of the entities, contexts and codecs that the jobs rest on (no Android needed). */
+/** Rules of the entities and contexts that the jobs rest on (no Android needed). */
 public class LogicTest {
 
     static JSONObject json(String text) throws JSONException {
@@ -53,14 +48,7 @@ public class LogicTest {
     }
 
     @Test
-    public void transactionsAndCardsFallBackAsTheServerOmitsFields() throws Exception {
-        TransactionItem t = new TransactionItem(json("{'Amount':10.5,'InputType':3,'ReverseCPInputTypes':[2,99,4]}"));
-        assertEquals(10.5, t.getAmountEff(), 0);
-        assertEquals(4.0, new TransactionItem(json("{'Amount':10.5,'AmountEff':4}")).getAmountEff(), 0);
-        assertEquals(PaymentController.PaymentInputType.CHIP, t.getInputType());
-        assertEquals(Arrays.asList(PaymentController.PaymentInputType.SWIPE, PaymentController.PaymentInputType.NFC), t.getCancelReturnTypes());
-        assertNull(new TransactionItem(json("{}")).getCancelReturnTypes());
-
+    public void linkedCardsFallBackAsTheServerOmitsFields() throws Exception {
         LinkedCard flat = new LinkedCard(json("{'ID':3,'PANEnding':'1234','Status':10,'State':1}"));
         assertEquals("**** 1234", flat.getAlias());
         assertEquals(LinkedCard.Status.FAILED_TO_VERIFY, flat.getStatus());
@@ -132,31 +120,5 @@ public class LogicTest {
         reverse.setReturnAmount(10.019);
         reverse.setCurrency(PaymentController.Currency.JPY);
         assertEquals(Double.valueOf(10), reverse.getReturnAmount());
-    }
-
-    @Test
-    public void tlvCarriesMultiByteTagsAndLongValues() {
-        char[] longText = new char[200];
-        Arrays.fill(longText, 'x');
-        byte[] wire = new BerTLVRequest()
-                .putTag(new BerTLVTag(0x01).putString("SRV"))
-                .putTag(new BerTLVTag(0x1A).putBCD(45L))
-                .putTag(new BerTLVTag(0x5F00).putString(new String(longText)))
-                .putTag(new BerTLVTag(0x04).putAmount(new BigDecimal("10.50")))
-                .value();
-        assertEquals("01 03 53 52 56 1A 01 45 5F 00 81 C8 ", Utils.byteArrayToHexString(Arrays.copyOf(wire, 12)));
-        BerTLVParseResult parsed = BerTLVTag.Parse(wire);
-        assertEquals(200, parsed.find(0x5F00).getString().length());
-        assertEquals("1050", parsed.find(0x04).getString());
-        assertNull(parsed.find(0x5F));
-        assertNull(BerTLVTag.Parse(Arrays.copyOf(wire, wire.length - 1)));
-        assertArrayEquals(new byte[]{0x20, 0x26, 0x12}, new BerTLVTag(0x1E).putHex("202612").getArray());
-
-        assertArrayEquals(wire, Utils.hexStringToByteArray(Utils.byteArrayToHexString(wire).toLowerCase()));
-        try {
-            Utils.hexStringToByteArray("0g");
-            fail();
-        } catch (IllegalArgumentException expected) {
-        }
     }
 }

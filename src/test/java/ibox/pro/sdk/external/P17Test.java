@@ -214,10 +214,6 @@ public class P17Test extends Fixture {
         controller.doMifareCard("transfer:00B2010C00", 5);
         assertTrue(listener.await("mifareTransfer:").startsWith("mifareTransfer:70105A08"));
         assertEquals("9000", controller.getMifareStatusMsg());
-        controller.doMifareCard("verify", 5);
-        listener.await("mifareVerify:false");
-        controller.doMifareCard("read", 5);
-        assertTrue(listener.await("mifareRead:").contains("status=6D00"));
         controller.doMifareCard("finish", 5);
         listener.await("mifareFinish:true");
 

@@ -16,9 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 class Recorder implements PaymentControllerListener {
     final List<String> events = Collections.synchronizedList(new ArrayList<String>());
     volatile PaymentResultContext result;
-    volatile boolean cancellationAnswer = true, confirmAnswer = true;
-    volatile PaymentController.PaymentInputType inputTypeAnswer;
-    volatile List<?> offered;
+    volatile boolean cancellationAnswer = true;
 
     /** Runs the main looper until an event starting with prefix comes, or fails after 10 s. */
     String await(String prefix) {
@@ -46,10 +44,10 @@ class Recorder implements PaymentControllerListener {
     public void onReaderEvent(PaymentController.ReaderEvent e, Map<String, String> p) { events.add("reader:" + e); }
     public int onSelectApplication(List<String> apps) { events.add("select:" + apps); return apps.size() - 1; }
     public PaymentController.PaymentInputType onSelectInputType(List<PaymentController.PaymentInputType> types) {
-        offered = types; events.add("inputType:" + types); return inputTypeAnswer;
+        events.add("inputType:" + types); return null;
     }
     public boolean onConfirmSchedule(List<Map.Entry<Date, Double>> steps, double total) {
-        offered = steps; events.add("schedule:" + steps.size() + ":" + total); return confirmAnswer;
+        events.add("schedule:" + steps.size() + ":" + total); return true;
     }
     public boolean onScheduleCreationFailed(PaymentController.PaymentError e, String m) { events.add("scheduleFailed:" + e + ":" + m); return false; }
     public boolean onCancellationTimeout() { events.add("cancellationTimeout"); return cancellationAnswer; }
