@@ -1,7 +1,7 @@
 // Stand-in for the payment server (an outside service, not rebuilt): a plain HTTP server on
 // 127.0.0.1 speaking the SDK's form/multipart requests and {"Result":{"Error":...}} replies. It
 // checks the one account's credentials, keeps in memory every transaction, reversal, linked card,
-// schedule, signature and e-mail it was sent, and answers history, lookups and reversals from them.
+// signature and e-mail it was sent, and answers history, lookups and reversals from them.
 // A terminal or another payment app that took a payment reports it through hostPayment /
 // hostReversal / hostLinkCard, as their own host link would.
 package standin.payment;
