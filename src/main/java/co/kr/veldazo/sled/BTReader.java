@@ -4286,9 +4286,9 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
     private String sendSDCommandString(byte command) {
         Logger.log(3, false, logTag, "processSDCmdString b");
         String rst = protocol.processSDCommandString(command);
-        if (rst == Integer.toString(-1)) {
+        if (Integer.toString(-1).equals(rst)) {
             rst = "Error";
-        } else if (rst == Integer.toString(-32)) {
+        } else if (Integer.toString(-32).equals(rst)) {
             rst = "Timeout error";
         }
         return rst;

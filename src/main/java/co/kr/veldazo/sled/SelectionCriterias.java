@@ -34,7 +34,7 @@ public class SelectionCriterias implements Cloneable {
                // The mask needs an even number of characters, at most 64. An empty mask passes,
                // and then only a mask length of 0 is accepted.
                if(mask != null && mask.length() <= 64 && mask.length() % 2 == 0) {
-                  if(selectStartPos >= 0 || selectStartPos <= 64 - mask.length()) {
+                  if(selectStartPos >= 0 && selectStartPos <= 64 - mask.length()) {
                      Logger.log(3, true, "SelectionCriterias", "SelectionCriterias::scMemType= " + scMemType + " ,mask= " + mask + " ,selectStartPos= " + selectStartPos + " ,selectMaskLengthBit= " + selectMaskLengthBit + " ,scActionType= " + scActionType);
                      // The bit length may not exceed 4 bits per mask character. Example: a
                      // 64-character mask allows up to 256.
@@ -80,7 +80,7 @@ public class SelectionCriterias implements Cloneable {
          if(scMemType <= 3 && scMemType > 0) {
             if(scActionType >= 0 && scActionType <= 7) {
                if(mask != null && mask.length() <= 64) {
-                  if(selectStartPos < 0 && selectStartPos > 64 - mask.length()) {
+                  if(selectStartPos < 0 || selectStartPos > 64 - mask.length()) {
                      result = -5;
                   } else if(selectMaskLengthBit >= 0 && selectMaskLengthBit <= 4 * mask.length()) {
                      int startPosBit = selectStartPos * 4;
@@ -112,7 +112,7 @@ public class SelectionCriterias implements Cloneable {
    @Override
    protected Object clone() throws CloneNotSupportedException {
       SelectionCriterias criterias = (SelectionCriterias)super.clone();
-      criterias.criteriaList = criterias.getCriteria();
+      criterias.criteriaList = new ArrayList<>(this.criteriaList);
       return criterias;
    }
 
