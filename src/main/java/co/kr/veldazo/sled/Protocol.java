@@ -2,7 +2,6 @@ package co.kr.veldazo.sled;
 
 import android.content.Context;
 import android.os.Handler;
-import android.os.SystemClock;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -266,9 +265,9 @@ abstract class Protocol {
       transmit(frame);
       byte[] result;
       synchronized(replyLock) {
-         long end = SystemClock.uptimeMillis() + REPLY_TIMEOUT;
+         long end = System.currentTimeMillis() + REPLY_TIMEOUT;
          long left;
-         while(reply == null && (left = end - SystemClock.uptimeMillis()) > 0) {
+         while(reply == null && (left = end - System.currentTimeMillis()) > 0) {
             try {
                replyLock.wait(left);
             } catch (InterruptedException e) {
@@ -791,9 +790,9 @@ abstract class Protocol {
       byte[] abort = {RF_CMD_ABORT, 3, 0, 0, 0, 0, 0, 0};
       synchronized(stopLock) {
          transmit(makeFrame(0x43, 0x40, abort));
-         long end = SystemClock.uptimeMillis() + REPLY_TIMEOUT;
+         long end = System.currentTimeMillis() + REPLY_TIMEOUT;
          long left;
-         while(state != 0 && (left = end - SystemClock.uptimeMillis()) > 0) {
+         while(state != 0 && (left = end - System.currentTimeMillis()) > 0) {
             try {
                stopLock.wait(left);
             } catch (InterruptedException e) {

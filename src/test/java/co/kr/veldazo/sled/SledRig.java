@@ -38,11 +38,17 @@ final class SledRig {
     @Implements(BluetoothDevice.class)
     public static class SledDevice extends ShadowBluetoothDevice {
         static volatile StandInSled sled;
+        static volatile boolean outOfRange;
 
         @Implementation
-        protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) {
+        protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws java.io.IOException {
             BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
             ShadowBluetoothSocket shadow = Shadow.extract(socket);
+            if (outOfRange) {
+                // a closed socket fails its connect, as a sled out of range does
+                socket.close();
+                return socket;
+            }
             sled = new StandInSled(shadow.getOutputStreamSink(), shadow.getInputStreamFeeder());
             sled.start();
             return socket;
@@ -87,6 +93,7 @@ final class SledRig {
         if (reader != null) {
             reader.SD_Close();
         }
+        SledDevice.outOfRange = false;
         if (SledDevice.sled != null) {
             SledDevice.sled.stop();
             SledDevice.sled = null;
