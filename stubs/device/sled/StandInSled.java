@@ -713,7 +713,7 @@ public class StandInSled {
         Tag tag = target();
         int op = d[0];
         if (tag == null) {
-            block(0x79, 1, op, 0, 0, null);
+            block(0x79, 1, op, 0, 0, op >= 4 ? new byte[16] : null);
             return;
         }
         if (op == 1) {
@@ -726,7 +726,8 @@ public class StandInSled {
             }
             block(0x79, tag.key == null ? 1 : 0, op, 0, 0, null);
         } else if (tag.key == null || !tag.keyActive) {
-            block(0x79, 1, op, 0, 0, null);
+            // an authentication answer always carries its 16-byte block
+            block(0x79, 1, op, 0, 0, new byte[16]);
         } else {
             // the tag answers the challenge enciphered with its key (AES-128)
             byte[] challenge = new byte[16];
