@@ -344,7 +344,10 @@ public class StandInSled {
             case 0x7D:
                 return null;
             case 0x96: case 0x90: case 0x85: case 0x86: case 0x89: case 0x93: case 0x94: case 0xB4: case 0xB6:
-                // the setting is read back by the command 0x8F below it (0x96 by 27, 0xB4 by 0xB5)
+                // read back by the matching get (0x96 by 27, 0xB4 by 0xB5); the barcode ones need the module
+                if (code >= 0xB0 && !hasBarcode) {
+                    return one(255);
+                }
                 values.put(code == 0x96 ? 27 : code == 0x90 ? 7 : code == 0x85 ? 17 : code == 0x86 ? 18
                         : code == 0x89 ? 19 : code == 0x93 ? 21 : code == 0x94 ? 22 : code + 1, number(data));
                 return one(0);
