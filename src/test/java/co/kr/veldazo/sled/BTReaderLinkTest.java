@@ -165,4 +165,24 @@ public class BTReaderLinkTest {
         assertEquals(2, rig.await(Protocol.MSG_BATTERY, 2).arg1);
         assertEquals(0, rig.reader.RF_StopInventory());
     }
+
+    @Test
+    public void theSledCanHideOneAbortReplyAndAskForTheHostState() {
+        StandInSled sled = rig.connect();
+        sled.field.add(new StandInSled.Tag("300833B2DDD9014000000001", "E2801100", "00000000"));
+        assertEquals(0, rig.reader.RF_PerformInventory(false, false, false));
+        rig.await(Protocol.MSG_RF, Protocol.RF_TAG);
+        sled.notifyHost(8, 0);
+        SledRig.waitFor(() -> sled.receivedCopy().stream().anyMatch(f -> f[5] == 0x7D && f[6] == Protocol.STATE_INVENTORY));
+        // notification 7 / 0: the next abort reply is swallowed, so the first stop times out
+        sled.notifyHost(7, 0);
+        // sled frames reach the host in order: once a later round's tag report is in, so is the notification
+        ByteUtil.sleep(30);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        rig.messages.clear();
+        rig.await(Protocol.MSG_RF, Protocol.RF_TAG);
+        assertEquals(-32, rig.reader.RF_StopInventory());
+        assertEquals(0, rig.reader.RF_StopInventory());
+        rig.await(Protocol.MSG_RF, Protocol.RF_STOPPED);
+    }
 }
