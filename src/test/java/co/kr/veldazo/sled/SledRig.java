@@ -84,8 +84,9 @@ final class SledRig {
         assertTrue(reader.SD_Open());
         assertEquals(0, reader.BT_Connect(ADDRESS));
         waitFor(() -> reader.BT_GetConnectState() == 2);
-        // the link drops what arrives in its first 100 ms
+        // the link drops what arrives in its first 100 ms: ask until an answer comes through
         ByteUtil.sleep(150);
+        waitFor(() -> reader.SD_GetBatteryStatus() != -32);
         return SledDevice.sled;
     }
 
