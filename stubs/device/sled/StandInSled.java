@@ -171,7 +171,7 @@ public class StandInSled {
             while (running) {
                 int n = fromHost.available();
                 if (n <= 0) {
-                    sleep(2);
+                    sleep(1);
                     continue;
                 }
                 int read = fromHost.read(chunk, 0, Math.min(n, chunk.length));

@@ -7,6 +7,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -640,7 +642,7 @@ abstract class Protocol {
       if(count == 0) {
          return null;
       }
-      java.util.ArrayList<String> enabled = new java.util.ArrayList<>();
+      ArrayList<String> enabled = new ArrayList<>();
       for(int c = 0; c < count; ++c) {
          int channelState = readOemData(188 + 3 * c);
          if(channelState < 0) {
@@ -676,7 +678,7 @@ abstract class Protocol {
    // ---- selection ----
 
    int applySelectionCriteria(SelectionCriterias criterias) {
-      java.util.ArrayList<SelectionCriterias.Criteria> list = criterias.getCriteria();
+      ArrayList<SelectionCriterias.Criteria> list = criterias.getCriteria();
       for(int i = 0; i < list.size(); ++i) {
          SelectionCriterias.Criteria criteria = list.get(i);
          byte[] mask = fromHex(criteria.getMask().length() % 2 == 0 ? criteria.getMask() : criteria.getMask() + "0");
@@ -1027,7 +1029,7 @@ abstract class Protocol {
       byte[] args = new byte[11];
       args[0] = TAM_AUTH1;
       byte[] challenge = new byte[10];
-      new java.security.SecureRandom().nextBytes(challenge);
+      new SecureRandom().nextBytes(challenge);
       System.arraycopy(challenge, 0, args, 1, 10);
       return tam(STATE_TAM1, args);
    }
@@ -1039,7 +1041,7 @@ abstract class Protocol {
       args[2] = (byte)blockPtr;
       args[3] = (byte)blockLen;
       byte[] challenge = new byte[10];
-      new java.security.SecureRandom().nextBytes(challenge);
+      new SecureRandom().nextBytes(challenge);
       System.arraycopy(challenge, 0, args, 4, 10);
       return tam(STATE_TAM2, args);
    }
