@@ -37,7 +37,7 @@ import mono.android.TypeManager;
 
 /** The Java peers of the managed host: what they register, activate and hand on to their n_ methods. */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = {"mono.com", "obterix", "tortaza", "valnetia"},
+@Config(instrumentedPackages = {"mono.com.thingmagic", "mono.com.silionmodule", "mono.com.symbol", "obterix", "tortaza", "valnetia"},
 		shadows = {PeersTest.ShadowReadListener.class, PeersTest.ShadowReadException.class,
 				PeersTest.ShadowTransport.class, PeersTest.ShadowSilionData.class, PeersTest.ShadowSilionStatus.class,
 				PeersTest.ShadowScannerData.class, PeersTest.ShadowScannerStatus.class, PeersTest.ShadowSerialNumber.class,
@@ -214,6 +214,39 @@ public class PeersTest {
 		assertCall (1, "n_onPostExecute", "decoded");
 		assertCall (2, "n_onPreExecute");
 		assertCall (4, "n_onPostExecute", "sent");
+	}
+
+	@Test
+	public void otherPartsRelaysReachTheirOwnNativeMethod () throws Exception
+	{
+		// Peers of packages left uninstrumented keep their native methods: with no host bound, each callback ends in
+		// an UnsatisfiedLinkError that names the n_ method it reached.
+		int relays = 0;
+		for (Class<?> c : peers ()) {
+			if (!c.getName ().startsWith ("mono.co.") && !c.getName ().startsWith ("mono.ibox.") && !c.getName ().startsWith ("mono.com.supers."))
+				continue;
+			Object peer = c.getConstructor ().newInstance ();
+			for (Method m : c.getDeclaredMethods ()) {
+				if (!Modifier.isPublic (m.getModifiers ()) || Modifier.isStatic (m.getModifiers ()) || m.getName ().startsWith ("monodroid"))
+					continue;
+				Object[] args = new Object[m.getParameterCount ()];
+				StringBuilder types = new StringBuilder ();
+				for (int i = 0; i < args.length; i++) {
+					Class<?> t = m.getParameterTypes ()[i];
+					args[i] = t == boolean.class ? (Object) false : t == int.class ? (Object) 0 : t == double.class ? (Object) 0.0 : null;
+					types.append (i == 0 ? "" : ", ").append (t.getTypeName ());
+				}
+				try {
+					m.invoke (peer, args);
+					throw new AssertionError (m + " reached no native method");
+				} catch (java.lang.reflect.InvocationTargetException e) {
+					assertTrue (m.toString (), e.getCause () instanceof UnsatisfiedLinkError);
+					assertTrue (e.getCause ().getMessage (), e.getCause ().getMessage ().contains (c.getName () + ".n_" + m.getName () + "(" + types + ")"));
+				}
+				relays++;
+			}
+		}
+		assertTrue (relays >= 25);
 	}
 
 	static void assertCall (int index, String name, Object... args)
