@@ -266,9 +266,9 @@ abstract class Protocol {
       transmit(frame);
       byte[] result;
       synchronized(replyLock) {
-         long end = SystemClock.uptimeMillis() + REPLY_TIMEOUT;
+         long end = (System.nanoTime() / 1000000L) + REPLY_TIMEOUT;
          long left;
-         while(reply == null && (left = end - SystemClock.uptimeMillis()) > 0) {
+         while(reply == null && (left = end - (System.nanoTime() / 1000000L)) > 0) {
             try {
                replyLock.wait(left);
             } catch (InterruptedException e) {
@@ -791,9 +791,9 @@ abstract class Protocol {
       byte[] abort = {RF_CMD_ABORT, 3, 0, 0, 0, 0, 0, 0};
       synchronized(stopLock) {
          transmit(makeFrame(0x43, 0x40, abort));
-         long end = SystemClock.uptimeMillis() + REPLY_TIMEOUT;
+         long end = (System.nanoTime() / 1000000L) + REPLY_TIMEOUT;
          long left;
-         while(state != 0 && (left = end - SystemClock.uptimeMillis()) > 0) {
+         while(state != 0 && (left = end - (System.nanoTime() / 1000000L)) > 0) {
             try {
                stopLock.wait(left);
             } catch (InterruptedException e) {
