@@ -34,7 +34,7 @@ class SerProtocol extends Protocol {
    private volatile boolean ignoreAbort;
 
    private final Object portLock = new Object();
-   private SerialPort port;
+   private volatile SerialPort port;
    private ReadThread readThread;
 
    // a named class: the anonymous names SerProtocol$1 and $4 belong to the hopping-table threads
