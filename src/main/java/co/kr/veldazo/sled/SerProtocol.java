@@ -308,20 +308,26 @@ class SerProtocol extends Protocol {
          case 3:
             if(argument == 0) {
                releaseBarcodeTrigger(true);
+               modeChanged(0);
+            } else if(argument == 1) {
+               modeChanged(1);
             }
-            modeChanged(argument);
             break;
          case 5:
             sendSimpleCommand(frame[6]);
             break;
          case 7:
-            ignoreAbort = argument == 0;
+            if(argument == 0 || argument == 1) {
+               ignoreAbort = argument == 0;
+            }
             break;
          case 8:
             sendCachedStatus();
             break;
          case 11:
-            hotswapChanged(argument);
+            if(argument == 0 || argument == 1) {
+               hotswapChanged(argument);
+            }
             break;
          case 12:
             busy = true;
