@@ -1,6 +1,7 @@
 package co.kr.veldazo.sled;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -162,6 +163,15 @@ public class ReaderSerialTest {
         wake();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(230400, 921600, 230400, 921600), serial.opens);
+    }
+
+    @Test
+    public void withoutTheSerialPortNothingOpens() {
+        ShadowServiceManager.setServiceAvailability("serial", false);
+        assertFalse(reader.SD_Open());
+        assertEquals(-1, reader.SD_Wakeup());
+        assertEquals(-1, reader.SD_GetConnectState());
+        assertTrue(serial.opens.isEmpty());
     }
 
     @Test
