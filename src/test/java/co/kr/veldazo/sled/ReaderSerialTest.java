@@ -5,27 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.hardware.ISerialManager;
 import android.hardware.SerialPort;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -72,16 +65,7 @@ public class ReaderSerialTest {
         }
     }
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Message> messages = new CopyOnWriteArrayList<>();
-    private final Handler handler = new Handler(Looper.getMainLooper()) {
-        @Override
-        public void handleMessage(Message msg) {
-            Message copy = new Message();
-            copy.copyFrom(msg);
-            messages.add(copy);
-        }
-    };
+    private final SledRig rig = new SledRig();
     private SerialSled serial;
     private Reader reader;
 
@@ -90,7 +74,7 @@ public class ReaderSerialTest {
         serial = new SerialSled();
         SerialLine.sled = serial;
         ShadowServiceManager.addBinderService("serial", ISerialManager.class, serial);
-        reader = Reader.getReader(app, handler);
+        reader = Reader.getReader(rig.app, rig.handler);
     }
 
     @After
@@ -115,22 +99,13 @@ public class ReaderSerialTest {
         return false;
     }
 
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 3000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            ByteUtil.sleep(5);
-        }
-    }
-
     @Test
     public void wakesConnectsReadsTagsAndDisconnects() {
         assertTrue(reader.SD_Open());
         // the sled sleeps: its connect state can't be read
         assertEquals(-32, reader.SD_Connect());
         wake();
-        waitFor(() -> sledGot(47));
+        SledRig.waitFor(() -> sledGot(47));
         assertEquals(0, reader.SD_GetConnectState());
         assertEquals(0, reader.SD_Connect());
         assertEquals(1, reader.SD_GetConnectState());
@@ -138,8 +113,7 @@ public class ReaderSerialTest {
 
         serial.sled.field.add(new StandInSled.Tag("300833B2DDD9014000000001", "E2801100", "0000"));
         assertEquals(0, reader.RF_PerformInventory(false, false, false));
-        waitFor(() -> messages.stream().anyMatch(m -> m.what == Protocol.MSG_RF && m.arg1 == Protocol.RF_TAG
-                && "3000300833B2DDD9014000000001".equals(m.obj)));
+        assertEquals("3000300833B2DDD9014000000001", rig.await(Protocol.MSG_RF, Protocol.RF_TAG).obj);
         assertEquals(0, reader.RF_StopInventory());
 
         assertEquals(0, reader.SD_Disconnect());
@@ -155,7 +129,7 @@ public class ReaderSerialTest {
         wake();
         // no answer at 230400: reopened at 921600, woken and told
         assertEquals(Arrays.asList(230400, 921600), serial.opens);
-        waitFor(() -> sledGot(47));
+        SledRig.waitFor(() -> sledGot(47));
         assertEquals(0, reader.SD_GetConnectState());
 
         // a sled at neither speed: two reopens, one at each speed, then the cycle ends
