@@ -84,8 +84,9 @@ final class SledRig {
         assertTrue(reader.SD_Open());
         assertEquals(0, reader.BT_Connect(ADDRESS));
         waitFor(() -> reader.BT_GetConnectState() == 2);
-        // the link drops what arrives in its first 100 ms
+        // the link drops what arrives in its first 100 ms: ask until an answer comes through
         ByteUtil.sleep(150);
+        waitFor(() -> reader.SD_GetBatteryStatus() != -32);
         return SledDevice.sled;
     }
 
@@ -102,7 +103,7 @@ final class SledRig {
     }
 
     static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 3000;
+        long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             ShadowLooper.idleMainLooper();
