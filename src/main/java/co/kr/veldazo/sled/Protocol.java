@@ -920,7 +920,7 @@ abstract class Protocol {
 
    int indyRead(int memType, int start, int length, String accessPassword) {
       byte[] password = password(accessPassword);
-      if(password == null || length <= 0 || start < 0) {
+      if(password == null) {
          return -3;
       }
       return startAccess(RF_READ, accessPayload(OP_READ, memType, start, length, password, null));
@@ -933,7 +933,7 @@ abstract class Protocol {
    int indyWrite(int memType, int start, String data, String accessPassword, int code) {
       byte[] password = password(accessPassword);
       byte[] bytes = words(data);
-      if(password == null || bytes == null || start < 0) {
+      if(password == null || bytes == null) {
          return -3;
       }
       return startAccess(code, accessPayload(OP_WRITE, memType, start, bytes.length / 2, password, bytes));
@@ -942,7 +942,7 @@ abstract class Protocol {
    int indyBlockWrite(int memType, int offset, String data, String accessPassword) {
       byte[] password = password(accessPassword);
       byte[] bytes = words(data);
-      if(password == null || bytes == null || offset < 0) {
+      if(password == null || bytes == null) {
          return -3;
       }
       return startAccess(RF_BLOCK_WRITE, accessPayload(OP_BLOCK_WRITE, memType, offset, bytes.length / 2, password, bytes));
@@ -950,7 +950,7 @@ abstract class Protocol {
 
    int indyBlockErase(int memType, int offset, int count, String accessPassword) {
       byte[] password = password(accessPassword);
-      if(password == null || offset < 0 || count <= 0) {
+      if(password == null) {
          return -3;
       }
       return startAccess(RF_BLOCK_ERASE, accessPayload(OP_BLOCK_ERASE, memType, offset, count, password, null));
@@ -958,7 +958,7 @@ abstract class Protocol {
 
    int indyBlockPermaLock(int blockPtr, int blockRange, int action, String accessPassword) {
       byte[] password = password(accessPassword);
-      if(password == null || blockPtr < 0 || blockRange <= 0) {
+      if(password == null) {
          return -3;
       }
       return startAccess(RF_BLOCK_PERMALOCK, accessPayload(OP_BLOCK_PERMALOCK, 3, blockPtr, blockRange, password,
