@@ -789,9 +789,8 @@ abstract class Protocol {
       if(!isLinkUp()) {
          return -1;
       }
-      byte[] abort = {RF_CMD_ABORT, 3, 0, 0, 0, 0, 0, 0};
       synchronized(stopLock) {
-         transmit(makeFrame(0x43, 0x40, abort));
+         transmitAbort();
          long end = System.currentTimeMillis() + REPLY_TIMEOUT;
          long left;
          while(state != 0 && (left = end - System.currentTimeMillis()) > 0) {
@@ -873,8 +872,12 @@ abstract class Protocol {
          accessTimer = null;
       }
       sendMessageToHandler(MSG_RF, code, -32, null);
-      transmit(makeFrame(0x43, 0x40, new byte[]{RF_CMD_ABORT, 3, 0, 0, 0, 0, 0, 0}));
+      transmitAbort();
       new AccessCmdResponseThread(this).start();
+   }
+
+   private void transmitAbort() {
+      transmit(makeFrame(0x43, 0x40, new byte[]{RF_CMD_ABORT, 3, 0, 0, 0, 0, 0, 0}));
    }
 
    /**
@@ -1064,7 +1067,10 @@ abstract class Protocol {
     * The reply as text; "-32" on time-out, "-1" without a link.
     */
    String processSDCommandString(byte command) {
-      byte[] value = sdRequest(command, null);
+      return replyText(sdRequest(command, null));
+   }
+
+   private String replyText(byte[] value) {
       if(value == null) {
          return Integer.toString(isLinkUp() ? -32 : -1);
       }
@@ -1080,11 +1086,7 @@ abstract class Protocol {
    }
 
    String processSBCommandString() {
-      byte[] value = sbRequest(SB_REVISION, null);
-      if(value == null) {
-         return Integer.toString(isLinkUp() ? -32 : -1);
-      }
-      return new String(value);
+      return replyText(sbRequest(SB_REVISION, null));
    }
 
    // ---- sled notifications ----
@@ -1281,7 +1283,6 @@ abstract class Protocol {
          }
          sendMessageToHandler(sled ? MSG_SD : MSG_RF, sled ? SD_FIRMWARE : RF_FIRMWARE, (b + 1) * 99 / blocks, null);
       }
-      byte[] end = {(byte)(sum >> 24), (byte)(sum >> 16), (byte)(sum >> 8), (byte)sum};
-      return firmwareStep(sled, sled ? SD_FW_END : RF_CMD_FW_END, end) == 0 ? 100 : -1;
+      return firmwareStep(sled, sled ? SD_FW_END : RF_CMD_FW_END, ByteUtil.intToBytes(sum)) == 0 ? 100 : -1;
    }
 }
