@@ -22,8 +22,8 @@ public class StandInSled {
 
     /** A tag in the field: its four memory banks (reserved, EPC, TID, user), word addressed. */
     public static final class Tag {
-        public final byte[][] banks = new byte[4][];
-        public int rssi = -550;
+        final byte[][] banks = new byte[4][];
+        final int rssi = -550;
         byte[] key;
         boolean keyActive;
         int lockBits;
@@ -52,15 +52,15 @@ public class StandInSled {
     /** RF module registers and OEM data. */
     public final Map<Integer, Integer> registers = new HashMap<>();
     public final Map<Integer, Integer> oem = new HashMap<>();
-    public final Map<Integer, Integer> barcodeParams = new HashMap<>();
+    private final Map<Integer, Integer> barcodeParams = new HashMap<>();
     public final List<Tag> field = new ArrayList<>();
     /** What the barcode module reads when a scan starts. */
-    public volatile String barcode = "4006381333931";
+    private final String barcode = "4006381333931";
     /** The sled and RF firmware images installed: byte sums. */
     public volatile int sledImageSum;
     public volatile int moduleImageSum;
     /** Every command frame received, in order. */
-    public final List<byte[]> received = new ArrayList<>();
+    private final List<byte[]> received = new ArrayList<>();
 
     private final InputStream fromHost;
     private final OutputStream toHost;
