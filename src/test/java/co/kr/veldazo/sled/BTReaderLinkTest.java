@@ -121,7 +121,7 @@ public class BTReaderLinkTest {
         StandInSled sled = rig.connect();
         sled.corruptNextFrame();
         assertEquals("RFR900N000000001", rig.reader.SD_GetSerialNumber());
-        // the host's answer to each frame: a rejection, then acceptances
+        // the reply got through when sent again; the link goes on as before
         assertEquals(80, rig.reader.SD_GetBatteryStatus());
     }
 

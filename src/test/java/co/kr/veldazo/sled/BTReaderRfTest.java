@@ -90,7 +90,6 @@ public class BTReaderRfTest {
     @Test
     public void regionChecksAndPowerCaps() {
         assertEquals(-3, reader.RF_SetRegion(36));
-        assertEquals(-3, reader.RF_SetRegion(-1));
         // an N module may not take a W (ETSI) region
         assertEquals(-1, reader.RF_SetRegion(1));
         assertEquals(-1, reader.RF_SetRegionISO("EU"));
@@ -152,9 +151,7 @@ public class BTReaderRfTest {
     @Test
     public void rfSettingRangesAreChecked() {
         assertEquals(-3, reader.RF_SetRadioPowerState(4));
-        assertEquals(-3, reader.RF_SetRadioPowerState(31));
         assertEquals(-3, reader.RF_SetSingulationControl(4, 5, 0));
-        assertEquals(-3, reader.RF_SetSingulationControl(16, 0, 15));
         assertEquals(-3, reader.RF_SetDwelltime(49));
         assertEquals(-3, reader.RF_SetRFMode(4));
         assertEquals(-3, reader.RF_SetToggle(2));

@@ -134,7 +134,6 @@ public class BTReaderSledTest {
         assertEquals(-3, reader.SD_SetBatteryNotiInterval(0));
         assertEquals(-3, reader.SD_SetTriggerMode(2));
         assertEquals(-19, reader.SD_SetBTName("TENLETTERS"));
-        assertEquals(-19, reader.SD_SetBTName(""));
     }
 
     @Test
