@@ -23,9 +23,6 @@ class BarcodeController {
     * Null when the terminal has no scanner service.
     */
    static BarcodeController open(Context context) {
-      if(context == null) {
-         return null;
-      }
       ContentProviderClient client = context.getContentResolver().acquireContentProviderClient(AUTHORITY);
       if(client == null) {
          return null;

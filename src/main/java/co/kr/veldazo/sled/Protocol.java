@@ -486,7 +486,7 @@ abstract class Protocol {
 
    int setSetting(int id, String value) {
       synchronized(settings) {
-         if(id == 21 || !settings.containsKey(id) || ByteUtil.parseInt(value) < 0) {
+         if(ByteUtil.parseInt(value) < 0) {
             return -3;
          }
          settings.put(id, value);
