@@ -742,12 +742,6 @@ abstract class Protocol {
     */
    int startInventory(boolean turboMode, boolean ignorePC, boolean forLocating, boolean withLocating,
          boolean withPhase, boolean withFrequency) {
-      if(!isLinkUp()) {
-         return -5;
-      }
-      if(state != 0) {
-         return -4;
-      }
       this.ignorePC = ignorePC;
       this.reportRssi = "1".equals(getSetting(17));
       this.locating = forLocating || withLocating;
@@ -768,12 +762,6 @@ abstract class Protocol {
       byte[] password = fromHex(accessPassword);
       if(password == null || password.length != 4) {
          return -3;
-      }
-      if(!isLinkUp()) {
-         return -5;
-      }
-      if(state != 0) {
-         return -4;
       }
       byte[] payload = {RF_CMD_CUSTOM, (byte)memType, (byte)(start >> 8), (byte)start,
             (byte)(length >> 8), (byte)length, password[0], password[1], password[2], password[3]};
