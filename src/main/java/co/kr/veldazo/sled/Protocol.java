@@ -804,9 +804,6 @@ abstract class Protocol {
     * (setting 51) aborts it.
     */
    private int startAccess(int code, byte[] payload) {
-      if(!isLinkUp()) {
-         return -5;
-      }
       synchronized(this) {
          if(state != 0) {
             return -4;
@@ -1197,9 +1194,6 @@ abstract class Protocol {
       final byte[] image = readFile(path);
       if(image == null || image.length == 0) {
          return -3;
-      }
-      if(!isLinkUp()) {
-         return -5;
       }
       firmwareUpdating = true;
       new Thread("FirmwareThread") {
