@@ -19,7 +19,6 @@ import java.util.Set;
 class BTProtocol extends Protocol {
    static final String TAG = BTProtocol.class.getSimpleName();
    // sled command that acknowledges (1) or rejects (0) the last frame received
-   static final int SD_MODE = 0x7E;
 
    /**
     * Set by the sled's notification 12: from then on frames are parsed as a stream and not
@@ -100,13 +99,6 @@ class BTProtocol extends Protocol {
    @Override
    void startHoppingChannelsWrite() {
       new BTProtocol$4(this).start();
-   }
-
-   /**
-    * Acknowledges a frame received while frames are parsed one at a time.
-    */
-   void sendModeCommand(boolean good) {
-      transmit(makeFrame(0x53, 0x50, new byte[]{(byte)SD_MODE, (byte)(good ? 1 : 0)}));
    }
 
    boolean openSled() {

@@ -51,6 +51,7 @@ abstract class Protocol {
    static final int SD_TRIGGER_PRESSED = 10;
    static final int SD_TRIGGER_RELEASED = 11;
    static final int SD_BATTERY = 12;
+   static final int SD_MODE = 0x7E;
    static final int SD_MODE_KEY = 13;
    static final int SD_HOTSWAP = 14;
    static final int SD_BARCODE = 15;
@@ -177,6 +178,13 @@ abstract class Protocol {
     * Starts the thread that writes only sledProtocol's hopping channels (after setEnableChannels).
     */
    abstract void startHoppingChannelsWrite();
+
+   /**
+    * Acknowledges a frame received while frames are parsed one at a time.
+    */
+   void sendModeCommand(boolean good) {
+      transmit(makeFrame(0x53, 0x50, new byte[]{(byte)SD_MODE, (byte)(good ? 1 : 0)}));
+   }
 
    void reInit(Context context, Handler handler) {
       this.context = context;

@@ -27,7 +27,6 @@ class SerProtocol extends Protocol {
    static final int STATE_SD_CONNECTING = 65552;
    static final int STATE_SD_DISCONNECTING = 65568;
    // sled command that acknowledges (1) or rejects (0) the last frame received
-   static final int SD_MODE = 0x7E;
 
    // frames are parsed as a stream and not acknowledged once the sled sent notification 12
    volatile boolean busy;
@@ -335,10 +334,6 @@ class SerProtocol extends Protocol {
          default:
             break;
       }
-   }
-
-   void sendModeCommand(boolean good) {
-      transmit(makeFrame(0x53, 0x50, new byte[]{(byte)SD_MODE, (byte)(good ? 1 : 0)}));
    }
 
    /**
