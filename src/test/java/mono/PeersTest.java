@@ -142,13 +142,11 @@ public class PeersTest {
 	@Test
 	public void tc52ScannerRegistersNoMethodsAndActivatesOnlyItself ()
 	{
-		pelsarix.TC52Scanner scanner = new pelsarix.TC52Scanner ();
+		new pelsarix.TC52Scanner ();
 		assertEquals ("", Runtime.methods.get (pelsarix.TC52Scanner.class));
 		assertEquals (1, TypeManager.activations.size ());
 		assertEquals (Runtime.managedTypes.get (pelsarix.TC52Scanner.class), TypeManager.activations.get (0).managedType);
 		assertTrue (TypeManager.activations.get (0).managedType.contains ("TC52Scanner"));
-		scanner.monodroidAddReference (this);
-		scanner.monodroidClearReferences ();
 	}
 
 	@Test
