@@ -12,7 +12,7 @@ public abstract class DeviceCommunicator {
     private boolean connected;                     // 连接状态标志
     private boolean packetReceived = false;        // 数据包接收标志
     private boolean crcError = false;             // CRC错误标志
-    private boolean timedOut = false;             // 超时标志
+    private volatile boolean timedOut = false;    // 超时标志
     private int timeout = 10;                     // 默认超时时间
     private Packet receivedPacket = null;
     private boolean updating = false;             // 升级状态标志

@@ -35,7 +35,7 @@ public class UsbOtgChannel extends DeviceCommunicator {
      * never partly copied.
      */
     private static final int BUFFER_SIZE = 1024 * 10;
-    private static boolean connected2 = false;
+    private static volatile boolean connected2 = false;
     private static UsbOtgChannel instance;
     private Object lock = new Object();
     private UsbManager usbManager;
@@ -46,7 +46,7 @@ public class UsbOtgChannel extends DeviceCommunicator {
     private QPOSService.UsbOTGDriver driver = QPOSService.UsbOTGDriver.CDCACM;
     private IoManager ioManager = null;
     private byte[] readBuffer = new byte[BUFFER_SIZE];
-    private int readLength = 0;
+    private volatile int readLength = 0;
     private boolean writeOk = false;
     private boolean opened = false;
 
@@ -400,7 +400,7 @@ public class UsbOtgChannel extends DeviceCommunicator {
             if (ch34Port.deviceConnection != null) {
                 ch34Port.initUart();
                 ch34Port.setConfig(115200, (byte) 8, (byte) 1, (byte) 0, (byte) 0);
-                // The read thread loops only while connected2 is true.
+                connected2 = true;
                 new UsbReadThread().start();
                 ret = true;
             }
