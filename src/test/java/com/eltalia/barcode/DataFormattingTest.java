@@ -155,5 +155,8 @@ public class DataFormattingTest {
 
         assertTrue(settings.Compare(throughParcel(settings, DotCode.CREATOR)));
         assertTrue(defaults.Compare(throughParcel(defaults, DotCode.CREATOR)));
+        DotCode enabled = new DotCode();
+        enabled.enable = Enable_State.TRUE;
+        assertSame(Enable_State.TRUE, throughParcel(enabled, DotCode.CREATOR).enable);
     }
 }

@@ -13,7 +13,6 @@ import com.rscja.utility.StringUtility;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,10 +45,6 @@ public class UHFProtocolParseTest {
 
     private static String hex(byte[] b) {
         return StringUtility.bytes2HexString2(b, b.length);
-    }
-
-    private static String field(UHFTAGInfo tag, String name) {
-        return ReflectionHelpers.getField(tag, name);
     }
 
     private static void assertRejected(String message, Runnable call) {
@@ -117,9 +112,9 @@ public class UHFProtocolParseTest {
         UHFTAGInfo single = p.parseInventorySingleTagData(frame(0x20, 0x00, 0x30, 0x00,
                 0xE2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0x01, 0xFC, 0x18));
         assertEquals("E20000000000000000000001", single.getEPC());
-        assertEquals("3000", field(single, "pc"));
-        assertEquals("-99.90", field(single, "rssi"));
-        assertNull(field(single, "tid"));
+        assertEquals("3000", single.getPc());
+        assertEquals("-99.90", single.getRssi());
+        assertNull(single.getTid());
 
         assertArrayEquals(frame(0x21), p.getStartInventoryTagSendData());
         assertArrayEquals(frame(0x23), p.getReadTagSendData());
@@ -131,11 +126,13 @@ public class UHFProtocolParseTest {
                 0, 0));
         assertEquals(2, tags.size());
         assertEquals("AABB", tags.get(0).getEPC());
-        assertNull(field(tags.get(0), "tid"));
+        assertEquals("0800", tags.get(0).getPc());
+        assertEquals("-99.90", tags.get(0).getRssi());
+        assertNull(tags.get(0).getTid());
         assertEquals("CCDD", tags.get(1).getEPC());
-        assertEquals("0102030405060708090A0B0C", field(tags.get(1), "tid"));
-        assertEquals("A1A2A3A4", field(tags.get(1), "user"));
-        assertEquals("N/A", field(tags.get(1), "rssi"));
+        assertEquals("0102030405060708090A0B0C", tags.get(1).getTid());
+        assertEquals("A1A2A3A4", tags.get(1).getUser());
+        assertEquals("N/A", tags.get(1).getRssi());
 
         ArrayList<UHFTAGInfo> epcs = p.parseReadTagData_EPC(frame(0x23, 0x00, 0, 0, 2, 2, 0xAA, 0xBB, 3, 1, 2, 3, 0, 0));
         assertEquals("AABB", epcs.get(0).getEPC());
@@ -154,8 +151,8 @@ public class UHFProtocolParseTest {
                 16, 0x08, 0x00, 0xAA, 0xBB, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12,
                 9, 0x08, 0x00, 0xCC, 0, 0));
         assertEquals(1, tags.size());
-        assertEquals("0102030405060708090A0B0C", field(tags.get(0), "tid"));
-        assertNull(field(tags.get(0), "rssi"));
+        assertEquals("0102030405060708090A0B0C", tags.get(0).getTid());
+        assertNull(tags.get(0).getRssi());
 
         // a record whose PC gives no EPC is dropped; a failed status or a short reply gives no list
         assertNull(p.parseReadTagDataEPC_TID_USER(frame(0x23, 0x00, 0, 0, 1, 4, 0x00, 0x00, 0xFC, 0x18, 0, 0)));

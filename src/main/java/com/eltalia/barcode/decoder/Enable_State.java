@@ -2,5 +2,6 @@ package com.eltalia.barcode.decoder;
 
 public enum Enable_State {
 	FALSE,
+	TRUE,
     NotSupport
 }

@@ -20,20 +20,40 @@ public class UHFTAGInfo {
         this.epc = epc;
     }
 
+    public String getPc() {
+        return pc;
+    }
+
     public void setPc(String pc) {
         this.pc = pc;
+    }
+
+    public String getTid() {
+        return tid;
     }
 
     public void setTid(String tid) {
         this.tid = tid;
     }
 
+    public String getUser() {
+        return user;
+    }
+
     public void setUser(String user) {
         this.user = user;
     }
 
+    public String getRssi() {
+        return rssi;
+    }
+
     public void setRssi(String rssi) {
         this.rssi = rssi;
+    }
+
+    public String getAnt() {
+        return ant;
     }
 
     public void setAnt(String ant) {

@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import ibox.pro.sdk.external.entities.SettlementResult;
 import standin.ttk.TtkTerminal;
 
 import static org.junit.Assert.*;
@@ -71,10 +72,15 @@ public class TtkTest extends Fixture {
         assertEquals("VOI", lastRequest().get("1"));
         assertEquals("Reversed", server.transactions.get(id).getString("State"));
 
-        controller.settlement();
+        assertTrue(controller.settlement().isSuccess());
         assertEquals("SRV", lastRequest().get("1"));
         assertEquals("32", lastRequest().get("1a"));
         assertEquals("998", lastRequest().get("3"));
+
+        terminal.reboot();
+        SettlementResult refused = controller.settlement();
+        assertFalse(refused.isSuccess());
+        assertEquals("05 \u041d\u0435\u0442 \u0432\u0445\u043e\u0434\u0430", refused.getErrorMessage());
     }
 
     @Test

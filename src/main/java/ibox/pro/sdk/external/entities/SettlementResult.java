@@ -8,8 +8,16 @@ public class SettlementResult {
 	private boolean success;
 	private String errorMessage;
 
+	public boolean isSuccess() {
+		return success;
+	}
+
 	public void setSuccess(boolean success) {
 		this.success = success;
+	}
+
+	public String getErrorMessage() {
+		return errorMessage;
 	}
 
 	public void setErrorMessage(String errorMessage) {
