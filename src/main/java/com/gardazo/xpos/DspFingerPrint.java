@@ -268,7 +268,6 @@ public class DspFingerPrint {
             }
         }
         posConnection.setFingerPrint(instance);
-        tradeManager = new TradeResultHandler(new QPOSService(posConnection));
     }
 
     /**
@@ -2436,6 +2435,7 @@ public class DspFingerPrint {
         if (!ensureConnected(1)) {
             return;
         }
+        tradeManager = new TradeResultHandler(posConnection.posService);
 
         if (amountSetEnabled) {
             doKeyboardTrade();

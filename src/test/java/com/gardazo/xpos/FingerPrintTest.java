@@ -87,22 +87,26 @@ public class FingerPrintTest {
     }
 
     @Test
-    public void displayAndTrade() throws Exception {
+    public void displayAndTradeReportedToTheAppsService() {
+        Calls app = new Calls();
+        QPOSService pos = new QPOSService(RuntimeEnvironment.getApplication(), BluetoothPosChannel.getInstance());
+        pos.initListener(app.listener(QPOSService.QPOSServiceListener.class));
         fp.lcdShowCustomDisplay(DspFingerPrint.LcdModeAlign.LCD_MODE_ALIGNCENTER, "4142", 0);
         assertEquals(true, calls.await("onLcdShowCustomDisplay", 10)[1]);
         assertEquals("AB", device.shownText);
+        device.card = "MCR";
         fp.doTrade(30);
         fp.setAmount("1000", "", "643", QPOSService.TransactionType.GOODS);
-        long end = System.currentTimeMillis() + 10000;
-        byte[] trade = null;
-        while (trade == null && System.currentTimeMillis() < end) {
-            synchronized (device.received) {
-                for (byte[] f : device.received) if (f[4] == 0x16 && f[5] == 0x10) trade = f;
-            }
-            Thread.sleep(20);
+        Object[] trade = app.await("onDoTradeResult", 10);
+        assertEquals(QPOSService.DoTradeResult.MCR, trade[1]);
+        assertEquals("CARD/HOLDER", ((Hashtable<?, ?>) trade[2]).get("cardholderName"));
+        String frame = "";
+        synchronized (device.received) {
+            for (byte[] f : device.received) if (f[4] == 0x16 && f[5] == 0x10) frame = ByteUtils.byteArray2Hex(f);
         }
-        String frame = ByteUtils.byteArray2Hex(trade);
         assertTrue(frame.contains("0006430431303030"));
+        pos.getQposId(5);
+        assertEquals(device.posId, ((Hashtable<?, ?>) app.await("onQposIdResult", 10)[1]).get("posId"));
     }
 
     @Test
