@@ -54,8 +54,8 @@ public class StandInSled {
     public final Map<Integer, Integer> oem = new HashMap<>();
     private final Map<Integer, Integer> barcodeParams = new HashMap<>();
     public final List<Tag> field = new ArrayList<>();
-    /** What the barcode module reads when a scan starts. */
-    private final String barcode = "4006381333931";
+    /** The barcode in front of the barcode module, read when a scan starts (none: nothing is read). */
+    public volatile String barcode;
     /** The sled and RF firmware images installed: byte sums. */
     public volatile int sledImageSum;
     public volatile int moduleImageSum;
@@ -320,7 +320,7 @@ public class StandInSled {
         payload[0] = (byte) code;
         System.arraycopy(value, 0, payload, 1, value.length);
         send(frame(h0, frame[1] & 0xFF, payload));
-        if (h0 == 0x73 && code == 0xE4 && values.get(25) != 0) {
+        if (h0 == 0x73 && code == 0xE4 && values.get(25) != 0 && barcode != null) {
             send(frame(0x83, 0x80, barcode.getBytes()));
         }
     }

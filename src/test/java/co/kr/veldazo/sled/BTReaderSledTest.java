@@ -164,8 +164,13 @@ public class BTReaderSledTest {
         // scanning needs barcode trigger mode while the mode key is on
         assertEquals(-6, reader.SB_StartScan(true));
         assertEquals(0, reader.SD_SetTriggerMode(1));
+        sled.barcode = "4006381333931";
         assertEquals(0, reader.SB_StartScan(true));
         assertEquals("4006381333931", rig.await(Protocol.MSG_SD, Protocol.SD_BARCODE).obj);
+        assertEquals(0, reader.SB_StartScan(false));
+        sled.barcode = "9780201379624";
+        assertEquals(0, reader.SB_StartScan(true));
+        assertEquals("9780201379624", rig.await(Protocol.MSG_SD, Protocol.SD_BARCODE).obj);
         assertEquals(0, reader.SB_StartScan(false));
     }
 
