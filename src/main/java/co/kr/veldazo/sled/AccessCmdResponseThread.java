@@ -8,9 +8,9 @@ import android.os.SystemClock;
  */
 class AccessCmdResponseThread extends Thread {
    private static final String TAG = AccessCmdResponseThread.class.getSimpleName();
-   private boolean cancelled;
+   private volatile boolean cancelled;
    private Protocol protocol;
-   private boolean running;
+   private volatile boolean running;
    private long timeout;
 
    public AccessCmdResponseThread(Protocol protocol) {
