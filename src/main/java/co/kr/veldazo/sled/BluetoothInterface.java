@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
+import java.util.Arrays;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
@@ -245,7 +246,7 @@ class BluetoothInterface {
         private OutputStream outputStream;
         private BluetoothSocket socket;
         private byte[] buffer;
-        private boolean active;
+        private volatile boolean active;
         protected PacketAnalyzer packetAnalyzer;
         private CopyOnWriteArrayList<byte[]> pendingData;
         private final Object writeLock = new Object();
@@ -277,7 +278,7 @@ class BluetoothInterface {
 
         /**
          * Drains whatever input is already waiting, then reads and parses until cancel() clears
-         * active. protocol.busy picks the parser on each read: one exact frame while false, a
+         * active. protocol.busy picks the parser on each read: one frame at a time while false, a
          * stream of frames while true.
          */
         @Override
@@ -300,7 +301,8 @@ class BluetoothInterface {
                     }
                 }
             } catch (IOException e) {
-                connectionLost();
+                if (active)
+                    connectionLost();
                 return;
             }
 
@@ -347,8 +349,9 @@ class BluetoothInterface {
                     }
                 } catch (IOException e) {
                     // Any read failure ends the loop through connectionLost, which resets the
-                    // interface and cancels this thread.
-                    connectionLost();
+                    // interface and cancels this thread. A thread already cancelled only ends.
+                    if (active)
+                        connectionLost();
                     break;
                 }
             }
@@ -502,9 +505,9 @@ class BluetoothInterface {
 
         /**
          * Used while protocol.busy is false. The merged bytes must start with a header at offset 0
-         * and be exactly one frame long. Only a checksum mismatch returns -1. Header, mode, length
-         * and index errors log and return 0 with the bytes dropped, since pendingData was cleared
-         * during the merge.
+         * and hold at least one whole frame; bytes past it are parsed after it. Only a checksum
+         * mismatch returns -1. Header, mode, length and index errors log and return 0 with the
+         * bytes dropped, since pendingData was cleared during the merge.
          */
         private int parseSinglePacket(byte[] paramArrayOfByte, int paramInt1) {
             int k = 0;
@@ -544,9 +547,9 @@ class BluetoothInterface {
                                 Logger.log(0, true, TAG, "length error");
                                 return 0;
                             }
-                            // A buffer whose size differs from the declared length, shorter or
-                            // longer, is kept whole. It is retried with the next read appended.
-                            if (m + 0 == localObject.length) {
+                            // A buffer shorter than the declared length is kept whole and is
+                            // retried with the next read appended.
+                            if (m + 0 <= localObject.length) {
                                 paramInt1 = 0;
                                 while (paramInt1 < m - 2) {
                                     k += (0xFF & localObject[(paramInt1 + 0)]);
@@ -559,6 +562,7 @@ class BluetoothInterface {
                                     // A good checksum sends sendModeCommand(true). After a bad
                                     // one, run() drains input and sends sendModeCommand(false).
                                     protocol.sendModeCommand(true);
+                                    byte[] rest = Arrays.copyOfRange(localObject, m, localObject.length);
                                     if (localObject[0] != 67) {
                                         byte[] arrayOfByte = new byte[m];
                                         System.arraycopy(localObject, 0, arrayOfByte, 0, m);
@@ -570,7 +574,6 @@ class BluetoothInterface {
                                             packetAnalyzer.enqueue(7, arrayOfByte);
                                         else if (localObject[0] == -125)
                                             packetAnalyzer.enqueue(8, arrayOfByte);
-                                        return 0;
                                     } else {
                                         // 7 is the 5 header bytes plus the 2 checksum bytes; event
                                         // 4 gets only what lies between.
@@ -578,8 +581,12 @@ class BluetoothInterface {
                                         byte[] arrayOfByte = new byte[m];
                                         System.arraycopy(localObject, 5, arrayOfByte, 0, m);
                                         packetAnalyzer.enqueue(4, arrayOfByte);
-                                        return 0;
                                     }
+                                    // Bytes past this frame are parsed at once: as the next frame,
+                                    // or as a stream once this frame has set busy.
+                                    if (rest.length == 0)
+                                        return 0;
+                                    return protocol.busy ? parsePackets(rest, rest.length) : parseSinglePacket(rest, rest.length);
                                 }
                                 Logger.log(0, true, TAG, "checksum error");
                                 return -1;
