@@ -812,6 +812,7 @@ abstract class Protocol {
     * (setting 51) aborts it.
     */
    private int startAccess(int code, byte[] payload) {
+      AccessCmdTimeoutResponseThread timer;
       synchronized(this) {
          if(state != 0) {
             return -4;
@@ -820,9 +821,10 @@ abstract class Protocol {
          accessRunning = true;
          accessCode = code;
          accessTimer = new AccessCmdTimeoutResponseThread(this, ByteUtil.parseInt(getSetting(51)));
+         timer = accessTimer;
       }
       transmit(makeFrame(0x43, 0x40, payload));
-      accessTimer.start();
+      timer.start();
       return 0;
    }
 
@@ -1154,7 +1156,7 @@ abstract class Protocol {
    }
 
    /**
-    * The listener, when given, is told the scanner's answer.
+    * The listener, when given, is told 0 on success; the callers tell it a failure (-33).
     */
    boolean enableBarcode(BCResumeListener listener) {
       if(barcodeController == null) {
