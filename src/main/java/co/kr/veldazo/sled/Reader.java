@@ -572,6 +572,10 @@ public class Reader extends AbstractReader implements ISerialManager
 							+"SDConsts.RFRegion.KOREA ~ SDConsts.RFRegion.NICARAGUA");
 			ret = false;
 		}
+		else if ( isReady() == false )
+		{
+			ret = false;
+		}
 		else
 		{
 			int region = serProtocol.getRfConfig(11);
@@ -1042,11 +1046,16 @@ public class Reader extends AbstractReader implements ISerialManager
 		else if ( !isSDConnected() ) { ret = -5; }
 		else
 		{
-			// Here the power limit is set before the serial check. The ISO and channel variants
-			// check the serial first.
+			// The serial is checked before the power limit is set, as in the ISO and channel
+			// variants.
 			int channels = serProtocol.getRegionChannelCount(RFRegion);
+			String serial = processSDCmdString((byte) 9);
+			if (serial != null && !checkRegionForSerial(channels, serial))
+			{
+				ret = -1;
+			}
 			// power limit depends on the region group
-			if (channels == 7)
+			else if (channels == 7)
 			{
 				setPowerLimitation(26);
 			}
@@ -1089,12 +1098,7 @@ public class Reader extends AbstractReader implements ISerialManager
 				setPowerLimitation(17);
 			}
 
-			String serial = processSDCmdString((byte) 9);
-			if (serial != null && !checkRegionForSerial(channels, serial))
-			{
-				ret = -1;
-			}
-			else
+			if (ret != -1)
 			{
 				ret = serProtocol.setRfConfig(11, Integer.toString(RFRegion));
 			}
@@ -1841,7 +1845,7 @@ public class Reader extends AbstractReader implements ISerialManager
 			} else {
 				// The current RF settings are saved and replaced by the locating values before the
 				// EPC selection is built. They stay in force until RF_StopInventory succeeds and
-				// restores them.
+				// restores them, or until a later step here fails and restores them.
 				int syncRet = syncInventoryParams(true);
 				if(syncRet != 0) {
 					Logger.log(0, true, TAG, "Error reason 1 = " + syncRet);
@@ -1856,18 +1860,24 @@ public class Reader extends AbstractReader implements ISerialManager
 					if(syncRet != 0) {
 						Logger.log(0, true, TAG, "Error reason 2 = " + syncRet);
 						ret = -1;
+						syncInventoryParams(false);
 					} else {
 						syncRet = RF_SetSelection(selec);
 						if(syncRet != 0) {
 							Logger.log(0, true, TAG, "Error reason 3 = " + syncRet);
 							ret = -1;
+							syncInventoryParams(false);
 						} else {
 							if (serProtocol.enableSelection(true) == true) {
 								ret = serProtocol.performInventory(
 										false, true, true, false, false, false
 								);
+								if (ret < 0) {
+									syncInventoryParams(false);
+								}
 							} else {
 								ret = -1;
+								syncInventoryParams(false);
 							}
 						}
 					}
@@ -4114,7 +4124,8 @@ public class Reader extends AbstractReader implements ISerialManager
 		// pauses the barcode engine before returning -12.
 		if( getBatteryLevel() <= 4 )
 		{
-			serProtocol.pauseBarcode();
+			if(serProtocol != null)
+				serProtocol.pauseBarcode();
 			ret = -12;
 		}
 		else if ( isReady() == false )
@@ -4159,7 +4170,8 @@ public class Reader extends AbstractReader implements ISerialManager
 		
 		if( getBatteryLevel() <= 4 )
 		{
-			serProtocol.pauseBarcode();
+			if(serProtocol != null)
+				serProtocol.pauseBarcode();
 			ret = -12;
 		}
 		else if ( isReady() == false )
@@ -4191,7 +4203,8 @@ public class Reader extends AbstractReader implements ISerialManager
 		
 		if( getBatteryLevel() <= 4 )
 		{
-			serProtocol.pauseBarcode();
+			if(serProtocol != null)
+				serProtocol.pauseBarcode();
 			ret = -12;
 		}
 		else if ( isReady() == false )
@@ -4237,7 +4250,8 @@ public class Reader extends AbstractReader implements ISerialManager
 		{
 			if( getBatteryLevel() <= 4 )
 			{
-				serProtocol.pauseBarcode();
+				if(serProtocol != null)
+					serProtocol.pauseBarcode();
 				
 				resumeListener.onCompleted(-12);
 				return;
@@ -4479,7 +4493,8 @@ public class Reader extends AbstractReader implements ISerialManager
 		}
 		else if( getBatteryLevel() <= 4 )
 		{
-			serProtocol.pauseBarcode();
+			if(serProtocol != null)
+				serProtocol.pauseBarcode();
 			ret = -12;
 		}
 		else if ( isReady() == false )
@@ -4512,7 +4527,8 @@ public class Reader extends AbstractReader implements ISerialManager
 		
 		if( getBatteryLevel() <= 4 )
 		{
-			serProtocol.pauseBarcode();
+			if(serProtocol != null)
+				serProtocol.pauseBarcode();
 			ret = -12;
 		}
 		else if ( isReady() == false )
@@ -4579,7 +4595,8 @@ public class Reader extends AbstractReader implements ISerialManager
 		}
 		else if( getBatteryLevel() <= 4 )
 		{
-			serProtocol.pauseBarcode();
+			if(serProtocol != null)
+				serProtocol.pauseBarcode();
 			ret = -12;
 		}
 		else if ( isReady() == false )
@@ -4610,7 +4627,8 @@ public class Reader extends AbstractReader implements ISerialManager
 		
 		if( getBatteryLevel() <= 4 )
 		{
-			serProtocol.pauseBarcode();
+			if(serProtocol != null)
+				serProtocol.pauseBarcode();
 			ret = -12;
 		}
 		else if ( isReady() == false )
@@ -4649,7 +4667,8 @@ public class Reader extends AbstractReader implements ISerialManager
 		}
 		else if( getBatteryLevel() <= 4 )
 		{
-			serProtocol.pauseBarcode();
+			if(serProtocol != null)
+				serProtocol.pauseBarcode();
 			ret = -12;
 		}
 		else if ( isReady() == false )
@@ -4679,7 +4698,8 @@ public class Reader extends AbstractReader implements ISerialManager
 		
 		if( getBatteryLevel() <= 4 )
 		{
-			serProtocol.pauseBarcode();
+			if(serProtocol != null)
+				serProtocol.pauseBarcode();
 			ret = -12;
 		}
 		else if ( isReady() == false )
@@ -4738,7 +4758,8 @@ public class Reader extends AbstractReader implements ISerialManager
 		}
 		else if( getBatteryLevel() <= 4 )
 		{
-			serProtocol.pauseBarcode();
+			if(serProtocol != null)
+				serProtocol.pauseBarcode();
 			ret = -12;
 		}
 		else if ( isReady() == false )
@@ -4769,7 +4790,8 @@ public class Reader extends AbstractReader implements ISerialManager
 		
 		if( getBatteryLevel() <= 4 )
 		{
-			serProtocol.pauseBarcode();
+			if(serProtocol != null)
+				serProtocol.pauseBarcode();
 			ret = -12;
 		}
 		else if ( isReady() == false )
