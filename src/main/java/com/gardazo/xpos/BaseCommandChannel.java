@@ -13,12 +13,12 @@ public abstract class BaseCommandChannel {
     private static final int CMD_SUSPEND = 39;
     private static final int CMD_ABORT = 40;
     private static final int CMD_BUSY = 41;
-    private boolean packetReceived = false;
+    private volatile boolean packetReceived = false;
     private boolean commandPending = false;
     private boolean timedOut = false;
     private int baseTimeoutSeconds = 5;
     private int timeout = 10;
-    private Packet receivedPacket = null;
+    private volatile Packet receivedPacket = null;
 
 
     public abstract boolean connect(String address);
@@ -131,9 +131,9 @@ public abstract class BaseCommandChannel {
                     response1 = null;
                     break;
                 }
-                sendCommand(new PosCommand(0x22, 0x00, 0, 0x0f));
-                // a receive that throws leaves no response to return
+                // a send or receive that throws leaves no response to return
                 response1 = null;
+                sendCommand(new PosCommand(0x22, 0x00, 0, 0x0f));
                 response1 = receiveCommand(baseTimeoutSeconds + 13);
                 if(response1 == null) {
                     sendCommand(new PosCommand(0x22, 0x00, 0, 0x02));
@@ -161,9 +161,9 @@ public abstract class BaseCommandChannel {
                     response1 = null;
                     break;
                 }
-                sendCommand(new PosCommand(0x36, 0x00, 0, 0xf));
-                // a receive that throws leaves no response to return
+                // a send or receive that throws leaves no response to return
                 response1 = null;
+                sendCommand(new PosCommand(0x36, 0x00, 0, 0xf));
                 response1 = receiveCommand(baseTimeoutSeconds + 15);
                 if (response1!=null) {
                     if (response1.length() > bytes.length - lenth) {
@@ -202,6 +202,7 @@ public abstract class BaseCommandChannel {
                 System.out.println("p"+receivedPacket+" receivePacketOk:"+packetReceived);
             } catch (Exception e) {
                 e.printStackTrace();
+                packetReceived = true;
             }
         }
     }
