@@ -10,7 +10,7 @@ import java.util.Set;
 public abstract class DeviceCommunicator {
 
     private boolean connected;                     // 连接状态标志
-    private boolean packetReceived = false;        // 数据包接收标志
+    private volatile boolean packetReceived = false;        // 数据包接收标志
     private boolean crcError = false;             // CRC错误标志
     private volatile boolean timedOut = false;    // 超时标志
     private int timeout = 10;                     // 默认超时时间
@@ -381,6 +381,8 @@ public abstract class DeviceCommunicator {
                     break;
                 }
                 PosCommand queryCommand = new PosCommand(0x22, 0, 0, 15);
+                // a send or receive that throws leaves no response to return
+                response = null;
                 sendCommand(queryCommand);
                 // Each poll may wait baseTimeout + timeoutSeconds + 13 seconds, for example 5 + 10
                 // + 13 = 28 s.
@@ -431,6 +433,7 @@ public abstract class DeviceCommunicator {
                         break;
                     }
                     PosCommand queryCommand = new PosCommand(0x36, 0, 0, 15);
+                    response = null;
                     sendCommand(queryCommand);
                     response = this.receiveCommand(baseTimeout + 15);
                     if (response != null) {
@@ -577,8 +580,9 @@ public abstract class DeviceCommunicator {
         AppLog.error("Vpos UpgradeProcess address: " + address);
         do {
             // Each record is 1 type byte, 2 length bytes, then len value bytes. The offset
-            // advances by len + 3, so a 4-byte value moves it 7 bytes. The loop runs until
-            // remainingLength is exactly 0, so the data must be a whole number of records.
+            // advances by len + 3, so a 4-byte value moves it 7 bytes. The loop runs while a
+            // record header still fits, and only a remainingLength of exactly 0 counts as
+            // success, so the data must be a whole number of records.
             T = upgradeData[upgradeOffset];
             L[0] = upgradeData[upgradeOffset + 1];
             L[1] = upgradeData[upgradeOffset + 2];
@@ -591,6 +595,7 @@ public abstract class DeviceCommunicator {
                 if (e instanceof ArrayIndexOutOfBoundsException) {
                     needWait = false;
                 }
+                return retcode;
             }
 
             AppLog.debug("g_UpgPackDataIndex: " + upgradeOffset + "T: " + T + " ,L: " + len + " ,V: " + ByteUtils.byteArray2Hex(V));
@@ -804,7 +809,7 @@ public abstract class DeviceCommunicator {
                 default:
                     break;
             }
-        } while (remainingLength != 0);
+        } while (remainingLength >= 3);
 
         if (remainingLength == 0) {
             retcode = UpgradeResult.SUCCESS;
