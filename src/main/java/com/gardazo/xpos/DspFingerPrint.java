@@ -876,9 +876,10 @@ public class DspFingerPrint {
     /**
      * Turns the sequence counter into its hex byte. Values 0 to 15 are padded to two digits, and
      * 17, 19 and 27 (bytes 11, 13 and 1B) come out already escaped, matching the escape rules in
-     * buildFrame. 256 yields an empty string.
+     * buildFrame. The counter is taken modulo 256, so it always gives a single byte.
      */
     private String toHexCode(int data) {
+        data = data & 0xFF;
         if (data == 256) {
             return "";
         } else if ((data >= 0) && (data < 16)) {
@@ -1103,9 +1104,10 @@ public class DspFingerPrint {
     /**
      * 获取设备序列号或型号
      */
-    public String getModuleAndSerial(String data, int timeout, int serOrMod) {
+    public synchronized String getModuleAndSerial(String data, int timeout, int serOrMod) {
         // Unlike the other public requests this skips checkPosReady and runs on the calling
-        // thread, blocking until the reply arrives or the wait ends.
+        // thread, blocking until the reply arrives or the wait ends. Synchronized, so it never
+        // interleaves its frames with FingerTrasmission or FingerPenetrate.
         String ret = null;
         if (!ensureConnected(1)) {
             return ret;
@@ -1216,6 +1218,9 @@ public class DspFingerPrint {
                 } else {
                     temp = sendSegmented("00000201" + buildFrame(dData), timeout);
                 }
+                if (temp == null) {
+                    return null;
+                }
                 // A 0xB5 result code on any non-final chunk reports RC_DIFFERENT and stops with
                 // null, so the remaining chunks are never sent.
                 if (ByteUtils.toInt(new byte[]{temp.getResultCode()}) == 0xB5) {
@@ -1245,7 +1250,7 @@ public class DspFingerPrint {
      * gives 5 bytes, returned as 10.
      */
     private static int tlvValueLength(String hex, int lengthStart) {
-        // A tag that indexOf did not find gives lengthStart 1, which this rejects, as it does a
+        // A tag that indexOfTag did not find gives lengthStart 1, which this rejects, as it does a
         // length field cut off by the end of the text.
         if (lengthStart < 2 || lengthStart + 4 > hex.length()) {
             return -1;
@@ -1257,6 +1262,17 @@ public class DspFingerPrint {
             return -1;
         }
         return length;
+    }
+
+    /**
+     * Finds a one-byte tag in a hex string at a byte boundary, or returns -1.
+     */
+    private static int indexOfTag(String hex, String tag) {
+        int index = hex.indexOf(tag);
+        while (index >= 0 && index % 2 != 0) {
+            index = hex.indexOf(tag, index + 1);
+        }
+        return index;
     }
 
     /**
@@ -1293,7 +1309,12 @@ public class DspFingerPrint {
 
         result = sendChunkedData(posConnection, dat, timeout);
 
-        AppLog.debug("uc: " + result.length());
+        AppLog.debug("uc: " + result);
+        // A null result with the trade flag already cleared means sendChunkedData has reported
+        // RC_DIFFERENT and disconnected.
+        if (result == null && !isTradeInProgress()) {
+            return;
+        }
 
         if (!checkResponse(result)) {
             return;
@@ -1301,12 +1322,12 @@ public class DspFingerPrint {
         // TLV fields: 29 product info, 2B sensor info, 2A software info
         Hashtable<String, String> fingerPrintData = new Hashtable<>();
         String OriSData = ByteUtils.byteArray2Hex(result.subBytes(0, result.length()));
-        // Tags are found with indexOf in the hex text, and each later tag is searched for only
+        // Tags are found at byte boundaries in the hex text, and each later tag is searched for only
         // after the previous value. Once any of the three tags is present, all three must parse;
         // otherwise the listener gets UNKNOWN and no result.
         if (OriSData.contains("29") || OriSData.contains("2B") || OriSData.contains("2A"))
         {
-            int indexProductProTLV = OriSData.indexOf("29");
+            int indexProductProTLV = indexOfTag(OriSData, "29");
             int startIndexProductProLenth = indexProductProTLV + 2;
             int endIndexProductProLenth = startIndexProductProLenth + 4;
             int inProductProLenth = tlvValueLength(OriSData, startIndexProductProLenth);  //获取产品信息的长度
@@ -1318,7 +1339,7 @@ public class DspFingerPrint {
 
 
             String productProLenth = OriSData.substring(endIndexProductProLenth + inProductProLenth);
-            int indexProductProTLV2 = productProLenth.indexOf("2B");
+            int indexProductProTLV2 = indexOfTag(productProLenth, "2B");
             int startIndexProductProLenth2 = indexProductProTLV2 + 2;
             int endIndexProductProLenth2 = startIndexProductProLenth2 + 4;
             int inProductProLenth2 = tlvValueLength(productProLenth, startIndexProductProLenth2);  //获取传感器信息的长度
@@ -1330,7 +1351,7 @@ public class DspFingerPrint {
 
 
             String sensorProLenth = productProLenth.substring(endIndexProductProLenth2 + inProductProLenth2);
-            int indexProductProTLV3 = sensorProLenth.indexOf("2A");
+            int indexProductProTLV3 = indexOfTag(sensorProLenth, "2A");
             int startIndexProductProLenth3 = indexProductProTLV3 + 2;
             int endIndexProductProLenth3 = startIndexProductProLenth3 + 4;
             int inProductProLenth3 = tlvValueLength(sensorProLenth, startIndexProductProLenth3);  //获取软件信息的长度
@@ -1378,7 +1399,7 @@ public class DspFingerPrint {
         String moudleNumberStr = "";
         if (OriSData.contains("29") || OriSData.contains("2B") || OriSData.contains("2A"))
         {
-            int indexProductProTLV = OriSData.indexOf("29");
+            int indexProductProTLV = indexOfTag(OriSData, "29");
             int startIndexProductProLenth = indexProductProTLV + 2;
             int endIndexProductProLenth = startIndexProductProLenth + 4;
             int inProductProLenth = tlvValueLength(OriSData, startIndexProductProLenth);  //获取产品信息的长度
@@ -1393,7 +1414,7 @@ public class DspFingerPrint {
 
 
             String productProLenth = OriSData.substring(endIndexProductProLenth + inProductProLenth);
-            int indexProductProTLV2 = productProLenth.indexOf("2B");
+            int indexProductProTLV2 = indexOfTag(productProLenth, "2B");
             int startIndexProductProLenth2 = indexProductProTLV2 + 2;
             int endIndexProductProLenth2 = startIndexProductProLenth2 + 4;
             int inProductProLenth2 = tlvValueLength(productProLenth, startIndexProductProLenth2);  //获取传感器信息的长度
@@ -1406,7 +1427,7 @@ public class DspFingerPrint {
 
 
             String sensorProLenth = productProLenth.substring(endIndexProductProLenth2 + inProductProLenth2);
-            int indexProductProTLV3 = sensorProLenth.indexOf("2A");
+            int indexProductProTLV3 = indexOfTag(sensorProLenth, "2A");
             int startIndexProductProLenth3 = indexProductProTLV3 + 2;
             int endIndexProductProLenth3 = startIndexProductProLenth3 + 4;
             int inProductProLenth3 = tlvValueLength(sensorProLenth, startIndexProductProLenth3);  //获取软件信息的长度
@@ -1504,7 +1525,12 @@ public class DspFingerPrint {
                     PosCommand uc_w = new PosCommand(0x22, 0x00, 0x00, 0x0f);
                     posConnection.sendCommand(uc_w);
                     PosResponse uc_temp = posConnection.receiveCommandWaitResult2(10);
-                    OriSData = ByteUtils.byteArray2Hex(uc_temp.subBytes(0, uc_temp.length()));
+                    if (uc_temp == null) {
+                        checkResponse(uc_temp);
+                        tradeFailed = true;
+                        return ret;
+                    }
+                    OriSData = getOriData(ByteUtils.byteArray2Hex(uc_temp.subBytes(0, uc_temp.length())));
                     if (OriSData.substring(6, 8).equals("A1")) {
                         build.append(OriSData.substring(10, OriSData.length() - 8));
                     }
@@ -1634,7 +1660,12 @@ public class DspFingerPrint {
                     PosCommand uc_w = new PosCommand(0x22, 0x00, 0x00, 0x0f);
                     posConnection.sendCommand(uc_w);
                     PosResponse uc_temp = posConnection.receiveCommandWaitResult2(10);
-                    OriSData = ByteUtils.byteArray2Hex(uc_temp.subBytes(0, uc_temp.length()));
+                    if (uc_temp == null) {
+                        checkResponse(uc_temp);
+                        tradeFailed = true;
+                        return ret;
+                    }
+                    OriSData = getOriData(ByteUtils.byteArray2Hex(uc_temp.subBytes(0, uc_temp.length())));
 
                     if (OriSData.substring(6, 8).equals("A1")) {
                         build.append(OriSData.substring(10, OriSData.length() - 8));
@@ -2449,8 +2480,9 @@ public class DspFingerPrint {
 
 
     private void doKeyboardTrade() {
-        // Blocks the worker thread until setAmount calls notifyAmountSet; a false result ends the
-        // operation.
+        // Asks the listener for the amount, then blocks the worker thread until setAmount calls
+        // notifyAmountSet; a false result ends the operation.
+        onRequestSetAmount();
         boolean f = amountInput.waitForAmount();
         AppLog.trace("set amount f = " + f);
         if (f) {
