@@ -46,13 +46,13 @@ public class EmvHandler{
         WAITING  //等待
     }
 
-    private TradeState tradeState = TradeState.WAITING;
+    private volatile TradeState tradeState = TradeState.WAITING;
 
     protected static int pollInterval = 30;
     private String onlineData = "";
     private String issScriptRes = "";
     private QPOSService service;
-    private boolean kernelRunning = true;
+    private volatile boolean kernelRunning = true;
     private int responseType = 0;
     private String posId = "";
 
@@ -260,10 +260,6 @@ public class EmvHandler{
                 ps.onRequestTransactionResult(QPOSService.TransactionResult.CARD_BLOCKED_OR_NO_EMV_APPS);
                 break;
             }
-            case 70: {
-                ps.onRequestTransactionResult(QPOSService.TransactionResult.CAPK_FAIL);
-                break;
-            }
             case 40: {
                 //交易取消
                 ps.onRequestDisplay(QPOSService.Display.TRANSACTION_TERMINATED);
@@ -358,6 +354,7 @@ public class EmvHandler{
             }
         } catch (Exception e) {
             e.printStackTrace();
+            service.onError(QPOSService.Error.UNKNOWN);
             return;
         }
         issScriptRes = "";
