@@ -20,7 +20,7 @@ public class NfcResponseHandler
         }
 
         if (response.getByte(0) == 0x0) {
-            posService.onReturnApduResult(false, null, 0);
+            posService.onReturnNFCApduResult(false, null, 0);
         } else {
             AppLog.debug("Read: " + ByteUtils.byteArray2Hex(response.getData()));
             int nl = ByteUtils.bytesToInt(new byte[]{response.getByte(1)});
