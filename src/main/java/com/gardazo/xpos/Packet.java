@@ -154,7 +154,7 @@ public class Packet {
     protected static void setTck(byte[] data) {
         if (data.length == 8) {
             System.arraycopy(data, 0, tck, 0, 8);
-            Log.i("POS_SDK", "TCK: " + ByteUtils.byteArray2Hex(tck));
+            Log.i("POS_SDK", "TCK set");
         } else if (data.length == 16) {
 
             byte[] tmpTck = new byte[8];
@@ -162,7 +162,7 @@ public class Packet {
                 tmpTck[i] = (byte)(data[i] ^ data[i + 8]);
             }
             System.arraycopy(tmpTck, 0, tck, 0, 8);
-            Log.i("POS_SDK", "TCK: " + ByteUtils.byteArray2Hex(tck));
+            Log.i("POS_SDK", "TCK set");
         } else {
             AppLog.error("TCK length error ");
         }
