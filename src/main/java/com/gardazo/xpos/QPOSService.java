@@ -447,19 +447,26 @@ public class QPOSService {
      * @param timeout         seconds to wait for the card, also the EMV online wait
      */
     public void doTrade(final String amount, final String currencyCode, final String transactionType, final int timeout) {
-        this.amount = amount;
-        this.currencyCode = currencyCode;
-        this.transactionType = transactionType;
-        this.tradeTimeout = timeout;
-        receiveAborted = false;
-        communicator.setCancelWait(false);
-        setTradeActive(true);
-        run("onDoTradeResult", new Runnable() {
-            public void run() {
-                tradeHandler.doTrade(communicator, amount, timeout, "", "", "", "", 0,
-                        DspFingerPrint.DspCardTradeMode.SWIPE_TAP_INSERT_CARD, transactionType, currencyCode, "");
+        synchronized (this) {
+            if (pendingCallback != null) {
+                AppLog.warn("busy with " + pendingCallback + ", refused onDoTradeResult");
+                if (listener != null) listener.onError(Error.DEVICE_BUSY);
+                return;
             }
-        });
+            this.amount = amount;
+            this.currencyCode = currencyCode;
+            this.transactionType = transactionType;
+            this.tradeTimeout = timeout;
+            receiveAborted = false;
+            communicator.setCancelWait(false);
+            setTradeActive(true);
+            run("onDoTradeResult", new Runnable() {
+                public void run() {
+                    tradeHandler.doTrade(communicator, amount, timeout, "", "", "", "", 0,
+                            DspFingerPrint.DspCardTradeMode.SWIPE_TAP_INSERT_CARD, transactionType, currencyCode, "");
+                }
+            });
+        }
     }
 
     /**
@@ -508,12 +515,14 @@ public class QPOSService {
      * others onRequestBatchData.
      */
     public void doCardRead(final String type, final String extra) {
-        setTradeActive(true);
-        run("onGetCardNoResult", new Runnable() {
-            public void run() {
-                emvHandler.processCardRead(communicator, type, transactionTime(), extra);
-            }
-        });
+        synchronized (this) {
+            if (pendingCallback == null) setTradeActive(true);
+            run("onGetCardNoResult", new Runnable() {
+                public void run() {
+                    emvHandler.processCardRead(communicator, type, transactionTime(), extra);
+                }
+            });
+        }
     }
 
     // the EMV result packet of the device, as hex, to its fields
