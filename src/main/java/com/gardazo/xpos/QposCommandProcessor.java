@@ -810,7 +810,7 @@ public class QposCommandProcessor {
 
     private PosResponse sendBuzzerCommand(DeviceCommunicator deviceCommunicator, int buzzerTimeInMills) {
         String time = "00C8";
-        if (buzzerTimeInMills < 10 && buzzerTimeInMills >= 0) {
+        if (Integer.toHexString(buzzerTimeInMills).length() % 2 != 0) {
             time += "0" + Integer.toHexString(buzzerTimeInMills);
         } else {
             time += Integer.toHexString(buzzerTimeInMills);
