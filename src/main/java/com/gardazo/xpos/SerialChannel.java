@@ -130,7 +130,9 @@ public class SerialChannel extends DeviceCommunicator {
         try {
             revdata=readStream(in);
         }catch (Exception e){
-
+            setTimedOut(true);
+            revdata = new byte[0];
+            e.printStackTrace();
         }
         return revdata;
     }
