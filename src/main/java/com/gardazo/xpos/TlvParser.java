@@ -12,11 +12,12 @@ public class TlvParser {
 	public List<TlvItem> tlvList = new ArrayList<TlvItem>();
 
 	public List<TlvItem> parseTlv(String data) {
+		tlvList = new ArrayList<TlvItem>();
 		int TagLength = 1;
 		int lenValue = 0;
 		byte[] bytes = hexToBytes(data);
 		int i = 0;
-		while (i < bytes.length) {
+		while (bytes != null && i < bytes.length) {
 			TlvItem tlv = new TlvItem();
 			TagLength = getTagLength(bytes,i);
 			tlv.setTag((Integer.toHexString(readTagValue(bytes, i, TagLength))));
@@ -52,7 +53,7 @@ public class TlvParser {
 			}
 			i = i + TagLength;
 			String value = Integer.toHexString(byteToInt(bytes[i]));
-			i= i + TagLength;
+			i= i + 1;
 			if (value.equals("81")) {
 				lenValue = bytes[i] & 0xff;
 				i = i + 1;
@@ -116,7 +117,7 @@ public class TlvParser {
 	}
 
 	public static byte hexCharToNibble(char h) {
-		return (byte) HEX_CHARS.indexOf(h);
+		return (byte) HEX_CHARS.indexOf(Character.toUpperCase(h));
 	}
 
 	public int readTagValue(byte[] data, int offset, int tagLen) {
