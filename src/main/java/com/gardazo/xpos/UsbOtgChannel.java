@@ -115,7 +115,8 @@ public class UsbOtgChannel extends DeviceCommunicator {
      * Non-blocking check for an 'M' frame. The frame is 'M', a two-byte length at [1] and [2],
      * then the payload, and its total size is that length plus 4. For example, [1]=0x01 and
      * [2]=0x2C give 256 + 44 + 4 = 304 bytes. It returns null when the non-CH34XU port is gone,
-     * and a one-byte array when more bytes arrived than the header announces.
+     * and a one-byte array when the first byte is not 'M' or more bytes arrived than the header
+     * announces.
      */
     private byte[] readFrame() {
         try {
@@ -130,8 +131,9 @@ public class UsbOtgChannel extends DeviceCommunicator {
                 System.arraycopy(readBuffer, 0, debug_buf, 0, read_buf_len);
             }
             lastReadLength = read_buf_len;
+            response = new byte[0];
             if (read_buf_len > 3) {
-                if (readBuffer[0] != 'M') return response;
+                if (readBuffer[0] != 'M') return new byte[1];
 
                 // Byte [2] is widened as unsigned so that values 0x80 to 0xFF are not counted as
                 // negative.
@@ -156,8 +158,9 @@ public class UsbOtgChannel extends DeviceCommunicator {
         return response;
     }
     /**
-     * Null, empty and one-byte results from readFrame all clear the read buffer through
-     * onReceiveFinished.
+     * Null and one-byte results from readFrame clear the read buffer through onReceiveFinished,
+     * and so does a complete frame once taken. An empty result clears it only after a timeout, so
+     * a partial frame keeps accumulating.
      */
     public void doTrade() {
         byte[] data = readFrame();
@@ -168,7 +171,9 @@ public class UsbOtgChannel extends DeviceCommunicator {
         }
         if(data.length==0){
             AppLog.verbose("b.length == 0");
-            onReceiveFinished();
+            if (isTimedOut()) {
+                onReceiveFinished();
+            }
             return;
         }
         if (data.length == 1) {
@@ -183,6 +188,7 @@ public class UsbOtgChannel extends DeviceCommunicator {
         frameLength = 0;
         lastReadLength = 0;
         PosResponse posResponse = parseResponse(data);
+        onReceiveFinished();
         if (posResponse != null && !posResponse.isEmpty()) {
             // Parsed layout: byte 2 is mod, byte 3 is the command length, the command text
             // follows, then one length byte and the data. With lenCommand = 3 the command is at
@@ -284,8 +290,8 @@ public class UsbOtgChannel extends DeviceCommunicator {
                     return response;
                 }
 
-                // Bytes are examined only after the listener has reported data, since
-                // setConnected(true) is called there.
+                // Bytes are examined only after the listener or UsbReadThread has reported data,
+                // since setConnected(true) is called there.
                 if (readLength != 0 && isConnected()) {
                     if (readLength >= 1 + 1 + 2 + 2) {
                         AppLog.verbose("head[0]  == " + readBuffer[0]);
@@ -462,6 +468,7 @@ public class UsbOtgChannel extends DeviceCommunicator {
                 }
                 sPort = null;
             }
+            mUsbDeviceConn.close();
             return false;
         }
 
@@ -642,6 +649,7 @@ public class UsbOtgChannel extends DeviceCommunicator {
                         setConnected(false);
                     }
                     readLength += ret;
+                    setConnected(true);
                     byte[] readbytes = new byte[ret];
                     System.arraycopy(usbData, 0, readbytes, 0, ret);
                     AppLog.verbose("MESSAGE_READ>>" + ret + ", " + ByteUtils.byteArray2Hex(readbytes));
