@@ -53,6 +53,8 @@ public class Ch34xPort {
         if (connection != null && connection.claimInterface(intf, true)) {
             usbInterface = intf;
             deviceConnection = connection;
+        } else if (connection != null) {
+            connection.close();
         }
     }
 
