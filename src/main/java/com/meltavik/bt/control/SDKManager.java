@@ -591,7 +591,7 @@ public class SDKManager implements SDKManagerInterface {
     @Override
     public void stcDisonnect() {
         LogUtil.d(TAG, "---stcDisonnect---");
-        setStcConnect(true);
+        setStcConnect(false);
         if (mProtocol == SuperDefs.SuperDefs_PROTOCOL_TYPE.PROTOCOL_BLE) {
             stopScanLeDevice();
         } else if (mProtocol == SuperDefs.SuperDefs_PROTOCOL_TYPE.PROTOCOL_SPP) {
