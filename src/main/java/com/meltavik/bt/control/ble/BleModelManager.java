@@ -111,6 +111,7 @@ public class BleModelManager {
         mBluetoothDeviceAddress = bddress;
         mBluetoothDeviceName = bName;
         gatt = device.connectGatt(mContext, false, callback);
+        gattList.add(gatt);
 
     }
 
@@ -242,6 +243,7 @@ public class BleModelManager {
         try {
             LogUtil.d("disconnect++", "listgatt的长度-----------------" + gattList.size());
 
+            cancelAutoReconnect();
             resetReconnectState();
             if (gattList != null && (gattList.size() > 0)) {
                 boolean disTag = true;
@@ -384,6 +386,10 @@ public class BleModelManager {
             LogUtil.v("BLEBLE", "=====================================");
             tx = uartService.getCharacteristic(TX_UUID);
             rx = uartService.getCharacteristic(RX_UUID);
+            if (rx == null) {
+                LogUtil.v("BLEBLE", "RX characteristic not found!");
+                return;
+            }
             if (tx != null) {
                 tx.getProperties();
             }
