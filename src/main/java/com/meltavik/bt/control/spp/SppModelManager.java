@@ -68,7 +68,11 @@ public class SppModelManager {
                 BluetoothSocket socket = null;
                 try {
                     socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
+                    BluetoothSocket old = mSocket;
                     mSocket = socket;
+                    if (old != null && old != socket) {
+                        closeQuietly(old);
+                    }
                     if (mBluetoothAdapter != null) {
                         mBluetoothAdapter.cancelDiscovery();
                     }
@@ -100,7 +104,11 @@ public class SppModelManager {
                     server = mBluetoothAdapter.listenUsingRfcommWithServiceRecord("SPP", SPP_UUID);
                     mServerSocket = server;
                     BluetoothSocket socket = server.accept();
+                    BluetoothSocket old = mSocket;
                     mSocket = socket;
+                    if (old != null && old != socket) {
+                        closeQuietly(old);
+                    }
                     onLinkUp(socket, socket.getRemoteDevice());
                 } catch (IOException e) {
                     LogUtil.e(TAG, "accept failed: " + e.getMessage());
