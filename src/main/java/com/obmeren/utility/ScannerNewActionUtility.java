@@ -167,12 +167,13 @@ class ScannerNewActionUtility implements IScanner {
 		
 		// sendBroadcast returns before any receiver runs. This pause only holds the calling thread
 		// for 100 ms and does not confirm that the function was enabled. On the main thread it
-		// blocks the UI for that time. An interrupt ends the pause early, and the exception is
-		// only printed.
+		// blocks the UI for that time. An interrupt ends the pause early, the exception is
+		// printed and the interrupt flag is set again.
 		try {
 			Thread.sleep(100);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -203,6 +204,7 @@ class ScannerNewActionUtility implements IScanner {
 			Thread.sleep(100);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 	}
 
