@@ -10,7 +10,7 @@ import com.obmeren.IScanner;
  * is built. The last three methods always go to the new implementation instead.
  */
 public class ScannerUtility implements IScanner{
-	private static ScannerUtility scannerInerface=null;
+	private static volatile ScannerUtility scannerInerface=null;
 	/**
 	 * Both implementations are fetched even though only one becomes iScanner. newActionUtility
 	 * must stay set because setUHFMode, setBarcodeContinuousMode and enableBlockScankey call it
