@@ -451,8 +451,8 @@ public class UHFProtocolParse implements IUHFProtocolParse {
         }
         byte[] reuslt = DeviceAPI.getInstance().UHFGetProtocolTypeRecvData(inData, inData.length);
         // A status of 0 returns byte 2 sign-extended, so values of 0x80 and up come back negative.
-        // Any other status gives -1.
-        return reuslt[0] == 0 ? (int) reuslt[2] : -1;
+        // Any other status, or no result, gives -1.
+        return reuslt != null && reuslt[0] == 0 ? (int) reuslt[2] : -1;
     }
 
     @Override
@@ -691,7 +691,7 @@ public class UHFProtocolParse implements IUHFProtocolParse {
         if (version != null && version[0] == 0) {
             // Byte 1 is the text length. The bytes are decoded with the platform default charset,
             // as in parseSTM32VersionData.
-            byte[] arrs = Arrays.copyOfRange(version, 2, version[1] + 2);
+            byte[] arrs = Arrays.copyOfRange(version, 2, (version[1] & 0xFF) + 2);
             s = new String(arrs);
         }
         return s;
@@ -925,7 +925,7 @@ public class UHFProtocolParse implements IUHFProtocolParse {
             throw new IllegalArgumentException();
         }
         byte[] data = getDeviceAPI().UHFGetGen2RecvData(inData, inData.length);
-        byte[] outData = data[0] == 0x00 ? Arrays.copyOfRange(data, 2, data[1] + 2) : null;
+        byte[] outData = data[0] == 0x00 ? Arrays.copyOfRange(data, 2, (data[1] & 0xFF) + 2) : null;
         return outData;
     }
 
@@ -1223,7 +1223,7 @@ public class UHFProtocolParse implements IUHFProtocolParse {
             throw new IllegalArgumentException();
         }
         byte[] reuslt = getDeviceAPI().UHFGetSTM32VersionRecvData(inData, inData.length);
-        return reuslt != null && reuslt[0] == 0 ? new String(reuslt, 2, reuslt[1]) : null;
+        return reuslt != null && reuslt[0] == 0 ? new String(reuslt, 2, reuslt[1] & 0xFF) : null;
     }
 
     @Override
@@ -1244,13 +1244,13 @@ public class UHFProtocolParse implements IUHFProtocolParse {
     /**
      * Unwraps a DeviceAPI result laid out as [status][length][payload...]. Status 0 returns the
      * payload; any other status, or null, returns null. Example: {0x00, 0x03, a, b, c, x} gives
-     * {a, b, c}. The length byte is read signed, so a length of 0x80 or more gives a negative end
-     * index and copyOfRange throws. A length longer than the data pads the copy with zero bytes.
+     * {a, b, c}. The length byte is masked, so lengths up to 255 are read correctly. A length
+     * longer than the data pads the copy with zero bytes.
      */
     public byte[] getSendData(byte[] sendData) {
         byte[] outData;
         if (sendData != null && sendData[0] == 0x00) {
-            outData = Arrays.copyOfRange(sendData, 2, sendData[1] + 2);
+            outData = Arrays.copyOfRange(sendData, 2, (sendData[1] & 0xFF) + 2);
         } else {
             outData = null;
         }
