@@ -192,7 +192,7 @@ public String GetAvailableReader() {
 	/**
 	 * Takes the first HID-class interface. Because hidInterface is a field, a later call skips the
 	 * search and reuses the interface found earlier. Throws IllegalArgumentException if there is
-	 * no interface or endpoint, and IOException if the claim fails.
+	 * no interface or endpoint, and IOException if the open or claim fails.
 	 */
 	public void HidDevice (Context context,UsbDevice device) throws IOException {
 		// Find the HID interface and its interrupt IN endpoint, then claim the interface
@@ -219,9 +219,14 @@ public String GetAvailableReader() {
 				usbManager =
 						(UsbManager) context.getSystemService(Context.USB_SERVICE);
 				deviceConnection = usbManager.openDevice(device);
+				if (deviceConnection == null) {
+					throw new IOException("Failed to open HID device");
+				}
 				// force=true makes Android detach any kernel driver bound to the interface before
 				// claiming it.
 				if (!deviceConnection.claimInterface(hidInterface, true)) {
+					deviceConnection.close();
+					deviceConnection = null;
 					throw new IOException("Failed to claim HID interface");
 				}
 		}
@@ -262,6 +267,7 @@ public void NotifyConnection(int delay)
 			catch (InterruptedException e)
 			{LOGGER.log(Level.WARNING, "RfidUsbMgr:"+"NotifyConnection Thread sleep exception", Log.getStackTraceString(e));}
 
+			try {
 			boolean connectStatus = coreService.ConnectOperation();
 
 			if(connectStatus == false)
@@ -280,7 +286,9 @@ public void NotifyConnection(int delay)
 				{re.printStackTrace();}
 			}
 
+			} finally {
 			connectInProgress = false;
+			}
 			return null;
 		}
 	}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -323,8 +331,8 @@ public void setPortNum(int num)
 
 /**
  * usbConnected is cleared first so send and read stop. The IO thread is then stopped before the
- * port closes. Close errors are ignored and both fields end up null, so repeated calls are
- * harmless.
+ * port closes, and a HID connection is released and closed. Close errors are ignored and the
+ * fields end up null, so repeated calls are harmless.
  */
 public void UsbSerialDisconnect()
 {
@@ -342,10 +350,18 @@ public void UsbSerialDisconnect()
 	}
 	catch (IOException e) { }
 	serialPort = null;
+	if (deviceConnection != null) {
+		if (hidInterface != null) {
+			deviceConnection.releaseInterface(hidInterface);
+		}
+		deviceConnection.close();
+		deviceConnection = null;
+	}
 }
 private int portNum = PORT_ZETI;
 /**
- * Returns true at once if already connected. The HID product returns true as soon as it is seen.
+ * Returns true at once if already connected. The HID product returns true as soon as it is seen,
+ * unless its interface cannot be opened or claimed.
  * On the serial path the last matching device is used.
  */
 public boolean UsbSerialConnect(Context activity_context)
@@ -386,10 +402,11 @@ public boolean UsbSerialConnect(Context activity_context)
 					HidDevice(activity_context,v);
 				} catch (IOException e) {
 					e.printStackTrace();
+					return false;
 				}
 			}
 
-			// An IOException from HidDevice is only printed, so the result is still true. An
+			// An IOException from HidDevice gives false. An
 			// IllegalArgumentException propagates to the caller.
 			return true;
 		}
@@ -446,6 +463,7 @@ public boolean UsbSerialConnect(Context activity_context)
 	} catch (Exception e) {
 		LOGGER.log(Level.WARNING, "RfidUsbMgr: connection failed: " + e.getMessage());
 		UsbSerialDisconnect();
+		return false;
 	}
 	return true;
 } // end of UsbConnect
@@ -484,6 +502,10 @@ public boolean UsbSerialConnect(Context activity_context)
 				if(str.endsWith("\n")) {
 					LOGGER.log(Level.INFO, " Data pkt incomplete with just new line <<< APP-DATA = "+str.length()+ " "+str);
 					str = str.replaceAll("\n","\r\n");
+					if (partialData != null) {
+						str = partialData + str;
+						partialData = null;
+					}
 				} else {
 
 					if (partialData == null) {
@@ -579,22 +601,22 @@ private UsbManager usbManager;
 
 	/**
 	 * reportId must fit in 8 bits because it fills the low byte of wValue. For example, id 1 gives
-	 * 0x0101. Requires a successful HidDevice call first, since deviceConnection and hidInterface
+	 * 0x0301. Requires a successful HidDevice call first, since deviceConnection and hidInterface
 	 * are set there.
 	 */
 	public int sendFeatureReport(int reportId, byte[] data, int length) {
 		if ((reportId & 0xFF) != reportId) throw new IllegalArgumentException("reportId may only set the lowest 8 bits");
 		return deviceConnection.controlTransfer(UsbConstants.USB_TYPE_CLASS |0x01 /* to interface */ | UsbConstants.USB_DIR_OUT,
-				REQUEST_SET_REPORT, REPORT_TYPE_INPUT | reportId, hidInterface.getId(), data, length, 0);
+				REQUEST_SET_REPORT, REPORT_TYPE_FEATURE | reportId, hidInterface.getId(), data, length, 0);
 	}
 	/**
-	 * Same 8-bit rule as above. Here id 1 gives wValue 0x0201, and wIndex is the claimed
+	 * Same 8-bit rule as above. Here id 1 gives wValue 0x0301, and wIndex is the claimed
 	 * interface's id.
 	 */
 	public int getFeatureReport(int reportId, byte[] data, int length) {
 		if ((reportId & 0xFF) != reportId) throw new IllegalArgumentException("reportId may only set the lowest 8 bits");
 		return deviceConnection.controlTransfer(UsbConstants.USB_TYPE_CLASS | 0x01/* to interface */ | UsbConstants.USB_DIR_IN,
-				REQUEST_GET_REPORT, REPORT_TYPE_OUTPUT | reportId, hidInterface.getId(), data, length, 0);
+				REQUEST_GET_REPORT, REPORT_TYPE_FEATURE | reportId, hidInterface.getId(), data, length, 0);
 	}
 
 	/**
@@ -616,7 +638,7 @@ private UsbManager usbManager;
 		cmd[0] = (byte) 0x08;
 		cmd[1] = (byte) 0x04;
 		cmd[2] = (byte) 0x00;
-		getFeatureReport(1, cmd, 1024);
+		sendFeatureReport(1, cmd, 1024);
 	}
 
 	public boolean isFirmwareInstallationInProgress() {
