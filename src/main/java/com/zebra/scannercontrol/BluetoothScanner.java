@@ -24,7 +24,7 @@ class BluetoothScanner extends BaseScanner {
     private static OutputStream commandStream;
     private static int ackStatus;
     private static String logTag;
-    static boolean bulkPaused;
+    static volatile boolean bulkPaused;
     private static ByteArrayOutputStream scratchBuffer;
     private static ByteArrayOutputStream previousDecodeBuffer;
     private static ByteArrayOutputStream decodeBuffer;
@@ -43,6 +43,7 @@ class BluetoothScanner extends BaseScanner {
     private int totalLength;
     private int payloadType;
     private boolean ssiPlusSupported;
+    private volatile Thread receiveThread;
 
     public BluetoothScanner(Context ctx) {
         super(ctx);
@@ -679,7 +680,10 @@ class BluetoothScanner extends BaseScanner {
             if((packet.getStatus() & 0x01) > 0) {
                 DebugConfig.log(TYPE_DEBUG, logTag, "ProtocolDefs.DECODE_DATA retransmit");
                 //event retransmitted
-                if(previousDecodeBuffer == decodeBuffer) { // Compare reference
+                byte[] previous = previousDecodeBuffer == null ? null : previousDecodeBuffer.toByteArray();
+                byte[] current = decodeBuffer.toByteArray();
+                // Compare content: the previous barcode again, or its final packet again
+                if(previous != null && previous.length >= current.length && Arrays.equals(Arrays.copyOfRange(previous, previous.length - current.length, previous.length), current)) {
                     DebugConfig.log(TYPE_DEBUG, logTag, "ProtocolDefs.DECODE_DATA retransmit and same as previous barcode. Ignore this.");
                     isDuplicate = true;
                 }
@@ -690,7 +694,8 @@ class BluetoothScanner extends BaseScanner {
                 DebugConfig.log(TYPE_DEBUG, logTag, "ProtocolDefs.DECODE_DATA Barcode Data = " + DebugConfig.bytesToHex(dataBytes) + " Type = " + type);
                 barcodeEvent(dataBytes, type);
             }
-            previousDecodeBuffer = decodeBuffer;
+            previousDecodeBuffer = new ByteArrayOutputStream();
+            previousDecodeBuffer.write(decodeBuffer.toByteArray(), 0, decodeBuffer.size());
             resetBuffers();
             if(isSsiPlusSupport()) {
                 sendFlagsCommand((byte) 0x01, false, false);
@@ -1099,9 +1104,10 @@ class BluetoothScanner extends BaseScanner {
     protected int writeCommand(byte[] cmd) {
         try {
             Log.i(logTag, cmd.length + " SSI bytes sent: " + DebugConfig.bytesToHex(cmd));
-            if(BaseScanner.FASTER_FIRMWARE_SUPPORTED) {
+            if(BaseScanner.FASTER_FIRMWARE_SUPPORTED && Thread.currentThread() != receiveThread) {
                 // wait until the whole bulk window has been acknowledged
                 while(remainingWindow!=windowSize){
+                    Thread.sleep(10);
                     while (!bulkPaused) {
                         Thread.sleep(10);
                         if (bulkPaused) break;
@@ -1392,6 +1398,7 @@ class BluetoothScanner extends BaseScanner {
 
     //BT SSI Receiver
     protected void onDataReceived(byte[] data, int length) {
+        receiveThread = Thread.currentThread();
 
         if(length >=2){
             if(isDeltaCommand((char) (data[1] & 0xFF))) {
@@ -1419,7 +1426,7 @@ class BluetoothScanner extends BaseScanner {
                     } else if(packet.getLength() >=2 && length2 > (i+1) &&  isDeltaCommand((char) (data[i+1] & 0xFF))) {
                         byte[] newData = Arrays.copyOfRange(data, i, (i+packet.getLength()+2));
                         processDeltaCommand(newData, newData.length);
-                        i = i + packet.getLength() + 2;
+                        i = i + packet.getLength() + 1;
                     } else {
                         parserState = 7;
                         --i;
@@ -1669,7 +1676,7 @@ class BluetoothScanner extends BaseScanner {
             byte[] barcodeDataPart;
             int index = 0;
             if(0 == currentPacketNumber) {
-                index = 6; //offset of 6 for fixed characters
+                index = 7; //offset of 7 for fixed characters
             } else {
                 index = 1; //offset of 1 for packet sequence number character
             }
