@@ -794,7 +794,7 @@ public class USBCDCScanner extends ScannerBase
 								responseLength = 0;
 								keepAlive = false;
 							} 
-							else
+							else if (assembledLength == 0)
 							{
 								System.arraycopy (inputBuffer, 0, tmpBuffer, assembledLength, inputBuffer.length);    // dest
 								assembledLength += inputBuffer.length;
@@ -823,6 +823,10 @@ public class USBCDCScanner extends ScannerBase
 							isFirst = true;
 							assembledLength = 0;
 							responseLength = 0;
+							keepAlive = false;
+						}
+						else
+						{
 							keepAlive = false;
 						}
 					}
@@ -992,7 +996,10 @@ public class USBCDCScanner extends ScannerBase
 			if ((ssiPacket.getFlags() & 0x01) > 0)
 			{
 				DebugConfig.log(TYPE_DEBUG, logTag, "ProtocolDefs.DECODE_DATA retransmit");
-				if (lastDecodeBuffer == decodeBuffer)
+				byte[] previous = lastDecodeBuffer == null ? null : lastDecodeBuffer.toByteArray();
+				byte[] current = decodeBuffer.toByteArray();
+				// the previous barcode again, or its final packet again
+				if (previous != null && previous.length >= current.length && Arrays.equals(Arrays.copyOfRange(previous, previous.length - current.length, previous.length), current))
 				{
 					DebugConfig.log(TYPE_DEBUG, logTag, "ProtocolDefs.DECODE_DATA retransmit and same as previous barcode. Ignore this.");
 					process = true;
@@ -1010,7 +1017,8 @@ public class USBCDCScanner extends ScannerBase
 				// scanner event
 				barcodeEvent(displayData, type);
 			}
-			lastDecodeBuffer = decodeBuffer;
+			lastDecodeBuffer = new ByteArrayOutputStream();
+			lastDecodeBuffer.write(decodeBuffer.toByteArray(), 0, decodeBuffer.size());
 			resetBuffers();
 			if (isSsiPlusSupport() == true)
 			{
@@ -1200,7 +1208,7 @@ public class USBCDCScanner extends ScannerBase
 	{
 		public static byte[] decodeDataPayload(SsiPacket ssiPacket, int dataLength, int currentPacketNumber)
 		{
-			final int BUFFERLENGTH = 6;        // payload 0th index start position
+			final int BUFFERLENGTH = 7;        // payload 0th index start position
 			final int BUFFERLENGTH1 = 1;       // payload 0th index start position
 			byte[] dataAsBytes = new byte[dataLength];
 			char packetData[] = ssiPacket.getData();
@@ -1799,6 +1807,12 @@ public class USBCDCScanner extends ScannerBase
 	@Override
 	public void cleanUp()
 	{
+		if (usbConnection != null)
+		{
+			usbConnection.releaseInterface(usbInterface);
+			usbConnection.close();
+			usbConnection = null;
+		}
 	}
 
 	@Override
@@ -2047,7 +2061,7 @@ public class USBCDCScanner extends ScannerBase
 							{
 								byte[] deltaCmd = Arrays.copyOfRange(receivedBytes, i, ssiPacket.getLength() + i + 2);
 								processDeltaCommand(deltaCmd, deltaCmd.length);
-								i += ssiPacket.getLength() + 2;
+								i += ssiPacket.getLength() + 1;
 								break;
 							}
 						}
@@ -2238,6 +2252,7 @@ public class USBCDCScanner extends ScannerBase
  				else
  				{
  					DebugConfig.log(TYPE_DEBUG, logTag, "enumerateEndPointsAndStartReading() Unable to open claim USB CDC interface for " + usbDevice.getDeviceName());
+ 					usbDeviceConnectionIN.close();
  				}
  			}
  			else
@@ -2477,6 +2492,7 @@ public class USBCDCScanner extends ScannerBase
 		{
 			context.unregisterReceiver(responseReceiver);
 			DebugConfig.log(TYPE_DEBUG, logTag, "USB CDC broadcast receiver unregistered: " + responseReceiver.hashCode());
+			responseReceiver = null;
 		}
 	}
 }
