@@ -88,9 +88,11 @@ class LocationManager implements LocationListener {
     public void onLocationChanged(android.location.Location receivedLocation) {
         if (receivedLocation != null) {
             // Once a fix is held, only a strictly more accurate one (a smaller accuracy radius)
-            // replaces it. Equal or worse readings are dropped and do not refresh the timestamp.
+            // replaces it, unless the held fix has expired, in which case any reading replaces it.
+            // Other readings are dropped and do not refresh the timestamp.
             if (mLocation != null) {
-                if (receivedLocation.getAccuracy() < mLocation.getAccuracy()) {
+                if (receivedLocation.getAccuracy() < mLocation.getAccuracy()
+                        || mLocationUpdated.getTime() + EXPIRATION_TIME < new Date().getTime()) {
                     mLocation = new Location(receivedLocation.getLatitude(),
                             receivedLocation.getLongitude(),
                             receivedLocation.getAccuracy());
