@@ -421,7 +421,7 @@ public class PaymentController {
 		TMT(934, 2),
 		TND(788, 2),
 		TOP(776, 2),
-		TRY(4217, 2),
+		TRY(949, 2),
 		TTD(780, 3),
 		TWD(901, 2),
 		TZS(834, 2),
