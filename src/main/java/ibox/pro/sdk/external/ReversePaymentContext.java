@@ -70,6 +70,7 @@ public class ReversePaymentContext implements Serializable {
         this.setErn(src.getErn());
         this.setSuppressSignatureWaiting(src.isSuppressSignatureWaiting());
         this.setAcquirerCode(src.getAcquirerCode());
+        this.setNFC(src.getNFC());
     }
     /**
      * Устанавливает ID связанного платежа
