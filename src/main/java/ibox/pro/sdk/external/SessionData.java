@@ -45,7 +45,7 @@ final class SessionData implements Serializable {
         if (email != null && email.contains(":")) {
             String[] dats = email.split(":");
             this.email = dats[0];
-            instance = dats[1];
+            instance = dats.length > 1 ? dats[1] : null;
         } else
             instance = null;
     }
