@@ -204,7 +204,14 @@ public class Purchase extends AbstractEntity {
 
                 mTaxCodes = new ArrayList<>(1);
 
-                int taxCode = Integer.parseInt(getTags().get(Tags.VAT));
+                int taxCode = 0;
+                try {
+                    double vat = Double.parseDouble(getTags().get(Tags.VAT));
+                    if (vat == Math.rint(vat)) {
+                        taxCode = (int) vat;
+                    }
+                } catch (NumberFormatException e) {
+                }
 
                 // Tag codes 1 to 6 map onto TaxCode constants. Any other code leaves an empty
                 // list.
