@@ -49,9 +49,7 @@ public class Settings implements ISettings {
                 result = true;
             else if (obj instanceof Settings) {
                 Settings other = (Settings) obj;
-                if (other.login == null)
-                    result = login == null;
-                else if (!other.login.equals(login))
+                if (other.login == null ? login != null : !other.login.equals(login))
                     result = false;
                 else if (other.accessCode == null)
                     result = accessCode == null;
