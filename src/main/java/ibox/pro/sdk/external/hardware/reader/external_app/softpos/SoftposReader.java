@@ -21,7 +21,7 @@ import org.apache.commons.lang.StringUtils;
 
 public class SoftposReader implements IExternalAppReaderHandler {
 
-    private static SoftposReader instance;
+    private static volatile SoftposReader instance;
     private static volatile boolean mRunning;
 
     private Context mContext;
@@ -47,7 +47,7 @@ public class SoftposReader implements IExternalAppReaderHandler {
     }
     private SoftposReader(Context context) {
 
-        mContext = context;
+        mContext = context != null ? context.getApplicationContext() : null;
     }
 
     private Context getContext() {
@@ -185,13 +185,18 @@ public class SoftposReader implements IExternalAppReaderHandler {
                 if (Utils.isAccessible(context, intent)) {
                     context.startActivity(intent);
                 }
-                else if (mReaderListener != null)
-                    mReaderListener.onConnectionChanged(false);
+                else {
+                    mOperationCancelled = true;
+                    if (mReaderListener != null)
+                        mReaderListener.onConnectionChanged(false);
+                }
 
                 while (mOperationResult == null && !mOperationCancelled) {
                     try {
                         mOperationMonitor.wait(30000);
                     } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        mOperationCancelled = true;
                         break;
                     }
                 }
@@ -235,13 +240,18 @@ public class SoftposReader implements IExternalAppReaderHandler {
                 if (Utils.isAccessible(context, intent)) {
                     context.startActivity(intent);
                 }
-                else if (mReaderListener != null)
-                    mReaderListener.onConnectionChanged(false);
+                else {
+                    mOperationCancelled = true;
+                    if (mReaderListener != null)
+                        mReaderListener.onConnectionChanged(false);
+                }
 
                 while (mOperationResult == null && !mOperationCancelled) {
                     try {
                         mOperationMonitor.wait(30000);
                     } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        mOperationCancelled = true;
                         break;
                     }
                 }
@@ -284,13 +294,18 @@ public class SoftposReader implements IExternalAppReaderHandler {
 
                 if (Utils.isAccessible(context, intent))
                     context.startActivity(intent);
-                else if (mReaderListener != null)
-                    mReaderListener.onConnectionChanged(false);
+                else {
+                    mOperationCancelled = true;
+                    if (mReaderListener != null)
+                        mReaderListener.onConnectionChanged(false);
+                }
 
                 while (mOperationResult == null && !mOperationCancelled) {
                     try {
                         mOperationMonitor.wait(30000);
                     } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        mOperationCancelled = true;
                         break;
                     }
                 }
