@@ -105,7 +105,9 @@ public class TtkClient implements ITtkReaderHandler {
                 log("apply settings");
                 Settings _settings = (Settings) settings;
                 int ERN = 999;
-                disconnect(); connect(_settings.getHost(), _settings.getPort()); waitForOpen(); // log in at the new address
+                disconnect(); connect(_settings.getHost(), _settings.getPort()); // log in at the new address
+                if (!waitForOpen())
+                    return false;
                 BerTLVParseResult r = submit(new BerTLVRequest() //
                         .putTag(new BerTLVTag(0x01).putString(Operation.SERVICE.getCode())) //
                         .putTag(new BerTLVTag(0x1A).putBCD(45L)) //
@@ -377,7 +379,10 @@ public class TtkClient implements ITtkReaderHandler {
     private void connect(String host, int port) {
         log(String.format(Locale.ENGLISH, "connect %s:%d", host, port));
         if (connectThread != null) {
-            connectThread.interrupt();
+            if (connectThread.communicationThread != null) {
+                connectThread.communicationThread.interrupt();
+            }
+            connectThread.stopClient();
         }
         connectThread = new ConnectThread(host, port);
         connectThread.start();
@@ -386,10 +391,10 @@ public class TtkClient implements ITtkReaderHandler {
     private void disconnect() {
         if (connectThread != null) {
             log("disconnect");
-            connectThread.stopClient();
             if (connectThread.communicationThread != null) {
                 connectThread.communicationThread.interrupt();
             }
+            connectThread.stopClient();
             connectThread = null;
             this.notifyStopInit = false;
         }
@@ -449,10 +454,10 @@ public class TtkClient implements ITtkReaderHandler {
 
             try {
                 while (!Thread.currentThread().isInterrupted()) {
-                    while (request == null)
-                        synchronized (IOMonitor) {
+                    synchronized (IOMonitor) {
+                        while (request == null)
                             IOMonitor.wait();
-                        }
+                    }
                     while (input.available() == 0) {
                         Thread.sleep(50);
                     }
@@ -501,13 +506,14 @@ public class TtkClient implements ITtkReaderHandler {
             } catch (Exception ex) {
                 synchronized (IOMonitor) {
                     ex.printStackTrace();
-                    if (readerListener != null) {
+                    if (readerListener != null && !isInterrupted()) { // a connection closed on purpose is not lost
                         readerListener.onConnectionChanged(false);
                     }
                     request = null;
                     response = null;
                     IOMonitor.notifyAll();
-                    disconnect();
+                    if (!isInterrupted())
+                        disconnect();
                 }
             }
         }
@@ -578,10 +584,11 @@ public class TtkClient implements ITtkReaderHandler {
 
                 } catch (IOException ex) {
                     ex.printStackTrace();
-                    if (readerListener != null) {
+                    if (readerListener != null && !isInterrupted()) { // a connect stopped on purpose is not lost
                         readerListener.onConnectionChanged(false);
                     }
-                    disconnect();
+                    if (!isInterrupted())
+                        disconnect();
                 }
             }
         }
