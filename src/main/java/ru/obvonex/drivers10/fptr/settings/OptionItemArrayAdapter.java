@@ -2,6 +2,8 @@ package ru.obvonex.drivers10.fptr.settings;
 
 import android.app.Activity;
 import android.content.Context;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -138,8 +140,22 @@ public class OptionItemArrayAdapter extends ArrayAdapter<OptionItem> {
 					}
 				});
 				
-				// Text is copied into the item only when focus leaves the field. While the field
-				// is focused, the item still holds the previous value.
+				// Text is copied into the item on every change and again when focus leaves the
+				// field, so the item holds the current value even while the field is focused.
+				edText3.addTextChangedListener(new TextWatcher() {
+					@Override
+					public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+					}
+
+					@Override
+					public void onTextChanged(CharSequence s, int start, int before, int count) {
+					}
+
+					@Override
+					public void afterTextChanged(Editable s) {
+						pos3.setEdit(s.toString());
+					}
+				});
 				edText3.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 					@Override
 					public void onFocusChange(View v, boolean hasFocus) {
@@ -203,6 +219,20 @@ public class OptionItemArrayAdapter extends ArrayAdapter<OptionItem> {
 					}
 				});
 				
+				edText6.addTextChangedListener(new TextWatcher() {
+					@Override
+					public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+					}
+
+					@Override
+					public void onTextChanged(CharSequence s, int start, int before, int count) {
+					}
+
+					@Override
+					public void afterTextChanged(Editable s) {
+						pos6.setEdit(s.toString());
+					}
+				});
 				edText6.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 					@Override
 					public void onFocusChange(View v, boolean hasFocus) {
