@@ -566,7 +566,7 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
 
     /**
      * True only when the ISO code maps to an index in 0 to 35 that equals the region stored in OEM
-     * setting 11. None of the usual gates run here.
+     * setting 11. Of the usual gates only checkCondition runs here; it failing gives false.
      */
     @Override
     public boolean RF_checkRegionISO(String nation) {
@@ -575,7 +575,9 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
 
         int region = BTProtocol.getRegionCodeIndex(nation);
 
-        if (region <= 35 && region >= 0) {
+        if (!checkCondition()) {
+            result = false;
+        } else if (region <= 35 && region >= 0) {
             int startRegion = protocol.getOemSetting(11);
             Logger.log(3, false, logTag, "RF_checkRegionISO::nation = " + region + " ,devRegion = " + startRegion);
 
@@ -1014,8 +1016,14 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
             result = -37;
         } else {
             int band = protocol.getRfCommandType(RFRegion);
-            // power limitation depends on the band of the region
-            if (band == 7) {
+            // A null serial skips the check. The serial is checked before the power limitation,
+            // which depends on the band of the region, is set. The region is written only when
+            // the serial allows the band.
+            String serialNumber = sendSDCommandString((byte) 9);
+            Logger.log(3, true, logTag, "RF_SetRegion::serialStr = " + serialNumber);
+            if (serialNumber != null && !checkRegionForSerial(band, serialNumber)) {
+                result = -1;
+            } else if (band == 7) {
                 setPowerLimitation(26);
             } else if (band == 0 || band == 1 || band == 2 || band == 3 || band == 4) {
                 if (band == 0) {
@@ -1039,13 +1047,7 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
                 setPowerLimitation(17);
             }
 
-            // A null serial skips the check. The region is written only when the serial allows the
-            // band.
-            String serialNumber = sendSDCommandString((byte) 9);
-            Logger.log(3, true, logTag, "RF_SetRegion::serialStr = " + serialNumber);
-            if (serialNumber != null && !checkRegionForSerial(band, serialNumber)) {
-                result = -1;
-            } else {
+            if (result != -1) {
                 result = protocol.setOemSetting(11, Integer.toString(RFRegion));
             }
         }
@@ -1724,7 +1726,8 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
             if (charge <= 7) {
                 result = -12;
             } else {
-                // switch to locating settings, the previous ones are restored on stop
+                // switch to locating settings, the previous ones are restored on stop or when a
+                // later step here fails
                 int readerResult = applyInventorySettings(true);
                 // The first failure ends the sequence with -1. Only the code behind it is logged.
                 if (readerResult != 0) {
@@ -1738,6 +1741,7 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
                     if (errorCode != 0) {
                         Logger.log(0, true, logTag, "Error reason 2 = " + errorCode);
                         result = -1;
+                        applyInventorySettings(false);
                     } else {
                         // RF_SetSelection runs the whole gate chain again before writing the
                         // criteria.
@@ -1745,10 +1749,12 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
                         if (errorCode != 0) {
                             Logger.log(0, true, logTag, "Error reason 3 = " + errorCode);
                             result = -1;
+                            applyInventorySettings(false);
                         } else {
-                            if (protocol.enableSelection(true) == false)
+                            if (protocol.enableSelection(true) == false) {
                                 result = -1;
-                            else {
+                                applyInventorySettings(false);
+                            } else {
                                 result = protocol.startInventory(false, true, true,
                                         false, false, false);
                             }
@@ -3606,7 +3612,8 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
         int batteryLevel = getBatteryLevel();
         int result = -4;
         if (batteryLevel <= 4) {
-            protocol.disableBarcode();
+            if (protocol != null)
+                protocol.disableBarcode();
             result = -12;
         } else if (!checkCondition()) {
             result = -7;
@@ -3641,7 +3648,8 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
         int batteryLevel = getBatteryLevel();
         int result = -4;
         if (batteryLevel <= 4) {
-            protocol.disableBarcode();
+            if (protocol != null)
+                protocol.disableBarcode();
             result = -12;
         } else if (!checkCondition()) {
             result = -7;
@@ -3665,7 +3673,8 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
         int batteryLevel = getBatteryLevel();
         int result = -4;
         if (batteryLevel <= 4) {
-            protocol.disableBarcode();
+            if (protocol != null)
+                protocol.disableBarcode();
             result = -12;
         } else if (!checkCondition()) {
             result = -7;
@@ -3697,7 +3706,8 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
         int batteryLevel = getBatteryLevel();
         int result = 0;
         if (batteryLevel <= 4) {
-            protocol.disableBarcode();
+            if (protocol != null)
+                protocol.disableBarcode();
             resumeListener.onCompleted(-12);
             return;
         }
@@ -3734,7 +3744,8 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
         int batteryLevel = getBatteryLevel();
         int result = 1;
         if (batteryLevel <= 4) {
-            protocol.disableBarcode();
+            if (protocol != null)
+                protocol.disableBarcode();
         } else {
             if (protocol != null) {
                 if (protocol.barcodeController != null) {
@@ -3891,7 +3902,8 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
         } else {
             int batteryLevel = getBatteryLevel();
             if (batteryLevel <= 4) {
-                protocol.disableBarcode();
+                if (protocol != null)
+                    protocol.disableBarcode();
                 result = -12;
             } else if (!checkCondition()) {
                 result = -7;
@@ -3922,7 +3934,8 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
         int result = -4;
         int batteryLevel = getBatteryLevel();
         if (batteryLevel <= 4) {
-            protocol.disableBarcode();
+            if (protocol != null)
+                protocol.disableBarcode();
             result = -12;
         } else if (!checkCondition()) {
             result = -7;
@@ -3967,7 +3980,8 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
         } else {
             int batteryLevel = getBatteryLevel();
             if (batteryLevel <= 4) {
-                protocol.disableBarcode();
+                if (protocol != null)
+                    protocol.disableBarcode();
                 result = -12;
             } else if (!checkCondition()) {
                 result = -7;
@@ -3994,7 +4008,8 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
         int result = -4;
         int batteryLevel = getBatteryLevel();
         if (batteryLevel <= 4) {
-            protocol.disableBarcode();
+            if (protocol != null)
+                protocol.disableBarcode();
             result = -12;
         } else if (!checkCondition()) {
             result = -7;
@@ -4027,7 +4042,8 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
         } else {
             int batteryLevel = getBatteryLevel();
             if (batteryLevel <= 4) {
-                protocol.disableBarcode();
+                if (protocol != null)
+                    protocol.disableBarcode();
                 result = -12;
             } else if (!checkCondition()) {
                 result = -7;
@@ -4058,7 +4074,8 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
         int result = -4;
         int batteryLevel = getBatteryLevel();
         if (batteryLevel <= 4) {
-            protocol.disableBarcode();
+            if (protocol != null)
+                protocol.disableBarcode();
             result = -12;
         } else if (!checkCondition()) {
             result = -7;
@@ -4094,7 +4111,8 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
         } else {
             int batteryLevel = getBatteryLevel();
             if (batteryLevel <= 4) {
-                protocol.disableBarcode();
+                if (protocol != null)
+                    protocol.disableBarcode();
                 result = -12;
             } else if (!checkCondition()) {
                 result = -7;
@@ -4121,7 +4139,8 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
         int result = -4;
         int batteryLevel = getBatteryLevel();
         if (batteryLevel <= 4) {
-            protocol.disableBarcode();
+            if (protocol != null)
+                protocol.disableBarcode();
             result = -12;
         } else if (!checkCondition()) {
             result = -7;
