@@ -162,11 +162,12 @@ class ScannerOldActionUtility implements IScanner{
         context.sendBroadcast(intent);
         // sendBroadcast returns before any receiver has run. The pause delays the caller's next
         // command, so the enable is not immediately followed by another request. An interrupt ends
-        // the pause early, and the method still returns normally.
+        // the pause early, and the method still returns normally with the interrupt flag set again.
         try {
             Thread.sleep(100);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -186,6 +187,7 @@ class ScannerOldActionUtility implements IScanner{
             Thread.sleep(100);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
