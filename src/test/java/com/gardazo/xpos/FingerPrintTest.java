@@ -28,9 +28,23 @@ import static org.robolectric.Shadows.shadowOf;
 /** The fingerprint / display device through DspFingerPrint, over Robolectric's Bluetooth socket to the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FingerPrintTest {
-    private FingerprintDevice device;
+    private Device device;
     private DspFingerPrint fp;
     private final Calls calls = new Calls();
+
+    /** the stand-in; with quietFirstChunk it does not answer the last segment of the next first chunk */
+    private static class Device extends FingerprintDevice {
+        volatile boolean quietFirstChunk;
+
+        @Override
+        protected Answer answer(int cls, int code, int param, byte[] d) {
+            if (quietFirstChunk && cls == 0x41 && code == 0xA0 && (d[0] & 0xFF) == 0xFF) {
+                quietFirstChunk = false;
+                silent = true;
+            }
+            return super.answer(cls, code, param, d);
+        }
+    }
 
     @Before
     public void setUp() {
@@ -42,7 +56,7 @@ public class FingerPrintTest {
         fp.setAutomaticDisconnect(false);
         assertTrue(fp.connectBT("00:11:22:33:44:55"));
         ShadowBluetoothSocket socket = shadowOf(BluetoothPosChannel.getInstance().socket);
-        device = new FingerprintDevice();
+        device = new Device();
         device.serve(socket.getOutputStreamSink(), socket.getInputStreamFeeder());
     }
 
@@ -107,6 +121,26 @@ public class FingerPrintTest {
         assertTrue(frame.contains("0006430431303030"));
         pos.getQposId(5);
         assertEquals(device.posId, ((Hashtable<?, ?>) app.await("onQposIdResult", 10)[1]).get("posId"));
+    }
+
+    @Test
+    public void tradeAsksForTheAmount() {
+        Calls app = new Calls();
+        QPOSService pos = new QPOSService(RuntimeEnvironment.getApplication(), BluetoothPosChannel.getInstance());
+        pos.initListener(app.listener(QPOSService.QPOSServiceListener.class));
+        device.card = "MCR";
+        fp.doTrade(30);
+        calls.await("onRequestSetAmount", 10);
+        fp.setAmount("1000", "", "643", QPOSService.TransactionType.GOODS);
+        assertEquals(QPOSService.DoTradeResult.MCR, app.await("onDoTradeResult", 10)[1]);
+    }
+
+    @Test
+    public void longMessageWithoutAnswerToItsFirstChunk() {
+        device.quietFirstChunk = true;
+        StringBuilder big = new StringBuilder();
+        for (int i = 0; i < 1200; i++) big.append("22");
+        assertNull(fp.FingerTrasmission(big.toString(), 1));
     }
 
     @Test

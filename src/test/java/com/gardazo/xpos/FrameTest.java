@@ -60,6 +60,14 @@ public class FrameTest {
     }
 
     @Test
+    public void tlvTwoByteTagWithTwoByteLength() {
+        List<TlvItem> items = new TlvParser().parseTlv("BF0C820002ABCD" + "5A021234");
+        assertEquals(2, items.size());
+        assertEquals("ABCD", ByteUtils.byteArray2Hex(items.get(0).getValue()));
+        assertEquals("1234", ByteUtils.byteArray2Hex(items.get(1).getValue()));
+    }
+
+    @Test
     public void terminalInfoIsJson() throws Exception {
         TerminalInfo info = new TerminalInfo();
         info.setTerminalNo("T01");

@@ -109,6 +109,30 @@ public class QposServiceTest {
     }
 
     @Test
+    public void tradeAskedAgainRightAfterCancelIsRefusedAndTheCancelHolds() throws Exception {
+        terminal.silent = true;
+        pos.doTrade("1000", "643", "01", 30);
+        Thread.sleep(300);
+        synchronized (pos) { // the cancelled trade cannot end between the two calls
+            pos.cancelTrade();
+            pos.doTrade("1000", "643", "01", 30);
+        }
+        assertEquals(QPOSService.Error.DEVICE_BUSY, await("onError")[1]);
+        Thread.sleep(500);
+        pos.getKsn();
+        await("onQposKsnResult");
+        assertFalse(calls.names(), calls.names().contains("TIMEOUT"));
+    }
+
+    @Test
+    public void buzzerTimeOfThreeHexDigits() {
+        pos.setBuzzer(300);
+        assertEquals(true, await("onSetBuzzerResult")[1]);
+        byte[] f = terminal.received.get(terminal.received.size() - 1);
+        assertEquals("00C8012C", ByteUtils.byteArray2Hex(Arrays.copyOfRange(f, 9, f.length - 1)));
+    }
+
+    @Test
     public void secondOperationWhileBusyIsRefused() {
         terminal.waits = 20;
         pos.getQposId(5);
@@ -361,5 +385,15 @@ public class QposServiceTest {
         assertTrue(pos.connect("/dev/ttyS1"));
         pos.updatePosFirmware(upgradeFile((byte) 4), "/dev/ttyS1");
         assertEquals("PACKED_ERROR", await("onUpdatePosFirmwareResult")[1]);
+    }
+
+    @Test
+    public void firmwareFileOfPartRecordsFails() {
+        byte[] file = upgradeFile((byte) 3);
+        pos.updatePosFirmware(Arrays.copyOf(file, file.length - 1), "/dev/ttyS1");
+        assertEquals("FAIL", await("onUpdatePosFirmwareResult")[1]);
+        assertTrue(pos.connect("/dev/ttyS1"));
+        pos.updatePosFirmware(Arrays.copyOf(file, file.length + 1), "/dev/ttyS1");
+        assertEquals("FAIL", await("onUpdatePosFirmwareResult")[1]);
     }
 }

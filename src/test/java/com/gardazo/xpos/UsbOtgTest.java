@@ -136,4 +136,31 @@ public class UsbOtgTest {
         assertEquals("F2.3", ((Hashtable<?, ?>) calls.await("onQposInfoResult", 10)[1]).get("firmwareVersion"));
         fp.closeUsb();
     }
+
+    @Test
+    public void unsolicitedMessagesOneAfterAnotherAndSplit() throws Exception {
+        pos.getQposId(5);
+        calls.await("onQposIdResult", 10);
+        terminal.report(3, "KEY", new byte[]{0x0D});
+        assertEquals("KEY", calls.await("onGetPosComm", 10)[2]);
+        byte[] f = {'M', 0, 15, 0x24, 0, 0, 0, 0, 9, 0, 0, 3, 3, 'P', 'I', 'N', 1, 0x0E, 0};
+        for (int i = 0; i < f.length - 1; i++) f[f.length - 1] ^= f[i];
+        toHost.out.write(f, 0, 6);
+        Thread.sleep(300);
+        toHost.out.write(f, 6, f.length - 6);
+        assertEquals("PIN", calls.await("onGetPosComm", 10)[2]);
+    }
+
+    @Test
+    public void firmwareUpgradeOverCh34x() {
+        assertTrue(pos.openUsb(device, QPOSService.UsbOTGDriver.CH34XU));
+        UsbOtgChannel.getInstance().setConnected(false); // as after a start: no data seen yet
+        byte[] dp = {'D', 'P', 0, 0, 0, 0, 0, 0, 0, 0, 0, 'D' ^ 'P'};
+        byte[] file = new byte[32 + 3 + dp.length];
+        file[32] = 0x11;
+        file[34] = (byte) dp.length;
+        System.arraycopy(dp, 0, file, 35, dp.length);
+        pos.updatePosFirmware(file, "");
+        assertEquals("SUCCESS", calls.await("onUpdatePosFirmwareResult", 20)[1]);
+    }
 }

@@ -291,4 +291,16 @@ public class UHFProtocolParseTest {
         assertArrayEquals(frame(0x43), p.UHFStopUpdateSendData());
         assertTrue(p.parseUHFStopUpdateData(frame(0x43, 0x00)));
     }
+
+    @Test
+    public void firmwareChunkOf128BytesIsFramed() {
+        byte[] chunk = new byte[128];
+        int[] body = new int[1 + chunk.length];
+        body[0] = 0x42;
+        for (int i = 0; i < chunk.length; i++) {
+            chunk[i] = (byte) i;
+            body[1 + i] = i;
+        }
+        assertArrayEquals(frame(body), p.uhfUpdatingSendData(chunk));
+    }
 }

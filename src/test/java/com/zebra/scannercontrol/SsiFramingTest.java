@@ -68,6 +68,18 @@ public class SsiFramingTest {
     }
 
     @Test
+    public void retransmissionOfALostBarcodeIsDelivered() throws Exception {
+        rig.device.sendDecode(3, "OK".getBytes(StandardCharsets.ISO_8859_1), 0);
+        assertTrue(ScannerRig.await(() -> rig.data.size() == 1));
+        byte[] lost = frame(0xF3, 0, (byte) 3, (byte) 'N', (byte) 'E', (byte) 'W');
+        lost[lost.length - 1]++;
+        rig.device.send(lost);
+        rig.device.sendDecode(3, "NEW".getBytes(StandardCharsets.ISO_8859_1), 0x01);
+        assertTrue(ScannerRig.await(() -> rig.data.size() == 2));
+        assertEquals("NEW", barcode(1));
+    }
+
+    @Test
     public void lostMultipacketFrameIsRefusedAndResent() throws Exception {
         byte[] data = "0123456789ABCDEFGHIJ".getBytes(StandardCharsets.ISO_8859_1);
         rig.device.sendMultipacket(0xF3, 11, data, 5, 1);
@@ -77,8 +89,8 @@ public class SsiFramingTest {
         assertTrue(rig.events.contains("barcode 11 " + id));
         Thread.sleep(100);
         assertEquals(1, rig.data.size());
-        // the first packet's copy starts at its symbology byte (data[6])
-        assertEquals("\u000b0123" + "56789ABCDEFGHIJ", barcode(0));
+        // the first packet's copy starts after its symbology byte (data[6]) and keeps its last byte
+        assertEquals("0123456789ABCDEFGHIJ", barcode(0));
     }
 
     @Test

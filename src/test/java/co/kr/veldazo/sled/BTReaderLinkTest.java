@@ -9,9 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.os.Message;
 
+import java.io.BufferedOutputStream;
+import java.io.IOException;
 import java.util.Collections;
+import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,7 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import device.sled.StandInSled;
 
@@ -28,6 +36,32 @@ import device.sled.StandInSled;
 @Config(shadows = SledRig.SledDevice.class)
 public class BTReaderLinkTest {
     private SledRig rig;
+
+    /** The stand-in sled behind a link that, once asked, holds a frame back and sends it with the next. */
+    @Implements(BluetoothDevice.class)
+    public static class JoiningDevice extends SledRig.SledDevice {
+        static volatile boolean join;
+
+        @Implementation
+        @Override
+        protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) {
+            BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+            ShadowBluetoothSocket shadow = Shadow.extract(socket);
+            sled = new StandInSled(shadow.getOutputStreamSink(), new BufferedOutputStream(shadow.getInputStreamFeeder()) {
+                @Override
+                public synchronized void flush() throws IOException {
+                    if (join) {
+                        // this frame stays buffered and goes out with the next one
+                        join = false;
+                    } else {
+                        super.flush();
+                    }
+                }
+            });
+            sled.start();
+            return socket;
+        }
+    }
 
     @Before
     public void setUp() {
@@ -184,5 +218,26 @@ public class BTReaderLinkTest {
         assertEquals(-32, rig.reader.RF_StopInventory());
         assertEquals(0, rig.reader.RF_StopInventory());
         rig.await(Protocol.MSG_RF, Protocol.RF_STOPPED);
+    }
+
+    @Test
+    @Config(shadows = JoiningDevice.class)
+    public void twoFramesInOneReadAreBothHandled() {
+        StandInSled sled = rig.connect();
+        JoiningDevice.join = true;
+        sled.notifyHost(2, 40);
+        sled.notifyHost(0, 0);
+        assertEquals(40, rig.await(Protocol.MSG_SD, Protocol.SD_BATTERY).arg2);
+        rig.await(Protocol.MSG_SD, Protocol.SD_TRIGGER_PRESSED);
+        assertEquals(80, rig.reader.SD_GetBatteryStatus());
+    }
+
+    @Test
+    public void aClosedReaderAnswersWithoutItsProtocol() {
+        rig.connect();
+        assertTrue(rig.reader.SD_Close());
+        assertFalse(rig.reader.RF_checkRegionISO("US"));
+        rig.hostBattery(4);
+        assertEquals(-12, rig.reader.BC_PauseBarcode());
     }
 }

@@ -207,4 +207,11 @@ public class BTReaderRfTest {
         assertEquals(-3, reader.RF_SetSelection(new SelectionCriterias()));
         assertEquals(-3, reader.RF_SetSelection(null));
     }
+
+    @Test
+    public void aRefusedRegionLeavesThePowerCapAlone() {
+        // an N module may not take a band 7 region, whose cap is 26
+        assertEquals(-1, reader.RF_SetRegion(17));
+        assertEquals(0, (int) sled.oem.get(Protocol.OEM_POWER_LIMIT));
+    }
 }

@@ -220,4 +220,12 @@ public class BTReaderTagTest {
         assertEquals(0, reader.RF_NXP_DNA_Authenticate_TAM2(1, 0, 1));
         assertEquals(32, ((String) rig.await(Protocol.MSG_RF, Protocol.RF_TAM).obj).length());
     }
+
+    @Test
+    public void aLocatingStartThatFailsPutsTheSettingsBack() {
+        assertEquals(0, reader.RF_SetRadioPowerState(24));
+        // a mask that is not hex: the selection can't be written
+        assertEquals(-1, reader.RF_PerformInventoryForLocating("ZZZZ"));
+        assertEquals(24, reader.RF_GetRadioPowerState());
+    }
 }

@@ -162,4 +162,32 @@ public class ReaderSerialTest {
         assertEquals(-36, reader.SD_ResetConfiguration());
         assertEquals("-36", reader.SB_GetRevision());
     }
+
+    @Test
+    public void aReaderWithoutItsSerialAnswersInsteadOfCrashing() {
+        assertFalse(reader.RF_checkRegionISO("US"));
+        rig.hostBattery(4);
+        assertEquals(-12, reader.BC_PauseBarcode());
+    }
+
+    @Test
+    public void aRefusedRegionLeavesThePowerCapAlone() {
+        assertTrue(reader.SD_Open());
+        wake();
+        assertEquals(0, reader.SD_Connect());
+        // an N module may not take a band 7 region, whose cap is 26
+        assertEquals(-1, reader.RF_SetRegion(17));
+        assertEquals(0, (int) serial.sled.oem.get(Protocol.OEM_POWER_LIMIT));
+    }
+
+    @Test
+    public void aLocatingStartThatFailsPutsTheSettingsBack() {
+        assertTrue(reader.SD_Open());
+        wake();
+        assertEquals(0, reader.SD_Connect());
+        assertEquals(0, reader.RF_SetRadioPowerState(24));
+        // a mask that is not hex: the selection can't be written
+        assertEquals(-1, reader.RF_PerformInventoryForLocating("ZZZZ"));
+        assertEquals(24, reader.RF_GetRadioPowerState());
+    }
 }

@@ -289,6 +289,16 @@ public class SDKManagerTest {
         assertEquals(Arrays.asList("error ERRORCODE_SPP_SEARCH_TIMEOUT"), ev.snapshot());
     }
 
+    // Job 2 over SPP: scan-to-connect called off; the discovery end that follows is no time-out.
+    @Test
+    public void sppScanToConnectStoppedIsNoTimeout() {
+        sdk.stcConnect();
+        adapter.startDiscovery();
+        sdk.stcDisonnect();
+        broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        assertEquals(Arrays.asList("finished"), ev.snapshot());
+    }
+
     // Jobs 3 and 4 over BLE: connect, receive a scan as event and broadcast, disconnect.
     @Test
     public void bleConnectReceiveDisconnect() throws Exception {
@@ -345,6 +355,18 @@ public class SDKManagerTest {
         shadowOf(again).getGattCallback().onConnectionStateChange(again, 133, BluetoothGatt.STATE_DISCONNECTED);
         assertEquals(ev.snapshot().toString(), "error ERRORCODE_RECONNECT_MAXRETRIESEXCEEDED", ev.snapshot().get(ev.snapshot().size() - 1));
         sdk.disconnectScanner();
+    }
+
+    // Job 4 over BLE: a disconnect while a reconnect waits calls the reconnect off.
+    @Test
+    public void bleDisconnectCancelsPendingReconnect() throws Exception {
+        sdk.setIsAutoConnect(true);
+        BluetoothGatt gatt = connectBle(device(SCANNER, "Gun-SL", BluetoothDevice.DEVICE_TYPE_LE));
+        shadowOf(gatt).notifyDisconnection(SCANNER);
+        sdk.disconnectScanner();
+        int events = ev.snapshot().size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(ev.snapshot().toString(), events, ev.snapshot().size());
     }
 
     // Job 5: writeData adds the command prefix, writeCommonFormat the caller's; nothing is sent

@@ -206,6 +206,16 @@ public class RfidUsbMgrTest {
     }
 
     @Test
+    public void partialChunkIsJoinedToAChunkEndingInABareNewline() throws Exception {
+        attachSerialReader("RFD90", line -> null, 64);
+        mgr.NotifyConnection(0);
+        assertEquals("status 0 RFD90S1", nextEvent());
+        receive("abc");
+        receive("def\n");
+        assertAppGets("data abcdef");
+    }
+
+    @Test
     public void linesForAppLoseLineEndsAndEmptyOnesAreDropped() {
         mgr.sendDataforApp("ok\r\n");
         mgr.sendDataforApp("\r\n");

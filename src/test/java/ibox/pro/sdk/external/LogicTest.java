@@ -90,6 +90,12 @@ public class LogicTest {
     }
 
     @Test
+    public void aVatTagBuiltAsANumberGivesItsTaxCode() {
+        Purchase purchase = Purchase.Build(java.util.Collections.<Integer, Object>singletonMap(1199, 2.0));
+        assertEquals(Arrays.asList(Purchase.TaxCode.VAT_10), purchase.getTaxCodes());
+    }
+
+    @Test
     public void paymentContextCutsAmountsAndRoundTripsThroughJson() throws Exception {
         PaymentContext payment = new PaymentContext();
         payment.setAmount(10.239);

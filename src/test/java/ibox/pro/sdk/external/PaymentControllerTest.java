@@ -37,6 +37,12 @@ public class PaymentControllerTest extends Fixture {
     }
 
     @Test
+    public void aLoginEndingInAColonWithoutAnInstanceLogsIn() {
+        controller.setCredentials(EMAIL + ":", PASSWORD);
+        assertTrue(controller.auth(context).isValid());
+    }
+
+    @Test
     public void cashPaymentIsSubmittedAndChecksThePurchases() throws Exception {
         PaymentContext payment = cash(150.0);
         payment.putPurchase(Purchase.Build("Cake", 100.0, 1, null, Collections.singletonList(Purchase.TaxCode.VAT_20)));

@@ -7,6 +7,9 @@ import android.content.IntentFilter;
 
 import com.tap2go.softpos.SoftposActivity;
 
+import ibox.pro.sdk.external.hardware.reader.IExternalAppReaderHandler;
+import ibox.pro.sdk.external.hardware.reader.external_app.softpos.SoftposReader;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -80,5 +83,15 @@ public class SoftposTest extends Fixture {
         controller.startPayment(context, sale);
         assertEquals("error:EXT_APP_FAILED:Not logged in", await("error:"));
         controller.setReaderType(context, null, null);
+
+        // Without the app a sale fails at once instead of waiting for an answer that never comes.
+        pm.removeActivity(activity);
+        final IExternalAppReaderHandler.PaymentOperationResult[] result = {null};
+        Thread caller = new Thread(() -> result[0] = SoftposReader.getInstance(context).sale(sale));
+        caller.setDaemon(true);
+        caller.start();
+        caller.join(5000);
+        assertFalse(caller.isAlive());
+        assertFalse(result[0].isSuccess());
     }
 }

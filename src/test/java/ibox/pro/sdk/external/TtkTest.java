@@ -118,6 +118,16 @@ public class TtkTest extends Fixture {
     }
 
     @Test
+    public void aLoginForAnUnreachableTerminalIsNotSentToTheOldOne() throws Exception {
+        java.net.ServerSocket gone = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+        gone.close();
+        int logins = terminal.requests.size();
+        controller.setReaderType(context, PaymentController.ReaderType.TTK, "127.0.0.1:" + gone.getLocalPort());
+        controller.auth(context);
+        assertEquals(logins, terminal.requests.size());
+    }
+
+    @Test
     public void aTerminalRefusalEndsInTtkFailed() throws Exception {
         terminal.reboot();
         controller.startPayment(context, card(10));

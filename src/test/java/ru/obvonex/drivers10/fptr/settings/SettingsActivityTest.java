@@ -131,6 +131,15 @@ public class SettingsActivityTest {
 	}
 
 	@Test
+	public void aFieldLeftWithBackWhileFocusedKeepsItsText() throws Exception {
+		Activity a = settings("{\"Port\":\"1\"}").get();
+		EditText edit = row(a, ACCESS_PASSWORD).findViewById(R.id.edit);
+		edit.requestFocus();
+		edit.setText("1234");
+		assertEquals("1234", result(a).get("AccessPassword"));
+	}
+
+	@Test
 	public void tcpScreenFromTheDeviceRow() throws Exception {
 		Activity a = settings("{\"Port\":\"2\",\"IPAddress\":\"127.0.0.1\",\"IPPort\":\"5555\"}").get();
 		assertEquals("127.0.0.1:5555", deviceRow(a));
