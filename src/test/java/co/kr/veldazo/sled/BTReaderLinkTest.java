@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import device.sled.StandInSled;
 
-/** Jobs 1, 2, 4 and 14: the reader's session, the Bluetooth link, frames and sled notifications. */
+/** The reader's session, the Bluetooth link, frames and sled notifications. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SledRig.SledDevice.class)
 public class BTReaderLinkTest {

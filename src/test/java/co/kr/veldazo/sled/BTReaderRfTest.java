@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 
 import device.sled.StandInSled;
 
-/** Jobs 5, 6 and 7: region and channels, RF settings, selection. */
+/** Region and channels, RF settings, selection. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SledRig.SledDevice.class)
 public class BTReaderRfTest {

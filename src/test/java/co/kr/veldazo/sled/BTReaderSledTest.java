@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import device.scanner.TerminalScanner;
 import device.sled.StandInSled;
 
-/** Jobs 10 to 13: firmware, sled settings, the sled's barcode module and the terminal's scanner. */
+/** Firmware, sled settings, the sled's barcode module and the terminal's scanner. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SledRig.SledDevice.class)
 public class BTReaderSledTest {

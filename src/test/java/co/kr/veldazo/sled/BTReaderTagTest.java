@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 
 import device.sled.StandInSled;
 
-/** Jobs 8 and 9: inventory with tags on the Handler, tag access and TAM. */
+/** Inventory with tags on the Handler, tag access and TAM. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SledRig.SledDevice.class)
 public class BTReaderTagTest {

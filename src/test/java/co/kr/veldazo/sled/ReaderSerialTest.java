@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowServiceManager;
 import device.sled.SerialSled;
 import device.sled.StandInSled;
 
-/** Jobs 1, 3, 8 and 11 of the serial reader: wake / connect, the open retry cycle, unsupported calls. */
+/** The serial reader: wake / connect, the open retry cycle, unsupported calls. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ReaderSerialTest.SerialLine.class)
 public class ReaderSerialTest {

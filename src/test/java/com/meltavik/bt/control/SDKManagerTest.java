@@ -149,7 +149,7 @@ public class SDKManagerTest {
         return b;
     }
 
-    // Job 1: classic discovery reports named "-SL" scanners that speak SPP, then the end of discovery.
+    // Classic discovery reports named "-SL" scanners that speak SPP, then the end of discovery.
     @Test
     public void sppSearchReportsFilteredScannersAndFinish() {
         sdk.startManualSearch();
@@ -164,7 +164,7 @@ public class SDKManagerTest {
         assertFalse(adapter.isDiscovering());
     }
 
-    // Job 1 over BLE: each address once per scan; with the filter off every named device passes.
+    // Over BLE: each address once per scan; with the filter off every named device passes.
     @Test
     public void bleSearchReportsEachAddressOnceAndFilterSetting() {
         sdk.setScannerprotocol(SuperDefs_PROTOCOL_TYPE.PROTOCOL_BLE);
@@ -184,7 +184,7 @@ public class SDKManagerTest {
         assertEquals(false, BTSPUtils.get(app, "SDKFILTERDEVICE", true));
     }
 
-    // Job 1 error paths: the LE scan times out after the stored period (out-of-range periods are not
+    // Error paths: the LE scan times out after the stored period (out-of-range periods are not
     // stored), a second search while scanning is refused, and nothing scans with Bluetooth off.
     @Test
     public void bleSearchTimeoutBusyAndBluetoothOff() {
@@ -232,7 +232,7 @@ public class SDKManagerTest {
         return bars;
     }
 
-    // Job 2 over BLE: the code carries a new random id that becomes the target; scanning for it
+    // Over BLE: the code carries a new random id that becomes the target; scanning for it
     // connects to the scanner that took that address.
     @Test
     public void bleScanToConnectFindsTheCodedAddress() throws Exception {
@@ -255,7 +255,7 @@ public class SDKManagerTest {
                 ev.snapshot());
     }
 
-    // Job 2 over SPP: the code carries the phone's address; bonds are removed, and the scanner that
+    // Over SPP: the code carries the phone's address; bonds are removed, and the scanner that
     // bonds again is connected. Without an address there is no code.
     @Test
     public void sppScanToConnectBondsThenConnects() throws Exception {
@@ -281,7 +281,7 @@ public class SDKManagerTest {
         sdk.disconnectScanner();
     }
 
-    // Job 2 over SPP: a discovery that ends while scan-to-connect waits is a search time-out.
+    // Over SPP: a discovery that ends while scan-to-connect waits is a search time-out.
     @Test
     public void sppScanToConnectDiscoveryEndIsTimeout() {
         sdk.stcConnect();
@@ -289,7 +289,7 @@ public class SDKManagerTest {
         assertEquals(Arrays.asList("error ERRORCODE_SPP_SEARCH_TIMEOUT"), ev.snapshot());
     }
 
-    // Job 2 over SPP: scan-to-connect called off; the discovery end that follows is no time-out.
+    // Over SPP: scan-to-connect called off; the discovery end that follows is no time-out.
     @Test
     public void sppScanToConnectStoppedIsNoTimeout() {
         sdk.stcConnect();
@@ -299,7 +299,7 @@ public class SDKManagerTest {
         assertEquals(Arrays.asList("finished"), ev.snapshot());
     }
 
-    // Jobs 3 and 4 over BLE: connect, receive a scan as event and broadcast, disconnect.
+    // Over BLE: connect, receive a scan as event and broadcast, disconnect.
     @Test
     public void bleConnectReceiveDisconnect() throws Exception {
         sdk.setBroadcastAction("my.scan");
@@ -317,7 +317,7 @@ public class SDKManagerTest {
                 "barcode 4006381333931 11 " + SCANNER, "disconnected " + SCANNER), ev.snapshot().subList(0, 4));
     }
 
-    // Jobs 3 and 4 over SPP: the reader thread passes each scan on; a lost link is reported.
+    // Over SPP: the reader thread passes each scan on; a lost link is reported.
     @Test
     public void sppConnectReceiveAndLostLink() throws Exception {
         BluetoothDevice scanner = device(SCANNER, "Gun-SL", BluetoothDevice.DEVICE_TYPE_CLASSIC);
@@ -336,7 +336,7 @@ public class SDKManagerTest {
         assertTrue(ev.await("disconnected " + SCANNER));
     }
 
-    // Job 3 error path: a lost BLE link is retried with growing delays up to the stored cap.
+    // Error path: a lost BLE link is retried with growing delays up to the stored cap.
     @Test
     public void bleAutoReconnectStopsAtRetryCap() throws Exception {
         sdk.setIsAutoConnect(true);
@@ -357,7 +357,7 @@ public class SDKManagerTest {
         sdk.disconnectScanner();
     }
 
-    // Job 4 over BLE: a disconnect while a reconnect waits calls the reconnect off.
+    // Over BLE: a disconnect while a reconnect waits calls the reconnect off.
     @Test
     public void bleDisconnectCancelsPendingReconnect() throws Exception {
         sdk.setIsAutoConnect(true);
@@ -369,7 +369,7 @@ public class SDKManagerTest {
         assertEquals(ev.snapshot().toString(), events, ev.snapshot().size());
     }
 
-    // Job 5: writeData adds the command prefix, writeCommonFormat the caller's; nothing is sent
+    // writeData adds the command prefix, writeCommonFormat the caller's; nothing is sent
     // before a link is up.
     @Test
     public void writesReachTheScannerOnlyWhenConnected() throws Exception {
@@ -390,7 +390,7 @@ public class SDKManagerTest {
         assertTrue(ev.await("disconnected 66:55:44:33:22:11"));
     }
 
-    // Job 6: a bonded keyboard-class scanner that is also an input device is switched (GATT touch,
+    // A bonded keyboard-class scanner that is also an input device is switched (GATT touch,
     // then its bond is removed); with none the caller is told so.
     @Test
     public void hid2comSwitchesBondedKeyboardScanners() {
