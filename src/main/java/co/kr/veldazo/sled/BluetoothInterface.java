@@ -77,12 +77,12 @@ class BluetoothInterface {
      * same state again sends nothing and leaves previousState alone. 0 is set on reset, 1 while
      * ConnectionThread connects, 2 once the CommunicationThread runs.
      */
-    private synchronized void setState(int paramInt) {
+    private synchronized void setState(int newState) {
         Logger.log(3, false, TAG, "setState");
 
-        if (state != paramInt) {
+        if (state != newState) {
             previousState = state;
-            state = paramInt;
+            state = newState;
 
             Logger.log(3, false, TAG, "setState changed " + previousState + " -> " + state);
 
@@ -379,27 +379,27 @@ class BluetoothInterface {
             flushTimer.schedule(flushTask, 100L);
         }
 
-        private int parsePackets(byte[] paramArray, int paramInt1) {
+        private int parsePackets(byte[] chunk, int length) {
             int i = 0;
 
             Logger.log(3, false, TAG, "makePacket");
 
-            if (paramInt1 <= 0)
+            if (length <= 0)
                 return 0;
             int k;
             // Bytes left from earlier reads go in front of the new ones. With 3 pending bytes and
-            // a 10-byte read, paramInt1 becomes 13: the old bytes fill 0..2 and the new ones
+            // a 10-byte read, length becomes 13: the old bytes fill 0..2 and the new ones
             // 3..12.
             if (pendingData.size() > 0) {
                 k = 0;
                 for (byte[] temp : pendingData) {
                     k += temp.length;
                 }
-                paramInt1 += k;
+                length += k;
             } else {
                 k = 0;
             }
-            byte[] data = new byte[paramInt1];
+            byte[] data = new byte[length];
 
             if (k > 0) {
                 int offset = 0;
@@ -407,21 +407,21 @@ class BluetoothInterface {
                     System.arraycopy(temp, 0, data, offset, temp.length);
                     offset += temp.length;
                 }
-                System.arraycopy(paramArray, 0, data, k, paramInt1 - k);
+                System.arraycopy(chunk, 0, data, k, length - k);
                 pendingData.clear();
             } else {
-                System.arraycopy(paramArray, 0, data, 0, paramInt1);
+                System.arraycopy(chunk, 0, data, 0, length);
             }
 
             // Five bytes or fewer cannot hold a header and length, so they are kept whole.
-            if (paramInt1 > 5) {
+            if (length > 5) {
                 int i1 = 0;
 
                 byte data2[];
                 try {
                     // Headers are only looked for where at least six bytes remain. The last five
                     // bytes of a buffer are never scanned here and are carried over below.
-                    for (; i1 < paramInt1 - 5; i1++) {
+                    for (; i1 < length - 5; i1++) {
                         // A frame starts with one of five fixed two-byte headers followed by 4 in
                         // byte 2. The first header byte alone later picks the event type, 4 to 8.
                         // Bytes that match no header are stepped over one at a time.
@@ -442,7 +442,7 @@ class BluetoothInterface {
                             continue;
                         // This frame runs past the buffered bytes. Stop and keep everything from
                         // its header onward for the next read.
-                        if (i1 + j1 > paramInt1)
+                        if (i1 + j1 > length)
                             break;
 
                         int i2 = 0;
@@ -491,9 +491,9 @@ class BluetoothInterface {
                 }
                 // Whatever was not consumed, a partial frame or the unscanned tail, is prepended
                 // to the next read.
-                if (i1 < paramInt1) {
-                    byte[] temp = new byte[paramInt1 - i1];
-                    for (int i4 = 0; i4 < paramInt1 - i1; i4++)
+                if (i1 < length) {
+                    byte[] temp = new byte[length - i1];
+                    for (int i4 = 0; i4 < length - i1; i4++)
                         temp[i4] = data[(i1 + i4)];
                     pendingData.add(temp);
                 }
@@ -509,7 +509,7 @@ class BluetoothInterface {
          * mismatch returns -1. Header, mode, length and index errors log and return 0 with the
          * bytes dropped, since pendingData was cleared during the merge.
          */
-        private int parseSinglePacket(byte[] paramArrayOfByte, int paramInt1) {
+        private int parseSinglePacket(byte[] chunk, int paramInt1) {
             int k = 0;
 
             int m;
@@ -522,65 +522,65 @@ class BluetoothInterface {
                 paramInt1 += m;
             } else
                 m = 0;
-            byte[] localObject = new byte[paramInt1];
+            byte[] frame = new byte[paramInt1];
 
             if (m > 0) {
                 int offset = 0;
                 for (byte[] temp : pendingData) {
-                    System.arraycopy(temp, 0, localObject, offset, temp.length);
+                    System.arraycopy(temp, 0, frame, offset, temp.length);
                     offset += temp.length;
                 }
-                System.arraycopy(paramArrayOfByte, 0, localObject, m, paramInt1 - m);
+                System.arraycopy(chunk, 0, frame, m, paramInt1 - m);
                 pendingData.clear();
             } else {
-                System.arraycopy(paramArrayOfByte, 0, localObject, 0, paramInt1);
+                System.arraycopy(chunk, 0, frame, 0, paramInt1);
             }
 
             // Five bytes or fewer are held back until more arrive.
             if (paramInt1 > 5)
                 try {
-                    if (((localObject[0] == 67) && (localObject[1] == 64)) || ((localObject[0] == 83) && (localObject[1] == 80)) || ((localObject[0] == 99) && (localObject[1] == 96)) || ((localObject[0] == 115) && (localObject[1] == 112)) || ((localObject[0] == -125) && (localObject[1] == -128))) {
-                        if (localObject[2] == 4) {
-                            paramInt1 = 0xFF & localObject[4];
-                            m = 256 * (0xFF & localObject[3]) + paramInt1;
+                    if (((frame[0] == 67) && (frame[1] == 64)) || ((frame[0] == 83) && (frame[1] == 80)) || ((frame[0] == 99) && (frame[1] == 96)) || ((frame[0] == 115) && (frame[1] == 112)) || ((frame[0] == -125) && (frame[1] == -128))) {
+                        if (frame[2] == 4) {
+                            paramInt1 = 0xFF & frame[4];
+                            m = 256 * (0xFF & frame[3]) + paramInt1;
                             if (m < 7) {
                                 Logger.log(0, true, TAG, "length error");
                                 return 0;
                             }
                             // A buffer shorter than the declared length is kept whole and is
                             // retried with the next read appended.
-                            if (m + 0 <= localObject.length) {
+                            if (m <= frame.length) {
                                 paramInt1 = 0;
                                 while (paramInt1 < m - 2) {
-                                    k += (0xFF & localObject[(paramInt1 + 0)]);
+                                    k += (0xFF & frame[paramInt1]);
                                     paramInt1 += 1;
                                 }
                                 String str = Integer.toHexString(k);
                                 if (str.length() > 4)
                                     k = ByteUtil.parseRadix(str.substring(str.length() - 4, str.length()), 16);
-                                if (k == 256 * (0xFF & localObject[(m + 0 - 2)]) + (0xFF & localObject[(m + 0 - 1)])) {
+                                if (k == 256 * (0xFF & frame[m - 2]) + (0xFF & frame[m - 1])) {
                                     // A good checksum sends sendModeCommand(true). After a bad
                                     // one, run() drains input and sends sendModeCommand(false).
                                     protocol.sendModeCommand(true);
-                                    byte[] rest = Arrays.copyOfRange(localObject, m, localObject.length);
-                                    if (localObject[0] != 67) {
-                                        byte[] arrayOfByte = new byte[m];
-                                        System.arraycopy(localObject, 0, arrayOfByte, 0, m);
-                                        if (localObject[0] == 83)
-                                            packetAnalyzer.enqueue(5, arrayOfByte);
-                                        else if (localObject[0] == 99)
-                                            packetAnalyzer.enqueue(6, arrayOfByte);
-                                        else if (localObject[0] == 115)
-                                            packetAnalyzer.enqueue(7, arrayOfByte);
-                                        else if (localObject[0] == -125)
-                                            packetAnalyzer.enqueue(8, arrayOfByte);
+                                    byte[] rest = Arrays.copyOfRange(frame, m, frame.length);
+                                    if (frame[0] != 67) {
+                                        byte[] payload = new byte[m];
+                                        System.arraycopy(frame, 0, payload, 0, m);
+                                        if (frame[0] == 83)
+                                            packetAnalyzer.enqueue(5, payload);
+                                        else if (frame[0] == 99)
+                                            packetAnalyzer.enqueue(6, payload);
+                                        else if (frame[0] == 115)
+                                            packetAnalyzer.enqueue(7, payload);
+                                        else if (frame[0] == -125)
+                                            packetAnalyzer.enqueue(8, payload);
                                     } else {
                                         // 7 is the 5 header bytes plus the 2 checksum bytes; event
                                         // 4 gets only what lies between.
                                         m -= 7;
-                                        byte[] arrayOfByte = new byte[m];
-                                        System.arraycopy(localObject, 5, arrayOfByte, 0, m);
-                                        packetAnalyzer.enqueue(4, arrayOfByte);
+                                        byte[] payload = new byte[m];
+                                        System.arraycopy(frame, 5, payload, 0, m);
+                                        packetAnalyzer.enqueue(4, payload);
                                     }
                                     // Bytes past this frame are parsed at once: as the next frame,
                                     // or as a stream once this frame has set busy.
@@ -591,7 +591,7 @@ class BluetoothInterface {
                                 Logger.log(0, true, TAG, "checksum error");
                                 return -1;
                             }
-                            pendingData.add(localObject);
+                            pendingData.add(frame);
                             return 0;
                         }
                         Logger.log(0, true, TAG, "mode error");
@@ -604,7 +604,7 @@ class BluetoothInterface {
                     Logger.log(0, true, TAG, "index error");
                     return 0;
                 }
-            pendingData.add(localObject);
+            pendingData.add(frame);
             return 0;
         }
 
@@ -1040,9 +1040,9 @@ class BluetoothInterface {
                 }
             }
 
-            private void sendBbbcData(byte[] paramArrayOfByte) {
+            private void sendBbbcData(byte[] data) {
                 synchronized (bbbcLock) {
-                    owner.getOuter().protocol.handleAccessResponse(paramArrayOfByte);
+                    owner.getOuter().protocol.handleAccessResponse(data);
                 }
             }
 
@@ -1051,13 +1051,13 @@ class BluetoothInterface {
              * once on the calling thread; null arrays are ignored. Because this is synchronized
              * like processQueue, events are handled in arrival order.
              */
-            protected final synchronized void enqueue(int type, byte[] paramArrayOfByte) {
-                if (paramArrayOfByte != null) {
+            protected final synchronized void enqueue(int type, byte[] data) {
+                if (data != null) {
 
                     PacketEvent ev = new PacketEvent();
                     ev.type = type;
-                    ev.data = new byte[paramArrayOfByte.length];
-                    System.arraycopy(paramArrayOfByte, 0, ev.data, 0, paramArrayOfByte.length);
+                    ev.data = new byte[data.length];
+                    System.arraycopy(data, 0, ev.data, 0, data.length);
                     eventQueue.add(ev);
                     processQueue();
                 }
