@@ -52,22 +52,22 @@ class BluetoothInterface {
         }
 
         @Override
-        public final void handleMessage(Message paramMessage) {
+        public final void handleMessage(Message msg) {
             BluetoothInterface bi = ownerRef.get();
 
             if (bi != null) {
-                bi.handleControlMessage(paramMessage);
+                bi.handleControlMessage(msg);
             }
         }
     }
 
     private final ControlHandler controlHandler = new ControlHandler(this);
 
-    BluetoothInterface(BTProtocol paramBTProtocol, Handler handler) {
+    BluetoothInterface(BTProtocol protocol, Handler handler) {
         new ReceiveHandler(this);
         Logger.log(3, false, TAG, "BluetoothInterface");
 
-        protocol = paramBTProtocol;
+        this.protocol = protocol;
         this.handler = handler;
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
     }
@@ -143,13 +143,13 @@ class BluetoothInterface {
     }
 
     @RequiresPermission(Manifest.permission.BLUETOOTH)
-    protected final synchronized void connect(BluetoothDevice paramBluetoothDevice) {
+    protected final synchronized void connect(BluetoothDevice device) {
         Logger.log(3, false, TAG, "connect");
 
         // Any previous connection is torn down first, so at most one ConnectionThread and one
         // CommunicationThread exist.
         reset();
-        connectionThread = new ConnectionThread(paramBluetoothDevice);
+        connectionThread = new ConnectionThread(device);
         connectionThread.setName("ConnectionThread");
         connectionThread.start();
         // The outcome arrives as a controlHandler message, never as a direct call.
@@ -157,8 +157,8 @@ class BluetoothInterface {
     }
 
     @RequiresPermission(Manifest.permission.BLUETOOTH)
-    public final void handleControlMessage(Message paramMessage) {
-        switch (paramMessage.what) {
+    public final void handleControlMessage(Message msg) {
+        switch (msg.what) {
             default:
                 break;
             case 1:
@@ -175,13 +175,13 @@ class BluetoothInterface {
                 // under the same monitor. write2 and resetIgnoreAbort2 rely on this to reach a
                 // non-null thread.
                 setState(2);
-                Message localMessage = handler.obtainMessage(4);
-                Bundle localBundle = new Bundle();
-                BluetoothDevice localBluetoothDevice = connectionThread.getDevice();
-                localBundle.putString("device_name", localBluetoothDevice.getName());
-                localBundle.putString("device_addr", localBluetoothDevice.getAddress());
-                localMessage.setData(localBundle);
-                handler.sendMessage(localMessage);
+                Message connectedMsg = handler.obtainMessage(4);
+                Bundle bundle = new Bundle();
+                BluetoothDevice device = connectionThread.getDevice();
+                bundle.putString("device_name", device.getName());
+                bundle.putString("device_addr", device.getAddress());
+                connectedMsg.setData(bundle);
+                handler.sendMessage(connectedMsg);
                 break;
         }
 
@@ -191,18 +191,18 @@ class BluetoothInterface {
      * what is used as the event type, and obj must be a byte[] or the cast fails. Messages
      * arriving before the communication thread exists, or after its run() ends, are dropped.
      */
-    public final void dispatchMessage(Message paramMessage) {
-        if ((paramMessage != null) && (communicationThread != null) && (communicationThread.packetAnalyzer != null))
-            communicationThread.packetAnalyzer.enqueue(paramMessage.what, (byte[]) paramMessage.obj);
+    public final void dispatchMessage(Message msg) {
+        if ((msg != null) && (communicationThread != null) && (communicationThread.packetAnalyzer != null))
+            communicationThread.packetAnalyzer.enqueue(msg.what, (byte[]) msg.obj);
     }
 
     /**
      * Writes are dropped without notice unless the state is 2.
      */
-    protected final void write2(byte[] paramArray) {
+    protected final void write2(byte[] data) {
         synchronized (this) {
             if (state == 2)
-                communicationThread.write(paramArray);
+                communicationThread.write(data);
         }
     }
 
@@ -386,28 +386,28 @@ class BluetoothInterface {
 
             if (length <= 0)
                 return 0;
-            int k;
+            int pendingLength;
             // Bytes left from earlier reads go in front of the new ones. With 3 pending bytes and
             // a 10-byte read, length becomes 13: the old bytes fill 0..2 and the new ones
             // 3..12.
             if (pendingData.size() > 0) {
-                k = 0;
+                pendingLength = 0;
                 for (byte[] temp : pendingData) {
-                    k += temp.length;
+                    pendingLength += temp.length;
                 }
-                length += k;
+                length += pendingLength;
             } else {
-                k = 0;
+                pendingLength = 0;
             }
             byte[] data = new byte[length];
 
-            if (k > 0) {
+            if (pendingLength > 0) {
                 int offset = 0;
                 for (byte[] temp : pendingData) {
                     System.arraycopy(temp, 0, data, offset, temp.length);
                     offset += temp.length;
                 }
-                System.arraycopy(chunk, 0, data, k, length - k);
+                System.arraycopy(chunk, 0, data, pendingLength, length - pendingLength);
                 pendingData.clear();
             } else {
                 System.arraycopy(chunk, 0, data, 0, length);
@@ -415,75 +415,75 @@ class BluetoothInterface {
 
             // Five bytes or fewer cannot hold a header and length, so they are kept whole.
             if (length > 5) {
-                int i1 = 0;
+                int pos = 0;
 
-                byte data2[];
+                byte packet[];
                 try {
                     // Headers are only looked for where at least six bytes remain. The last five
                     // bytes of a buffer are never scanned here and are carried over below.
-                    for (; i1 < length - 5; i1++) {
+                    for (; pos < length - 5; pos++) {
                         // A frame starts with one of five fixed two-byte headers followed by 4 in
                         // byte 2. The first header byte alone later picks the event type, 4 to 8.
                         // Bytes that match no header are stepped over one at a time.
-                        if (data[i1] != 83 || data[(i1 + 1)] != 80)
-                            if (data[i1] != 67 || data[(i1 + 1)] != 64)
-                                if (data[i1] != 99 || data[(i1 + 1)] != 96)
-                                    if (data[i1] != 115 || data[(i1 + 1)] != 112)
-                                        if ((data[i1] != -125) || (data[(i1 + 1)] != -128))
+                        if (data[pos] != 83 || data[(pos + 1)] != 80)
+                            if (data[pos] != 67 || data[(pos + 1)] != 64)
+                                if (data[pos] != 99 || data[(pos + 1)] != 96)
+                                    if (data[pos] != 115 || data[(pos + 1)] != 112)
+                                        if ((data[pos] != -125) || (data[(pos + 1)] != -128))
                                             continue;
-                        if (data[(i1 + 2)] != 4)
+                        if (data[(pos + 2)] != 4)
                             continue;
                         // The frame length is big-endian in bytes 3 and 4 and counts the whole
                         // frame: 5 header bytes, the payload and 2 checksum bytes. Bytes 0x00 0x0A
                         // give 10, a 3-byte payload. Under 7 there is no room for header and
                         // checksum, so the match is skipped.
-                        int j1 = (0xFF & data[(i1 + 4)]) + 256 * (0xFF & data[(i1 + 3)]);
-                        if (j1 < 7)
+                        int frameLength = (0xFF & data[(pos + 4)]) + 256 * (0xFF & data[(pos + 3)]);
+                        if (frameLength < 7)
                             continue;
                         // This frame runs past the buffered bytes. Stop and keep everything from
                         // its header onward for the next read.
-                        if (i1 + j1 > length)
+                        if (pos + frameLength > length)
                             break;
 
-                        int i2 = 0;
-                        for (int checksum = 0; checksum < j1 - 2; checksum++)
-                            i2 += (0xFF & data[(i1 + checksum)]);
+                        int sum = 0;
+                        for (int index = 0; index < frameLength - 2; index++)
+                            sum += (0xFF & data[(pos + index)]);
 
                         // The sum covers every frame byte except the two checksum bytes. Keeping
                         // the last four hex digits keeps only the low 16 bits: a sum of 0x1A2B3
                         // gives "a2b3", i.e. 0xA2B3. That value is compared with the last two
                         // frame bytes, read high byte first.
-                        String s = Integer.toHexString(i2);
+                        String s = Integer.toHexString(sum);
                         if (s.length() > 4)
-                            i2 = ByteUtil.parseRadix(s.substring(s.length() - 4, s.length()), 16);
+                            sum = ByteUtil.parseRadix(s.substring(s.length() - 4, s.length()), 16);
 
                         // A mismatch abandons the whole buffer. pendingData was already cleared
                         // during the merge, so nothing is kept, and run() then drains input.
-                        if (i2 != (256 * (data[(i1 + j1 - 2)] & 0xFF) + (data[(i1 + j1 - 1)] & 0xFF)))  // 16-bit sum checksum
+                        if (sum != (256 * (data[(pos + frameLength - 2)] & 0xFF) + (data[(pos + frameLength - 1)] & 0xFF)))  // 16-bit sum checksum
                             return -1;
 
                         // Only this header is unwrapped: event 4 gets the payload without its 5
                         // header and 2 checksum bytes. The other headers queue the whole frame, so
                         // their handlers find the first payload byte at index 5.
-                        if (data[i1] == 67) {
-                            data2 = new byte[j1 - 7];
-                            System.arraycopy(data, i1 + 5, data2, 0, j1 - 7);
-                            packetAnalyzer.enqueue(4, data2);
+                        if (data[pos] == 67) {
+                            packet = new byte[frameLength - 7];
+                            System.arraycopy(data, pos + 5, packet, 0, frameLength - 7);
+                            packetAnalyzer.enqueue(4, packet);
                         } else {
-                            data2 = new byte[j1];
-                            System.arraycopy(data, i1, data2, 0, j1);
-                            if (data[i1] == 83)
-                                packetAnalyzer.enqueue(5, data2);
-                            else if (data[i1] == 99)
-                                packetAnalyzer.enqueue(6, data2);
-                            else if (data[i1] == 115)
-                                packetAnalyzer.enqueue(7, data2);
-                            else if (data[i1] == -125)
-                                packetAnalyzer.enqueue(8, data2);
+                            packet = new byte[frameLength];
+                            System.arraycopy(data, pos, packet, 0, frameLength);
+                            if (data[pos] == 83)
+                                packetAnalyzer.enqueue(5, packet);
+                            else if (data[pos] == 99)
+                                packetAnalyzer.enqueue(6, packet);
+                            else if (data[pos] == 115)
+                                packetAnalyzer.enqueue(7, packet);
+                            else if (data[pos] == -125)
+                                packetAnalyzer.enqueue(8, packet);
                         }
-                        // Together with the loop's i1++, this lands on the first byte after the
+                        // Together with the loop's pos++, this lands on the first byte after the
                         // frame. A 10-byte frame at 3 resumes the scan at 13.
-                        i1 += j1 - 1;
+                        pos += frameLength - 1;
                     }
                 } catch (ArrayIndexOutOfBoundsException e) {
                     e.printStackTrace();
@@ -491,10 +491,10 @@ class BluetoothInterface {
                 }
                 // Whatever was not consumed, a partial frame or the unscanned tail, is prepended
                 // to the next read.
-                if (i1 < length) {
-                    byte[] temp = new byte[length - i1];
-                    for (int i4 = 0; i4 < length - i1; i4++)
-                        temp[i4] = data[(i1 + i4)];
+                if (pos < length) {
+                    byte[] temp = new byte[length - pos];
+                    for (int j = 0; j < length - pos; j++)
+                        temp[j] = data[(pos + j)];
                     pendingData.add(temp);
                 }
 
@@ -510,7 +510,7 @@ class BluetoothInterface {
          * bytes dropped, since pendingData was cleared during the merge.
          */
         private int parseSinglePacket(byte[] chunk, int paramInt1) {
-            int k = 0;
+            int sum = 0;
 
             int m;
 
@@ -552,13 +552,13 @@ class BluetoothInterface {
                             if (m <= frame.length) {
                                 paramInt1 = 0;
                                 while (paramInt1 < m - 2) {
-                                    k += (0xFF & frame[paramInt1]);
+                                    sum += (0xFF & frame[paramInt1]);
                                     paramInt1 += 1;
                                 }
-                                String str = Integer.toHexString(k);
+                                String str = Integer.toHexString(sum);
                                 if (str.length() > 4)
-                                    k = ByteUtil.parseRadix(str.substring(str.length() - 4, str.length()), 16);
-                                if (k == 256 * (0xFF & frame[m - 2]) + (0xFF & frame[m - 1])) {
+                                    sum = ByteUtil.parseRadix(str.substring(str.length() - 4, str.length()), 16);
+                                if (sum == 256 * (0xFF & frame[m - 2]) + (0xFF & frame[m - 1])) {
                                     // A good checksum sends sendModeCommand(true). After a bad
                                     // one, run() drains input and sends sendModeCommand(false).
                                     protocol.sendModeCommand(true);
@@ -612,10 +612,10 @@ class BluetoothInterface {
          * Holding both this monitor and writeLock keeps writes from different threads from
          * interleaving on the stream. A failed write is treated as a lost connection.
          */
-        public synchronized void write(byte[] paramArray) {
+        public synchronized void write(byte[] data) {
             try {
                 synchronized (writeLock) {
-                    outputStream.write(paramArray);
+                    outputStream.write(data);
                 }
             } catch (IOException e) {
                 Logger.log(0, true, TAG, "write io Exceptioon");
@@ -685,9 +685,9 @@ class BluetoothInterface {
             }
 
 
-            private synchronized void setIgnoreAbort(boolean paramBoolean) {
+            private synchronized void setIgnoreAbort(boolean ignore) {
                 Logger.log(3, false, TAG, "PacketAnalyzerThread setIgnoreAbort");
-                ignoreAbort = paramBoolean;
+                ignoreAbort = ignore;
             }
 
             private synchronized boolean getIgnoreAbort() {
@@ -732,9 +732,9 @@ class BluetoothInterface {
                                     System.arraycopy(data, 0, tempData, 0, nReceive);
                                     pendingFragments.add(tempData);
 
-                                    int i1 = 0;
+                                    int buffered = 0;
                                     for (byte[] temp : pendingFragments) {
-                                        i1 = temp.length + i1;
+                                        buffered = temp.length + buffered;
                                     }
 
                                     // Below the size, break leaves only the inner switch: the
@@ -744,12 +744,12 @@ class BluetoothInterface {
                                     // merge. In state 4096, chunks of 20 then 15 bytes give one
                                     // 35-byte sendRfData call.
                                     if (owner.getOuter().protocol.getState() == 2048) {
-                                        if (i1 < 48)
+                                        if (buffered < 48)
                                             break;
                                         else
                                             pendingFragments.remove(pendingFragments.size() - 1);
                                     } else if (owner.getOuter().protocol.getState() == 4096) {
-                                        if (i1 < 32)
+                                        if (buffered < 32)
                                             break;
                                         else
                                             pendingFragments.remove(pendingFragments.size() - 1);
@@ -764,12 +764,12 @@ class BluetoothInterface {
 
                                     pendingFragments.add(tempData);
 
-                                    int i3 = 0;
+                                    int buffered = 0;
                                     for (byte[] temp : pendingFragments) {
-                                        i3 = temp.length + i3;
+                                        buffered = temp.length + buffered;
                                     }
 
-                                    if (i3 < 8)
+                                    if (buffered < 8)
                                         break;
                                     else
                                         pendingFragments.remove(pendingFragments.size() - 1);
@@ -783,47 +783,47 @@ class BluetoothInterface {
                                     System.arraycopy(data, 0, tempData, 0, nReceive);
                                     pendingFragments.add(tempData);
 
-                                    int i2 = 0;
+                                    int buffered = 0;
                                     for (byte[] temp : pendingFragments) {
-                                        i2 = temp.length + i2;
+                                        buffered = temp.length + buffered;
                                     }
 
                                     if (owner.getOuter().protocol.getState() == 8192) {
-                                        if (i2 < 64)
+                                        if (buffered < 64)
                                             break;
                                         else
                                             pendingFragments.remove(pendingFragments.size() - 1);
                                     } else if (owner.getOuter().protocol.getState() == 16384) {
-                                        if (i2 < 16)
+                                        if (buffered < 16)
                                             break;
                                         else
                                             pendingFragments.remove(pendingFragments.size() - 1);
                                     } else if (owner.getOuter().protocol.getState() == 32768) {
-                                        if (i2 < 16)
+                                        if (buffered < 16)
                                             break;
                                         else
                                             pendingFragments.remove(pendingFragments.size() - 1);
                                     }
                                 }
 
-                                int i4 = 0;
+                                int pendingLength = 0;
                                 if (pendingFragments.size() > 0) {
-                                    i4 = 0;
+                                    pendingLength = 0;
                                     for (byte[] temp : pendingFragments) {
-                                        i4 += temp.length;
+                                        pendingLength += temp.length;
                                     }
-                                    nReceive += i4;
+                                    nReceive += pendingLength;
                                 }
 
                                 byte[] allData = new byte[nReceive];
 
-                                if (i4 > 0) {
+                                if (pendingLength > 0) {
                                     idx = 0;
                                     for (byte[] temp : pendingFragments) {
                                         System.arraycopy(temp, 0, allData, idx, temp.length);
                                         idx = temp.length + idx;
                                     }
-                                    System.arraycopy(data, 0, allData, i4, nReceive - i4);
+                                    System.arraycopy(data, 0, allData, pendingLength, nReceive - pendingLength);
                                     pendingFragments.clear();
                                 } else {
                                     System.arraycopy(data, 0, allData, 0, nReceive);
@@ -1034,9 +1034,9 @@ class BluetoothInterface {
                 }
             }
 
-            private void sendRfData(byte[] paramBytes) {
+            private void sendRfData(byte[] data) {
                 synchronized (rfLock) {
-                    owner.getOuter().protocol.handleInventoryResponse(paramBytes);
+                    owner.getOuter().protocol.handleInventoryResponse(data);
                 }
             }
 
@@ -1082,11 +1082,11 @@ class BluetoothInterface {
         }
 
         @Override
-        public final void handleMessage(Message paramMessage) {
+        public final void handleMessage(Message msg) {
             BluetoothInterface bi = ownerRef.get();
 
             if (bi != null) {
-                bi.dispatchMessage(paramMessage);
+                bi.dispatchMessage(msg);
             }
         }
     }
