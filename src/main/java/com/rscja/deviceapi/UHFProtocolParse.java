@@ -449,10 +449,10 @@ public class UHFProtocolParse implements IUHFProtocolParse {
         if (inData == null || inData.length == 0) {
             throw new IllegalArgumentException("inData is null!");
         }
-        byte[] reuslt = DeviceAPI.getInstance().UHFGetProtocolTypeRecvData(inData, inData.length);
+        byte[] result = DeviceAPI.getInstance().UHFGetProtocolTypeRecvData(inData, inData.length);
         // A status of 0 returns byte 2 sign-extended, so values of 0x80 and up come back negative.
         // Any other status, or no result, gives -1.
-        return reuslt != null && reuslt[0] == 0 ? (int) reuslt[2] : -1;
+        return result != null && result[0] == 0 ? (int) result[2] : -1;
     }
 
     @Override
@@ -466,8 +466,8 @@ public class UHFProtocolParse implements IUHFProtocolParse {
         if (inData == null || inData.length == 0) {
             throw new IllegalArgumentException("inData is null!");
         }
-        int reuslt = DeviceAPI.getInstance().UHFSetProtocolTypeRecvData(inData, inData.length);
-        return reuslt == 0;
+        int result = DeviceAPI.getInstance().UHFSetProtocolTypeRecvData(inData, inData.length);
+        return result == 0;
     }
 
     @Override
@@ -569,19 +569,19 @@ public class UHFProtocolParse implements IUHFProtocolParse {
             // index 5 and its EPC starts at 6; with length 3, the next length sits at 9 and its
             // EPC starts at 10.
             int cardNum = data[4];
-            int len = 6;
-            int min = 5;
+            int epcStart = 6;
+            int lenIndex = 5;
             for (int i = 0; i < cardNum; i++) {
                 UHFTAGInfo tag = new UHFTAGInfo();
-                int len_ = data[min] & 0xFF;
-                min = len + len_;
-                if (min > data.length) {
+                int epcLen = data[lenIndex] & 0xFF;
+                lenIndex = epcStart + epcLen;
+                if (lenIndex > data.length) {
                     break;
                 }
-                String epc = StringUtility.bytes2HexString(data, len, len_);
+                String epc = StringUtility.bytes2HexString(data, epcStart, epcLen);
                 tag.setEPC(epc);
                 list.add(tag);
-                len = min + 1;
+                epcStart = lenIndex + 1;
             }
         }
         // An empty result is returned as null, not as an empty list; parseReadTagDataEPC_TID_USER
@@ -736,7 +736,7 @@ public class UHFProtocolParse implements IUHFProtocolParse {
             throw new IllegalArgumentException();
         }
         byte[] result = getDeviceAPI().UHFGetTemperatureRecvData(inData, inData.length);
-        int i =  -1;
+        int temperature =  -1;
         if (result != null && result[0] == 0) {
             PrintLog(result, 4);
             // The reading is two big-endian bytes in hundredths of a degree, integer-divided so
@@ -745,13 +745,13 @@ public class UHFProtocolParse implements IUHFProtocolParse {
             if ((result[2] & 0xff) >= 240) {
                 String hex = StringUtility.bytes2HexString2(new byte[]{result[2], result[3]}, 2);
                 int t = Integer.valueOf(hex, 16);
-                i = -((65535 - t) / 100);
+                temperature = -((65535 - t) / 100);
             } else {
                 String hex = StringUtility.bytes2HexString2(new byte[]{result[2], result[3]}, 2);
-                i = Integer.valueOf(hex, 16) / 100;
+                temperature = Integer.valueOf(hex, 16) / 100;
             }
         }
-        return  i;
+        return  temperature;
     }
 
     /**
@@ -1022,8 +1022,8 @@ public class UHFProtocolParse implements IUHFProtocolParse {
 
         // The count sent is capped at half the byte count of databuf. Example: "AABBCCDD" is 4
         // bytes, so a datalen of 10 is sent as 2.
-        int i = datalen > fData.length / 2 ? fData.length / 2 : datalen;
-        byte[] sendData = getDeviceAPI().UHFSetFilterSendData((char) 0, ufBank, ufPtr, i, fData);
+        int count = datalen > fData.length / 2 ? fData.length / 2 : datalen;
+        byte[] sendData = getDeviceAPI().UHFSetFilterSendData((char) 0, ufBank, ufPtr, count, fData);
         return getSendData(sendData);
     }
 
@@ -1141,8 +1141,8 @@ public class UHFProtocolParse implements IUHFProtocolParse {
         if (inData == null || inData.length == 0) {
             throw new IllegalArgumentException();
         }
-        int reuslt = getDeviceAPI().UHTSetR6WorkmodeRecvData(inData, inData.length);
-        return reuslt == 0;
+        int result = getDeviceAPI().UHTSetR6WorkmodeRecvData(inData, inData.length);
+        return result == 0;
     }
 
     @Override
@@ -1157,8 +1157,8 @@ public class UHFProtocolParse implements IUHFProtocolParse {
         if (inData == null || inData.length == 0) {
             throw new IllegalArgumentException();
         }
-        int reuslt = getDeviceAPI().UHFJump2BootRecvData(inData, inData.length);
-        return reuslt == 0;
+        int result = getDeviceAPI().UHFJump2BootRecvData(inData, inData.length);
+        return result == 0;
     }
 
     @Override
@@ -1173,8 +1173,8 @@ public class UHFProtocolParse implements IUHFProtocolParse {
         if (inData == null || inData.length == 0) {
             throw new IllegalArgumentException();
         }
-        int reuslt = getDeviceAPI().UHFStartUpdateRecvData(inData, inData.length);
-        return reuslt == 0;
+        int result = getDeviceAPI().UHFStartUpdateRecvData(inData, inData.length);
+        return result == 0;
     }
 
     @Override
@@ -1191,8 +1191,8 @@ public class UHFProtocolParse implements IUHFProtocolParse {
         if (inData == null || inData.length == 0) {
             throw new IllegalArgumentException();
         }
-        int reuslt = getDeviceAPI().UHFUpdatingRecvData(inData, inData.length);
-        return reuslt == 0;
+        int result = getDeviceAPI().UHFUpdatingRecvData(inData, inData.length);
+        return result == 0;
     }
 
     @Override
@@ -1207,8 +1207,8 @@ public class UHFProtocolParse implements IUHFProtocolParse {
         if (inData == null || inData.length == 0) {
             throw new IllegalArgumentException();
         }
-        int reuslt = getDeviceAPI().UHFStopUpdateRecvData(inData, inData.length);
-        return reuslt == 0;
+        int result = getDeviceAPI().UHFStopUpdateRecvData(inData, inData.length);
+        return result == 0;
     }
 
     @Override
@@ -1222,8 +1222,8 @@ public class UHFProtocolParse implements IUHFProtocolParse {
         if (inData == null || inData.length == 0) {
             throw new IllegalArgumentException();
         }
-        byte[] reuslt = getDeviceAPI().UHFGetSTM32VersionRecvData(inData, inData.length);
-        return reuslt != null && reuslt[0] == 0 ? new String(reuslt, 2, reuslt[1] & 0xFF) : null;
+        byte[] result = getDeviceAPI().UHFGetSTM32VersionRecvData(inData, inData.length);
+        return result != null && result[0] == 0 ? new String(result, 2, result[1] & 0xFF) : null;
     }
 
     @Override
@@ -1237,8 +1237,8 @@ public class UHFProtocolParse implements IUHFProtocolParse {
         if (inData == null || inData.length == 0) {
             throw new IllegalArgumentException();
         }
-        byte[] reuslt = getDeviceAPI().UHFGetEPCTIDModeRecvData(inData, inData.length);
-        return getSendData(reuslt);
+        byte[] result = getDeviceAPI().UHFGetEPCTIDModeRecvData(inData, inData.length);
+        return getSendData(result);
     }
 
     /**
