@@ -14,13 +14,13 @@ final class BTProtocol$1 extends Thread {
    @Override
    public final void run() {
       this.protocol.firmwareUpdating = true;
-      this.protocol.sendMessageToHandler(0, 21, 0, (Object)null);
+      this.protocol.sendMessageToHandler(0, 21, 0, null);
       int result = this.protocol.setFrequencyHoppingTable();
       // On failure no OEM entry has been written yet, so entry 172 keeps its previous value.
       if(result != 0) {
          Logger.log(0, false, BTProtocol.TAG, "Region setting error nResult = " + result);
          this.protocol.firmwareUpdating = false;
-         this.protocol.sendMessageToHandler(0, 22, -1, (Object)null);
+         this.protocol.sendMessageToHandler(0, 22, -1, null);
       } else {
          int regionIndex = this.protocol.sledProtocol.getRegionIndex();
          int channelConfig;
@@ -81,7 +81,7 @@ final class BTProtocol$1 extends Thread {
          this.protocol.writeOemData((short)172, this.protocol.sledProtocol.getRegionIndex());
          this.protocol.getOemSetting(11);
          this.protocol.firmwareUpdating = false;
-         this.protocol.sendMessageToHandler(0, 22, 0, (Object)null);
+         this.protocol.sendMessageToHandler(0, 22, 0, null);
       }
    }
 }

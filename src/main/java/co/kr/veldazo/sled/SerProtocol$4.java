@@ -14,12 +14,12 @@ final class SerProtocol$4 extends Thread {
    @Override
    public final void run() {
       this.protocol.firmwareUpdating = true;
-      this.protocol.sendMessageToHandler(0, 21, 0, (Object)null);
+      this.protocol.sendMessageToHandler(0, 21, 0, null);
       int result = this.protocol.setRegionForHoppingChannels();
       if(result != 0) {
          Logger.log(0, true, SerProtocol.TAG, "Region setting error nResult = " + result);
          this.protocol.firmwareUpdating = false;
-         this.protocol.sendMessageToHandler(0, 22, -1, (Object)null);
+         this.protocol.sendMessageToHandler(0, 22, -1, null);
       } else {
          int regionIndex = this.protocol.sledProtocol.getRegionIndex();
          int channelConfig;
@@ -95,7 +95,7 @@ final class SerProtocol$4 extends Thread {
          this.protocol.writeOemData((short)172, this.protocol.sledProtocol.getRegionIndex());
          this.protocol.getOemSetting(11);
          this.protocol.firmwareUpdating = false;
-         this.protocol.sendMessageToHandler(0, 22, 0, (Object)null);
+         this.protocol.sendMessageToHandler(0, 22, 0, null);
       }
    }
 }
