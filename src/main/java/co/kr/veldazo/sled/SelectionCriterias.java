@@ -27,7 +27,7 @@ public class SelectionCriterias implements Cloneable {
    public int makeCriteria(int scMemType, String mask, int selectStartPos, int selectMaskLengthBit, int scActionType) {
       int result;
       // A ninth criterion is refused with -1.
-      if(this.criteriaList != null && this.criteriaList.size() < 8) {
+      if(this.criteriaList != null && this.criteriaList.size() < CRITERIA_MAX_COUNT) {
          // Only EPC, TID and USER (1 to 3) are accepted.
          if(scMemType <= 3 && scMemType > 0) {
             if(scActionType >= 0 && scActionType <= 7) {
@@ -47,24 +47,24 @@ public class SelectionCriterias implements Cloneable {
                         }
 
                         this.criteriaList.add(new SelectionCriterias.Criteria(scMemType, mask, startPosBit, selectMaskLengthBit, scActionType));
-                        result = 0;
+                        result = Result.SUCCESS;
                      } else {
-                        result = -6;
+                        result = Result.MASK_LENGTH_BIT_ERROR;
                      }
                   } else {
-                     result = -5;
+                     result = Result.START_POS_ERROR;
                   }
                } else {
-                  result = -4;
+                  result = Result.MASK_ERROR;
                }
             } else {
-               result = -3;
+               result = Result.ACTION_ERROR;
             }
          } else {
-            result = -2;
+            result = Result.MEMTYPE_ERROR;
          }
       } else {
-         result = -1;
+         result = Result.CRITERIA_COUNT_ERROR;
       }
 
       return result;
@@ -76,12 +76,12 @@ public class SelectionCriterias implements Cloneable {
     */
    final int addCriteria(int scMemType, String mask, int selectStartPos, int selectMaskLengthBit, int scActionType) {
       int result;
-      if(this.criteriaList != null && this.criteriaList.size() < 8) {
+      if(this.criteriaList != null && this.criteriaList.size() < CRITERIA_MAX_COUNT) {
          if(scMemType <= 3 && scMemType > 0) {
             if(scActionType >= 0 && scActionType <= 7) {
                if(mask != null && mask.length() <= 64) {
                   if(selectStartPos < 0 || selectStartPos > 64 - mask.length()) {
-                     result = -5;
+                     result = Result.START_POS_ERROR;
                   } else if(selectMaskLengthBit >= 0 && selectMaskLengthBit <= 4 * mask.length()) {
                      int startPosBit = selectStartPos * 4;
                      if(scMemType == 1) {
@@ -89,21 +89,21 @@ public class SelectionCriterias implements Cloneable {
                      }
 
                      this.criteriaList.add(new SelectionCriterias.Criteria(scMemType, mask, startPosBit, selectMaskLengthBit, scActionType));
-                     result = 0;
+                     result = Result.SUCCESS;
                   } else {
-                     result = -6;
+                     result = Result.MASK_LENGTH_BIT_ERROR;
                   }
                } else {
-                  result = -4;
+                  result = Result.MASK_ERROR;
                }
             } else {
-               result = -3;
+               result = Result.ACTION_ERROR;
             }
          } else {
-            result = -2;
+            result = Result.MEMTYPE_ERROR;
          }
       } else {
-         result = -1;
+         result = Result.CRITERIA_COUNT_ERROR;
       }
 
       return result;
