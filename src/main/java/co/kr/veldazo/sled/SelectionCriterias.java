@@ -167,7 +167,7 @@ public class SelectionCriterias implements Cloneable {
       }
 
       public final int getSelectMaskLengthBit() {
-         return (int)((short)this.selectMaskLengthBit);
+         return (short)this.selectMaskLengthBit;
       }
 
       public final int getSelectMemType() {
