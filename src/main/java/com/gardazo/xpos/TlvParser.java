@@ -52,18 +52,18 @@ public class TlvParser {
 				continue;
 			}
 			i = i + TagLength;
-			String value = Integer.toHexString(byteToInt(bytes[i]));
+			String lengthMarker = Integer.toHexString(byteToInt(bytes[i]));
 			i= i + 1;
-			if (value.equals("81")) {
+			if (lengthMarker.equals("81")) {
 				lenValue = bytes[i] & 0xff;
 				i = i + 1;
 
-			} else if (value.equals("82")) {
-				byte[] bytes1 = new byte[2];
+			} else if (lengthMarker.equals("82")) {
+				byte[] lengthBytes = new byte[2];
 				for (int j = 0; j < 2; j++) {
-					bytes1[j] = bytes[i + j];
+					lengthBytes[j] = bytes[i + j];
 				}
-				lenValue = Integer.parseInt(byteArray2Hex(bytes1), 16);
+				lenValue = Integer.parseInt(byteArray2Hex(lengthBytes), 16);
 				i = i + 2;
 			}
 			tlv.setLength(lenValue);
