@@ -23,13 +23,13 @@ public class NfcResponseHandler
             posService.onReturnNFCApduResult(false, null, 0);
         } else {
             AppLog.debug("Read: " + ByteUtils.byteArray2Hex(response.getData()));
-            int nl = ByteUtils.bytesToInt(new byte[]{response.getByte(1)});
+            int apduLength = ByteUtils.bytesToInt(new byte[]{response.getByte(1)});
             int recLen = ByteUtils.bytesToInt(new byte[]{response.getByte(2)});
             if (response.getByte(0) == 0x11) {
-                nl += 0xff;
+                apduLength += 0xff;
                 recLen += 0xff;
             }
-            posService.onReturnNFCApduResult(true, ByteUtils.byteArray2Hex(response.subBytes(3, recLen)), nl);
+            posService.onReturnNFCApduResult(true, ByteUtils.byteArray2Hex(response.subBytes(3, recLen)), apduLength);
         }
 
     }
