@@ -59,9 +59,7 @@ public abstract class BaseCommandChannel {
     }
 
     private Packet readPacket() {
-        byte[] readBytes = read();
-        Packet packet=new Packet(readBytes);
-        return packet;
+        return new Packet(read());
     }
 
     private void writePacket(byte[] data) {
@@ -151,7 +149,7 @@ public abstract class BaseCommandChannel {
                 return null;
             }
             System.arraycopy(response1.subBytes(0, response1.length()), 0, bytes, 0, response1.length());
-            int lenth = 0 + response1.length();
+            int lenth = response1.length();
             System.out.println("Vpos: read>>: " + ByteUtils.byteArray2Hex(response1.subBytes(0, response1.length())));
             tie = 15000;
             while (response1 != null && response1.getType() == 0x36) {
@@ -210,8 +208,8 @@ public abstract class BaseCommandChannel {
     private static void sleepMillis(int ms) {
         try {
             Thread.sleep(ms);
-        } catch (InterruptedException e1) {
-            e1.printStackTrace();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
         }
     }
 }
