@@ -92,19 +92,19 @@ public class SerialChannel extends DeviceCommunicator {
         byte[] revdata=new byte[0];
         receiveLength = 0;
         setTimedOut(false);
-        int bytes = 0;
+        int count = 0;
         this.receiving = false;
         this.lastReceiveLength=0;
         while (!receiving) {
             if (inStream.available() != 0) {
-                byte[] tmpdata = new byte[1024];
-                bytes = inStream.read(tmpdata, 0, 1024);
-                if (bytes < 0 || bytes > receiveBuffer.length - receiveLength) {
+                byte[] chunk = new byte[1024];
+                count = inStream.read(chunk, 0, 1024);
+                if (count < 0 || count > receiveBuffer.length - receiveLength) {
                     setTimedOut(true);
                     return new byte[0];
                 }
-                System.arraycopy(tmpdata, 0, receiveBuffer, receiveLength, bytes);
-                receiveLength = receiveLength + bytes;
+                System.arraycopy(chunk, 0, receiveBuffer, receiveLength, count);
+                receiveLength = receiveLength + count;
                 if (isUpdate()) {
                     revdata = readUpdateFrame();
                 } else {
@@ -149,15 +149,15 @@ public class SerialChannel extends DeviceCommunicator {
                     setTimedOut(true);
                     return bytes;
                 }
-                byte[] receiveBuffer1 = new byte[2];
+                byte[] lengthBytes = new byte[2];
                 for (int i = 0, k = 4; i < 2; k++) {
                     if (getTimedOut()) {
                         return bytes;
                     }
-                    receiveBuffer1[i] = this.receiveBuffer[k];
+                    lengthBytes[i] = this.receiveBuffer[k];
                     i++;
                 }
-                lenth = ByteUtils.bytesToInt(receiveBuffer1);
+                lenth = ByteUtils.bytesToInt(lengthBytes);
             }
 
             if (this.receiveLength >= 13 || lenth == 0) {
@@ -165,14 +165,14 @@ public class SerialChannel extends DeviceCommunicator {
                 if (this.receiveLength == lenth) {
                     bytes = new byte[lenth];
                     System.arraycopy(this.receiveBuffer, 0, bytes, 0, lenth);
-                    byte c = 0;
+                    byte checksum = 0;
                     for (int i = 0; i < lenth; i++) {
                         if (i != 11) {
-                            c = (byte) (c ^ bytes[i]);
+                            checksum = (byte) (checksum ^ bytes[i]);
                         }
                     }
 
-                    if (c != bytes[11]) {
+                    if (checksum != bytes[11]) {
                         setTimedOut(true);
                         return new byte[0];
                     }
@@ -202,8 +202,8 @@ public class SerialChannel extends DeviceCommunicator {
         try {
             lenth = this.receiveLength;
             if(lenth>0 && lenth!= lastReceiveLength){
-                byte[] bytes1=new byte[lenth];
-                System.arraycopy(this.receiveBuffer,0,bytes1,0,lenth);
+                byte[] debugCopy=new byte[lenth];
+                System.arraycopy(this.receiveBuffer,0,debugCopy,0,lenth);
             }
             lastReceiveLength = lenth;
             if (lenth > 3) {
@@ -211,13 +211,13 @@ public class SerialChannel extends DeviceCommunicator {
                     setTimedOut(true);
                     return new byte[0];
                 }
-                int b = this.receiveBuffer[2] < 0 ? this.receiveBuffer[2] + 256 : this.receiveBuffer[2];
+                int lengthLow = this.receiveBuffer[2] < 0 ? this.receiveBuffer[2] + 256 : this.receiveBuffer[2];
 
-                int count = this.receiveBuffer[1] * 256 + b + 4;
-                if (count == lenth) {
+                int frameLength = this.receiveBuffer[1] * 256 + lengthLow + 4;
+                if (frameLength == lenth) {
                     bytes = new byte[lenth];
                     System.arraycopy(this.receiveBuffer, 0, bytes, 0, lenth);
-                } else if (count < lenth) {
+                } else if (frameLength < lenth) {
                     setTimedOut(true);
                     return new byte[0];
                 }
