@@ -270,7 +270,7 @@ public class UartChannel extends DeviceCommunicator {
             if (length != 0) {
 
                 int responseLength;
-                byte[] readBuffer = new byte[1024];
+                byte[] chunk = new byte[1024];
                 // Each read is limited to the space left, so the copy below never overruns the
                 // buffer.
                 int room = this.readBuffer.length - this.readLength;
@@ -279,11 +279,11 @@ public class UartChannel extends DeviceCommunicator {
                     setTimedOut(true);
                     return new byte[0];
                 }
-                responseLength = is.read(readBuffer, 0, Math.min(readBuffer.length, room));
+                responseLength = is.read(chunk, 0, Math.min(chunk.length, room));
                 if (responseLength <= 0) {
                     continue;
                 }
-                System.arraycopy(readBuffer, 0, this.readBuffer, readLength, responseLength);
+                System.arraycopy(chunk, 0, this.readBuffer, readLength, responseLength);
                 this.readLength += responseLength;
                 AppLog.verbose("len = " + length + ", read_buf_len = " + this.readLength + ", isUpdate() = " + isUpdate());
                 if (isUpdate()) {
