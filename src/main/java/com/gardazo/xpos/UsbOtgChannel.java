@@ -64,7 +64,7 @@ public class UsbOtgChannel extends DeviceCommunicator {
         }
 
         @Override
-        public void onRunError(final Exception e2) {
+        public void onRunError(final Exception e) {
         }
     };
 
@@ -442,20 +442,20 @@ public class UsbOtgChannel extends DeviceCommunicator {
                     serialDriver = new CdcAcmDriver(usbDevice);
                     break;
             }
-            sPort = (UsbSerialPort) serialDriver.ff().get(0);
+            sPort = serialDriver.ff().get(0);
             AppLog.debug("sPort" + sPort);
 
         }
 
         AppLog.verbose("=====device:" + sPort.fh().fe());
-        UsbDeviceConnection mUsbDeviceConn = usbManager.openDevice(sPort.fh().fe());
-        if (mUsbDeviceConn == null) {
+        UsbDeviceConnection connection = usbManager.openDevice(sPort.fh().fe());
+        if (connection == null) {
             AppLog.debug("Opening device failed===");
             return false;
         }
 
         try {
-            sPort.a(mUsbDeviceConn);
+            sPort.a(connection);
             sPort.a(115200, 8, 1, 0);
         } catch (IOException e) {
             AppLog.info("OTG USB OPEN EXC e: " + e.getMessage());
@@ -468,7 +468,7 @@ public class UsbOtgChannel extends DeviceCommunicator {
                 }
                 sPort = null;
             }
-            mUsbDeviceConn.close();
+            connection.close();
             return false;
         }
 
