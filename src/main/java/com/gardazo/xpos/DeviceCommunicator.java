@@ -452,8 +452,8 @@ public abstract class DeviceCommunicator {
                     System.arraycopy(buffer, 0, realBuffer, 0, len);
                     receivedPacket = new Packet(20 * 1024);
                     receivedPacket.setType((byte) 0x24);
-                    receivedPacket.setCmdClass((byte) cmdClass);
-                    receivedPacket.setCmdCode((byte) cmdCode);
+                    receivedPacket.setCmdClass(cmdClass);
+                    receivedPacket.setCmdCode(cmdCode);
                     receivedPacket.setCmdParam((byte) 15);
                     receivedPacket.setData(realBuffer);
                     receivedPacket.updateChecksum();
@@ -576,7 +576,7 @@ public abstract class DeviceCommunicator {
         boolean needWait = true;
         int len;
         UpgradeResult retcode = UpgradeResult.FAIL;
-        byte[] typeB;
+        byte[] reply;
         AppLog.error("Vpos UpgradeProcess address: " + address);
         do {
             // Each record is 1 type byte, 2 length bytes, then len value bytes. The offset
@@ -646,16 +646,16 @@ public abstract class DeviceCommunicator {
                         LogFileConfig.getInstance().writeLog("Write: " + ByteUtils.byteArray2Hex(V));
                     }
                     try {
-                        typeB = receiveUpgradeData(10);
-                        AppLog.debug("Read: " + ByteUtils.byteArray2Hex(typeB));
+                        reply = receiveUpgradeData(10);
+                        AppLog.debug("Read: " + ByteUtils.byteArray2Hex(reply));
                         if (isUpgrading) {
-                            LogFileConfig.getInstance().writeLog("Read: " + ByteUtils.byteArray2Hex(typeB));
+                            LogFileConfig.getInstance().writeLog("Read: " + ByteUtils.byteArray2Hex(reply));
                         }
                         // A reply is accepted only when it is non-empty and byte 6 is zero.
-                        if (typeB.length == 0 || typeB[6] != 0) {
+                        if (reply.length == 0 || reply[6] != 0) {
                             AppLog.error("0x11升级失败");
-                            AppLog.error("data legth:" + typeB.length);
-                            AppLog.error("data [6]:" + typeB[6]);
+                            AppLog.error("data legth:" + reply.length);
+                            AppLog.error("data [6]:" + reply[6]);
                             if (isUpgrading) {
                                 LogFileConfig.getInstance().writeLog("0x11升级失败");
                             }
@@ -681,16 +681,16 @@ public abstract class DeviceCommunicator {
                         LogFileConfig.getInstance().writeLog("Write: " + ByteUtils.byteArray2Hex(V));
                     }
                     try {
-                        typeB = receiveUpgradeData(5);
-                        AppLog.debug("Read: " + ByteUtils.byteArray2Hex(typeB));
+                        reply = receiveUpgradeData(5);
+                        AppLog.debug("Read: " + ByteUtils.byteArray2Hex(reply));
                         if (isUpgrading) {
-                            LogFileConfig.getInstance().writeLog("Read: " + ByteUtils.byteArray2Hex(typeB));
+                            LogFileConfig.getInstance().writeLog("Read: " + ByteUtils.byteArray2Hex(reply));
                         }
                         // An empty reply (a timeout) does not end the upgrade. The loop goes on to
                         // the next record. Otherwise byte 3 decides: 0x24 continues, 0x27 is a
                         // packet check error, and any other value is reported as low power.
-                        if (typeB.length != 0) {
-                            switch (typeB[3]) {
+                        if (reply.length != 0) {
+                            switch (reply[3]) {
                                 case 0x24:
                                     break;
                                 case 0x27:
