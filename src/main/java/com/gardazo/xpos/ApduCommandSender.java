@@ -71,8 +71,8 @@ public class ApduCommandSender {
                     return;
                 }
                 // The length field counts bytes, not hex chars: 32 hex chars give 16.
-                String xxlength = ByteUtils.byteArray2Hex(ByteUtils.intToBytes(data.length() / 2));
-                response = sendApdu(channel, str + apduCmd + xxlength + data);
+                String dataLength = ByteUtils.byteArray2Hex(ByteUtils.intToBytes(data.length() / 2));
+                response = sendApdu(channel, str + apduCmd + dataLength + data);
                 if (!service.checkResponse(response))
                     return;
                 // The last two reply bytes are the status word, and only 9000 counts as success.
@@ -93,15 +93,15 @@ public class ApduCommandSender {
                     // Eight zero bytes are prefixed before chunking. So 240 hex chars of data
                     // become 256 and go in one frame, while 256 become 272 and go as 256 + 16.
                     data = "0000000000000000" + data;
-                    int sc = data.length();
+                    int remaining = data.length();
                     int position = 0;
                     int count = 0;
                     // send the padded data in blocks of at most 256 hex characters
-                    while (sc > 0) {
+                    while (remaining > 0) {
                         AppLog.trace(">>>>>>>>>>>>>>>>>>>>>>>>>: " + count);
                         int length = 256;
-                        if (sc <= 256) {
-                            length = sc;
+                        if (remaining <= 256) {
+                            length = remaining;
                         }
                         str = type + apdu + "80";
                         str = str + "80FA";
@@ -129,9 +129,9 @@ public class ApduCommandSender {
                             service.onReturnBatchSendAPDUResult(map);
                             return;
                         }
-                        sc = sc - length;
+                        remaining = remaining - length;
                         count++;
-                        if (sc == 0) {
+                        if (remaining == 0) {
                             break;
                         }
                     }
@@ -195,8 +195,8 @@ public class ApduCommandSender {
             } else if ("13".equals(type) || "14".equals(type) || "80".equals(type)) {
                 if ("".equals(data) || data.length() % 16 != 0)
                     return null;
-                String xxlength = ByteUtils.byteArray2Hex(ByteUtils.intToBytes(data.length() / 2));
-                response = sendApdu(channel, str + apduCmd + xxlength + data);
+                String dataLength = ByteUtils.byteArray2Hex(ByteUtils.intToBytes(data.length() / 2));
+                response = sendApdu(channel, str + apduCmd + dataLength + data);
                 if (!service.checkResponse(response))
                     return null;
                 String result = ByteUtils.byteArray2Hex(response.readBytes(0, response.length() - 2));
@@ -210,15 +210,15 @@ public class ApduCommandSender {
                 String sw = "";
                 if (!("".equals(data)) && data.length() % 16 == 0) {
                     data = "0000000000000000" + data;
-                    int sc = data.length();
+                    int remaining = data.length();
                     int position = 0;
                     int count = 0;
                     // send the padded data in blocks of at most 256 hex characters
-                    while (sc > 0) {
+                    while (remaining > 0) {
                         AppLog.trace(">>>>>>>>>>>>>>>>>>>>>>>>>: " + count);
                         int length = 256;
-                        if (sc <= 256) {
-                            length = sc;
+                        if (remaining <= 256) {
+                            length = remaining;
                         }
                         str = type + apdu + "80";
                         str = str + "80FA";
@@ -239,9 +239,9 @@ public class ApduCommandSender {
                         sw = ByteUtils.byteArray2Hex(response.readBytes(response.length() - 2, 2));
                         if (!"9000".equals(sw))
                             return null;
-                        sc = sc - length;
+                        remaining = remaining - length;
                         count++;
-                        if (sc == 0) {
+                        if (remaining == 0) {
                             break;
                         }
                     }
@@ -265,8 +265,7 @@ public class ApduCommandSender {
     private PosResponse sendApdu(DeviceCommunicator channel, String apduCmd) {
         PosCommand posCommand = new PosCommand(22, 0xC0, 10, ByteUtils.hexStringToByteArray(apduCmd));
         channel.sendCommand(posCommand);
-        PosResponse response = channel.receiveCommandWaitResult2(10);
-        return response;
+        return channel.receiveCommandWaitResult2(10);
     }
 
 
@@ -305,11 +304,11 @@ public class ApduCommandSender {
 
 
     /**
-     * Unlike transmitApduForResult, i goes to the command while the wait stays fixed at 30. Both
+     * Unlike transmitApduForResult, timeout goes to the command while the wait stays fixed at 30. Both
      * 0x11 and 0x12 extend only the payload length. Returns null on a rejected reply or on type 0.
      */
-    protected String sendApduForData(DeviceCommunicator channel, String apduCmd, int i) {
-        PosCommand posCommand = new PosCommand(22, 0x70, i, ByteUtils.hexStringToByteArray(apduCmd));
+    protected String sendApduForData(DeviceCommunicator channel, String apduCmd, int timeout) {
+        PosCommand posCommand = new PosCommand(22, 0x70, timeout, ByteUtils.hexStringToByteArray(apduCmd));
         channel.sendCommand(posCommand);
         PosResponse response = channel.receiveCommandWaitResult2(30);
         if (!service.checkResponse(response))
@@ -346,8 +345,8 @@ public class ApduCommandSender {
     }
 
     /**
-     * In the reply, a zero byte 0 means failure. Bytes 1–10 go out as pbKsnLen and byte 11 as
-     * pbAtrLength. The ATR is read from byte 13, using the length held in byte 12.
+     * In the reply, a zero byte 0 means failure. Bytes 1–10 go out as ksn and byte 11 as
+     * atrLength. The ATR is read from byte 13, using the length held in byte 12.
      */
     protected void powerOnIcc(DeviceCommunicator channel) {
         PosCommand posCommand = new PosCommand(22, 0x60, 30);
@@ -359,11 +358,11 @@ public class ApduCommandSender {
             service.onReturnPowerOnIccResult(false, null, null, 0);
             return;
         }
-        String pbKsnLen = ByteUtils.byteArray2Hex(response.readBytes(1, 10));
-        byte pbAtrLength = response.getByte(11);
+        String ksn = ByteUtils.byteArray2Hex(response.readBytes(1, 10));
+        byte atrLength = response.getByte(11);
         byte[] atrBuffer = response.readBytes(13, response.getByte(12));
-        String pbAtr = ByteUtils.byteArray2Hex(atrBuffer);
-        service.onReturnPowerOnIccResult(true, pbKsnLen, pbAtr, pbAtrLength);
+        String atr = ByteUtils.byteArray2Hex(atrBuffer);
+        service.onReturnPowerOnIccResult(true, ksn, atr, atrLength);
     }
 
 
