@@ -171,21 +171,21 @@ public class Packet {
 
     protected static byte[] macData(byte[] data, int len) {
         //组补位
-        int l = len + 1;
-        l = l + (8 - l % 8);
+        int paddedLength = len + 1;
+        paddedLength = paddedLength + (8 - paddedLength % 8);
 
-        byte[] tmp = new byte[l];
-        System.arraycopy(data, 0, tmp, 0, len);
-        for (int i = len; i < tmp.length; i++) {
-            tmp[i] = 0;
+        byte[] padded = new byte[paddedLength];
+        System.arraycopy(data, 0, padded, 0, len);
+        for (int i = len; i < padded.length; i++) {
+            padded[i] = 0;
         }
 
-        byte[] d = new byte[]{(byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0};
+        byte[] block = new byte[]{(byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0};
 
-        for (int i = 0; i < tmp.length; i++) {
-            d[i % 8] = (byte)(d[i % 8] ^ tmp[i]);
+        for (int i = 0; i < padded.length; i++) {
+            block[i % 8] = (byte)(block[i % 8] ^ padded[i]);
         }
-        return CipherUtils.encrypt(tck, d);
+        return CipherUtils.encrypt(tck, block);
     }
     protected static void main(String[] args) {
         String s="3130303031323238";
