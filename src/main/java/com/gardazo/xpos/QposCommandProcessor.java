@@ -24,7 +24,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 public class QposCommandProcessor {
-    private int time = 0;
+    private int tradeLogIndex = 0;
     // placeholder DES key for decrypting the key data returned by the device
     byte[] desKey = {(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00,
             (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00};
@@ -140,7 +140,7 @@ public class QposCommandProcessor {
         cur = cur + 1 + posIDLen; // new cur
         String SAMId = "";
         String ICCID = "";
-        String SAMVersion = "";
+        String csn = "";
         if (cur < restLen) {
             // General PSAM number
             posIDLen = response.getByte(cur); // get SAMId len
@@ -157,7 +157,7 @@ public class QposCommandProcessor {
         if (cur < restLen) {
             // CSN
             posIDLen = response.getByte(cur); // get CSN len
-            SAMVersion = ByteUtils.byteArray2Hex(response.subArray(cur + 1, posIDLen));
+            csn = ByteUtils.byteArray2Hex(response.subArray(cur + 1, posIDLen));
             cur = cur + 1 + posIDLen; // new cur
         }
         String tmk0CheckValue = "";
@@ -233,7 +233,7 @@ public class QposCommandProcessor {
         rslt.put("vendorCode", vendorCode);
         rslt.put("deviceNumber", SAMId);
         rslt.put("psamNo", ICCID);
-        rslt.put("csn", SAMVersion);
+        rslt.put("csn", csn);
         rslt.put("tmk0Status", tmk0CheckValue);
         rslt.put("tmk1Status", tmk1CheckValue);
         rslt.put("tmk2Status", tmk2CheckValue);
@@ -280,7 +280,7 @@ public class QposCommandProcessor {
 
         String SAMId = "";
         String ICCID = "";
-        String SAMVersion = "";
+        String csn = "";
         if (cur < restLen) {
             // General PSAM number
             posIDLen = response.getByte(cur); // get SAMId len
@@ -295,7 +295,7 @@ public class QposCommandProcessor {
         if (cur < restLen) {
             // CSN
             posIDLen = response.getByte(cur); // get CSN len
-            SAMVersion = ByteUtils.byteArray2Hex(response.subArray(cur + 1, posIDLen));
+            csn = ByteUtils.byteArray2Hex(response.subArray(cur + 1, posIDLen));
             cur = cur + 1 + posIDLen; // new cur
         }
 
@@ -338,7 +338,7 @@ public class QposCommandProcessor {
         result.put("vendorCode", vendorCode);
         result.put("deviceNumber", SAMId);
         result.put("psamNo", ICCID);
-        result.put("csn", SAMVersion);
+        result.put("csn", csn);
         result.put("tmk0Status", tmk0CheckValue);
         result.put("tmk1Status", tmk1CheckValue);
         result.put("tmk2Status", tmk2CheckValue);
@@ -363,19 +363,19 @@ public class QposCommandProcessor {
         AppLog.info("ksn : " + ByteUtils.byteArray2Hex(response.subArray(0, response.length())));
         int cur = 0;
         // uid
-        int len = (int) response.getByte(0);
+        int len = response.getByte(0);
         String uid = ByteUtils.byteArray2Hex(response.subArray(cur + 1, len));
         cur = cur + 1 + len; // new cur
         // track ksn
-        len = (int) response.getByte(cur);
+        len = response.getByte(cur);
         String trackKsn = ByteUtils.byteArray2Hex(response.subArray(cur + 1, len));
         cur = cur + 1 + len; // new cur
         // emv ksn
-        len = (int) response.getByte(cur);
+        len = response.getByte(cur);
         String emvKsn = ByteUtils.byteArray2Hex(response.subArray(cur + 1, len));
         cur = cur + 1 + len; // new cur
         // pin ksn
-        len = (int) response.getByte(cur);
+        len = response.getByte(cur);
         String pinKsn = ByteUtils.byteArray2Hex(response.subArray(cur + 1, len));
 
         Hashtable<String, String> table = new Hashtable<String, String>();
@@ -429,8 +429,7 @@ public class QposCommandProcessor {
         deviceCommunicator.sendCommand(new PosCommand(0x10, 0xF3, 0x0A, ByteUtils.hexStringToBytes(data)));
 
         // receive result
-        PosResponse response = deviceCommunicator.receiveCommandWaitResult2(5);
-        return response;
+        return deviceCommunicator.receiveCommandWaitResult2(5);
     }
 
 
@@ -448,32 +447,32 @@ public class QposCommandProcessor {
 
         String hex = ByteUtils.byteArray2Hex(response.subArray(0, response.length()));
         if (response.getResultCode() == 0) {
-            int reginStringLen = (int) response.getByte(0);
+            int reginStringLen = response.getByte(0);
 
-            String rsaReginString = ByteUtils.hexToAscii(ByteUtils.byteArray2Hex(response.subArray(0 + 1, reginStringLen)));
+            String rsaReginString = ByteUtils.hexToAscii(ByteUtils.byteArray2Hex(response.subArray(1, reginStringLen)));
             AppLog.debug("rsaReginString:" + rsaReginString);
             rsaRegisterString = rsaReginString;
 
-            int pinKeyLeng = Integer.parseInt(ByteUtils.byteArray2Hex(response.subArray(0 + 1 + reginStringLen, 1 + 1)), 16);
-            String pinkey = ByteUtils.byteArray2Hex(response.subArray(0 + 1 + reginStringLen + 1 + 1, pinKeyLeng));
-            int keyValueLen = Integer.parseInt(ByteUtils.byteArray2Hex(response.subArray((0 + 1 + reginStringLen) + (1 + 1 + pinKeyLeng), 1 + 1)), 16);
-            String exponent1 = ByteUtils.byteArray2Hex(response.subArray((0 + 1 + reginStringLen) + (1 + 1 + pinKeyLeng) + (1 + 1), keyValueLen));
-            int cur = (1 + reginStringLen) + (1 + 1 + pinKeyLeng) + (1 + 1 + keyValueLen);
-            RSAPublicKey publicKey = buildRsaPublicKey(pinkey, exponent1);
+            int modulusLen = Integer.parseInt(ByteUtils.byteArray2Hex(response.subArray(1 + reginStringLen, 1 + 1)), 16);
+            String deviceModulus = ByteUtils.byteArray2Hex(response.subArray(1 + reginStringLen + 1 + 1, modulusLen));
+            int exponentLen = Integer.parseInt(ByteUtils.byteArray2Hex(response.subArray((1 + reginStringLen) + (1 + 1 + modulusLen), 1 + 1)), 16);
+            String deviceExponent = ByteUtils.byteArray2Hex(response.subArray((1 + reginStringLen) + (1 + 1 + modulusLen) + (1 + 1), exponentLen));
+            int cur = (1 + reginStringLen) + (1 + 1 + modulusLen) + (1 + 1 + exponentLen);
+            RSAPublicKey publicKey = buildRsaPublicKey(deviceModulus, deviceExponent);
 
             int rsalen = ByteUtils.byteToInt(response.getByte(cur));
             String rsa = ByteUtils.byteArray2Hex(response.subArray(cur + 1, rsalen));
 
-            String h = ByteUtils.byteArray2Hex(desDecrypt(desKey, ByteUtils.hexStringToBytes(rsa)));
-            String enpda = rsaEncrypt(publicKey, h);
-            AppLog.info("enpda:==========" + enpda);
+            String keyHex = ByteUtils.byteArray2Hex(desDecrypt(desKey, ByteUtils.hexStringToBytes(rsa)));
+            String encryptedKey = rsaEncrypt(publicKey, keyHex);
+            AppLog.info("enpda:==========" + encryptedKey);
 
-            int cur1 = cur + 1 + rsalen;
-            int kcvValueLen = ByteUtils.byteToInt(response.getByte(cur1));
-            String kcvPinKey = ByteUtils.byteArray2Hex(response.subArray(cur1 + 1, kcvValueLen));
+            int kcvOffset = cur + 1 + rsalen;
+            int kcvValueLen = ByteUtils.byteToInt(response.getByte(kcvOffset));
+            String kcvPinKey = ByteUtils.byteArray2Hex(response.subArray(kcvOffset + 1, kcvValueLen));
 
             if (qposService.isGeneratingPinKey()) {
-                enPinKey = enpda;
+                enPinKey = encryptedKey;
                 enPinKcvKey = kcvPinKey;
                 qposService.clearPendingCallback("onQposGenerateSessionKeysResult");
                 try {
@@ -483,7 +482,7 @@ public class QposCommandProcessor {
                     e.printStackTrace();
                 }
             } else {
-                enDataCardKey = enpda;
+                enDataCardKey = encryptedKey;
                 enKcvDataCardKey = kcvPinKey;
                 Hashtable<String, String> key = new Hashtable<String, String>();
                 key.put("rsaReginLen", reginStringLen + "");
@@ -512,31 +511,31 @@ public class QposCommandProcessor {
     public static byte[] desDecrypt(byte[] key, byte[] data) throws NoSuchAlgorithmException,
             NoSuchProviderException, NoSuchPaddingException, InvalidKeyException,
             ShortBufferException, IllegalBlockSizeException, BadPaddingException {
-        SecretKeySpec SecretKey = new SecretKeySpec(key, "DES");
+        SecretKeySpec secretKey = new SecretKeySpec(key, "DES");
 
         Cipher cipher = Cipher.getInstance("DES/ECB/NoPadding", new BouncyCastleProvider());
 
-        cipher.init(Cipher.DECRYPT_MODE, SecretKey);
-        byte[] encrypteddata = new byte[cipher.getOutputSize(data.length)];
+        cipher.init(Cipher.DECRYPT_MODE, secretKey);
+        byte[] decrypted = new byte[cipher.getOutputSize(data.length)];
         int lastEncLen = cipher.update(data, 0, data.length,
-                encrypteddata, 0);
-        cipher.doFinal(encrypteddata, lastEncLen);
-        return encrypteddata;
+                decrypted, 0);
+        cipher.doFinal(decrypted, lastEncLen);
+        return decrypted;
     }
 
     /**
      * Rsa encrypt hex data.
      *
      * @param publicKey the rsa public key
-     * @param pindkey   the hex data
+     * @param hexData   the hex data
      * @return the encrypted data as hex
      * @throws Exception the exception
      */
 
-    protected String rsaEncrypt(RSAPublicKey publicKey, String pindkey)
+    protected String rsaEncrypt(RSAPublicKey publicKey, String hexData)
             throws Exception {
         Security.addProvider(new BouncyCastleProvider());
-        byte[] data = ByteUtils.hexStringToBytes(pindkey);
+        byte[] data = ByteUtils.hexStringToBytes(hexData);
         Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
         cipher.init(Cipher.ENCRYPT_MODE, publicKey);
         byte[] encryptedData = cipher.doFinal(data);
@@ -683,17 +682,17 @@ public class QposCommandProcessor {
             isKeyboard = String.valueOf(mKeyboard);
             cur = cur + 1 + isKeyboardLen; // new cur
         }
-        String batteryLevelts = "";
+        String batteryPercent = "";
         if (cur < restLen) {
             // battery percent
             int batteryPerLen = response.getByte(cur); // batteryPerLen len
             byte data[] = response.subArray(cur + 1, batteryPerLen);
-            byte data1 = (byte) 0;
+            byte percent = (byte) 0;
             if (data[0] > (byte) 100)
-                data1 = 100;
+                percent = 100;
             else if (data[0] >= 0)
-                data1 = data[0];
-            batteryLevelts = String.valueOf(data1) + "%";
+                percent = data[0];
+            batteryPercent = String.valueOf(percent) + "%";
             cur = cur + 1 + batteryPerLen; // new cur
         }
 
@@ -727,7 +726,7 @@ public class QposCommandProcessor {
         result.put("SUB", dataEncryptionFlag);
         result.put("updateWorkKeyFlag", updateWorkKeyFlag);
         result.put("isKeyboard", isKeyboard);
-        result.put("batteryPercentage", batteryLevelts);
+        result.put("batteryPercentage", batteryPercent);
         result.put("PCI_hardwareVersion", PCIHardwareVersion);
         result.put("PCI_firmwareVersion", PCIFirmwareVersion);
         qposService.onQposInfoResult(result);
@@ -760,8 +759,8 @@ public class QposCommandProcessor {
     }
 
     protected void getBuzzerStatus(DeviceCommunicator deviceCommunicator) {
-        PosCommand tlv = new PosCommand(0x23, 0x11, 20);
-        deviceCommunicator.sendCommand(tlv);
+        PosCommand command = new PosCommand(0x23, 0x11, 20);
+        deviceCommunicator.sendCommand(command);
         PosResponse uc = deviceCommunicator.receiveCommandWaitResult2(10);
         if (!qposService.isResponseValid(uc)) {
             return;
@@ -821,23 +820,23 @@ public class QposCommandProcessor {
     }
 
     private PosResponse sendBuzzerTime(DeviceCommunicator deviceCommunicator, int setTimeOfBuzzer) {
-        String lens = Integer.toHexString(setTimeOfBuzzer);
-        int len = lens.length();
+        String timeHex = Integer.toHexString(setTimeOfBuzzer);
+        int len = timeHex.length();
         for (int i = 0; i < 8 - len; i++) {
-            lens = "0" + lens;
+            timeHex = "0" + timeHex;
         }
         deviceCommunicator.sendCommand(new PosCommand(0x17, 0xC0,
-                setTimeOfBuzzer + 10, ByteUtils.hexStringToBytes(lens)));
+                setTimeOfBuzzer + 10, ByteUtils.hexStringToBytes(timeHex)));
         return deviceCommunicator.receiveCommandWaitResult2(10);
     }
 
     private PosResponse sendBuzzerStatus(DeviceCommunicator deviceCommunicator, int status) {
-        String lens = Integer.toHexString(status);
-        int len = lens.length();
+        String statusHex = Integer.toHexString(status);
+        int len = statusHex.length();
         if (len == 1)
-            lens = "0" + lens;
+            statusHex = "0" + statusHex;
         deviceCommunicator.sendCommand(new PosCommand(0x23, 0x10,
-                status + 10, ByteUtils.hexStringToBytes(lens)));
+                status + 10, ByteUtils.hexStringToBytes(statusHex)));
         return deviceCommunicator.receiveCommandWaitResult2(10);
     }
 
@@ -979,43 +978,43 @@ public class QposCommandProcessor {
      */
 
     private PosResponse sendTradeLogCommand(DeviceCommunicator deviceCommunicator, QPOSService.DoTransactionType operationType, int index) {
-        String aTemp1 = "";
+        String logCommand = "";
         switch (operationType) {
             case Clear:
                 operationType = QPOSService.DoTransactionType.Clear;
-                aTemp1 = String.format("%02x", 0x00);
+                logCommand = String.format("%02x", 0x00);
                 break;
             case GetAll: //  获取数量
-                aTemp1 = String.format("%02x", 0x01);
+                logCommand = String.format("%02x", 0x01);
                 break;
             case GetOne:
                 if (index >= 0 && index < 16) {
-                    aTemp1 = "020000000" + Integer.toHexString(index);
+                    logCommand = "020000000" + Integer.toHexString(index);
                 } else if (index >= 16) {
-                    aTemp1 = "02000000" + Integer.toHexString(index);
+                    logCommand = "02000000" + Integer.toHexString(index);
                 }
-                time = index;
+                tradeLogIndex = index;
                 operationType = QPOSService.DoTransactionType.GetOne;
-                AppLog.info("p: " + aTemp1);
+                AppLog.info("p: " + logCommand);
                 break;
             case ClearOne:
                 if (index >= 0 && index < 16) {
-                    aTemp1 = "030000000" + Integer.toHexString(index);
+                    logCommand = "030000000" + Integer.toHexString(index);
                 } else if (index >= 16) {
-                    aTemp1 = "03000000" + Integer.toHexString(index);
+                    logCommand = "03000000" + Integer.toHexString(index);
                 }
-                time = index;
+                tradeLogIndex = index;
                 operationType = QPOSService.DoTransactionType.ClearOne;
                 break;
             case ClearLast: //   清除最后一条
                 operationType = QPOSService.DoTransactionType.ClearLast;
-                aTemp1 = String.format("%02x", 0x04);
+                logCommand = String.format("%02x", 0x04);
                 break;
 
         }
 
 
-        deviceCommunicator.sendCommand(new PosCommand(0x17, 0xB0, 0x0a, ByteUtils.hexStringToBytes(aTemp1)));
+        deviceCommunicator.sendCommand(new PosCommand(0x17, 0xB0, 0x0a, ByteUtils.hexStringToBytes(logCommand)));
         PosResponse response = deviceCommunicator.receiveCommandWaitResult2(30);
         if (!qposService.isResponseValid(response)) {
             return null;
@@ -1023,8 +1022,7 @@ public class QposCommandProcessor {
         AppLog.warn("DoTransactionType end");
 
         if (operationType == QPOSService.DoTransactionType.GetAll) {//得到交易数量
-            String str = ByteUtils.byteArray2Hex(response.getData());
-            tradeLogNum = str;
+            tradeLogNum = ByteUtils.byteArray2Hex(response.getData());
             int tradeLog_len = tradeLogNum.length();
             tradeLogNum = tradeLogNum.substring(tradeLog_len - 4, tradeLog_len - 2);
         } else if (operationType == QPOSService.DoTransactionType.GetOne) { //获取一条交易
@@ -1047,7 +1045,7 @@ public class QposCommandProcessor {
      * @return pos response
      */
     private PosResponse sendTradeLogBatchCommand(DeviceCommunicator deviceCommunicator, QPOSService.DoTransactionType operationType, String batchNo) {
-        String sPck = "";
+        String logCommand = "";
 
         String length = Integer.toHexString(batchNo.length() / 2);
         if (length.length() % 2 == 1) {
@@ -1056,14 +1054,14 @@ public class QposCommandProcessor {
 
         switch (operationType) {
             case ClearOneByBatchID:
-                sPck = String.format("%02x", 0x05) + length + batchNo;
+                logCommand = String.format("%02x", 0x05) + length + batchNo;
                 break;
             case GetOneByBatchID:
-                sPck = String.format("%02x", 0x06) + length + batchNo;
+                logCommand = String.format("%02x", 0x06) + length + batchNo;
                 break;
         }
 
-        deviceCommunicator.sendCommand(new PosCommand(0x17, 0xB0, 0x0a, ByteUtils.hexStringToBytes(sPck)));
+        deviceCommunicator.sendCommand(new PosCommand(0x17, 0xB0, 0x0a, ByteUtils.hexStringToBytes(logCommand)));
         PosResponse response = deviceCommunicator.receiveCommandWaitResult2(30);
         if (!qposService.isResponseValid(response)) {
             return null;
@@ -1088,11 +1086,11 @@ public class QposCommandProcessor {
      * @param data            the data
      * @param checkSum        the check sum
      * @param keyIndex        the key index
-     * @param encryptedOffset the timeout
+     * @param timeout the timeout
      */
 
     private PosResponse sendEncryptedBlock(DeviceCommunicator deviceCommunicator, String data, String checkSum, String keyIndex,
-                                           int encryptedOffset) {
+                                           int timeout) {
         int dataLen = data.length() / 2;
         String dataPack;
         String dataLength = "";
@@ -1107,10 +1105,9 @@ public class QposCommandProcessor {
         dataPack = "0000" + checkSum + keyIndex + dataLength + data;
 
         AppLog.debug("++++++++=data:" + dataPack);
-        deviceCommunicator.sendCommand(new PosCommand(0x11, 0x21, encryptedOffset,
+        deviceCommunicator.sendCommand(new PosCommand(0x11, 0x21, timeout,
                 ByteUtils.hexStringToBytes(dataPack)));
-        PosResponse deviceResponse = deviceCommunicator.receiveCommandWaitResult2(encryptedOffset);
-        return deviceResponse;
+        return deviceCommunicator.receiveCommandWaitResult2(timeout);
     }
 
 
@@ -1118,15 +1115,14 @@ public class QposCommandProcessor {
      * send un encrypted data block(key index un encrypted.)
      *
      * @param data            the data
-     * @param encryptedOffset the timeout
+     * @param timeout the timeout
      */
 
-    private PosResponse sendRawBlock(DeviceCommunicator deviceCommunicator, String data, int encryptedOffset) {
+    private PosResponse sendRawBlock(DeviceCommunicator deviceCommunicator, String data, int timeout) {
         int dataLen = data.length() / 2;
-        deviceCommunicator.sendCommand(new PosCommand(0x11, 0x21, encryptedOffset,
+        deviceCommunicator.sendCommand(new PosCommand(0x11, 0x21, timeout,
                 ByteUtils.hexStringToBytes(data)));
-        PosResponse deviceResponse = deviceCommunicator.receiveCommandWaitResult2(encryptedOffset);
-        return deviceResponse;
+        return deviceCommunicator.receiveCommandWaitResult2(timeout);
     }
 
     /**
@@ -1135,12 +1131,12 @@ public class QposCommandProcessor {
      * @param data            the data
      * @param checkSum        the check sum
      * @param keyIndex        the key index
-     * @param encryptedOffset the timeout
+     * @param timeout the timeout
      */
 
     protected void encryptData(DeviceCommunicator deviceCommunicator, String data, String checkSum, String keyIndex,
-                               int encryptedOffset) {
-        PosResponse response = sendEncryptedBlock(deviceCommunicator, data, checkSum, keyIndex, encryptedOffset);
+                               int timeout) {
+        PosResponse response = sendEncryptedBlock(deviceCommunicator, data, checkSum, keyIndex, timeout);
 
         if (!qposService.isResponseValid(response)) {
             return;
@@ -1157,9 +1153,7 @@ public class QposCommandProcessor {
     }
 
     private PosResponse sendKeyPacket(DeviceCommunicator deviceCommunicator, String keyPacket) {
-        String pck = keyPacket;
-
-        deviceCommunicator.sendCommand(new PosCommand(0x11, 0x41, 0x1e, ByteUtils.hexStringToBytes(pck)));
+        deviceCommunicator.sendCommand(new PosCommand(0x11, 0x41, 0x1e, ByteUtils.hexStringToBytes(keyPacket)));
         return deviceCommunicator.receiveCommandWaitResult2(30);
     }
 
@@ -1198,27 +1192,27 @@ public class QposCommandProcessor {
     /**
      * Sends management rsa public key data.
      *
-     * @param newSn the hex data
+     * @param keyData the hex data
      */
 
-    private PosResponse sendManagementRsaKey(DeviceCommunicator deviceCommunicator, String newSn) {
-        String result = newSn;
-        if (newSn != null && !"".equals(newSn))
-            result = ByteUtils.byteArray2Hex(newSn.getBytes());
+    private PosResponse sendManagementRsaKey(DeviceCommunicator deviceCommunicator, String keyData) {
+        String result = keyData;
+        if (keyData != null && !"".equals(keyData))
+            result = ByteUtils.byteArray2Hex(keyData.getBytes());
 
-        byte[] aTemp1 = ByteUtils.hexStringToBytes(newSn);
-        deviceCommunicator.sendCommand(new PosCommand(0x30, 0x60, 0x3C, aTemp1));
+        byte[] keyBytes = ByteUtils.hexStringToBytes(keyData);
+        deviceCommunicator.sendCommand(new PosCommand(0x30, 0x60, 0x3C, keyBytes));
         return deviceCommunicator.receiveCommandWaitResult2(60);
     }
 
     /**
      * Sends a new management key.
      *
-     * @param newPwd the new key
+     * @param newKey the new key
      */
 
-    private PosResponse sendManagementKey(DeviceCommunicator deviceCommunicator, String newPwd) {
-        deviceCommunicator.sendCommand(new PosCommand(0x30, 0x60, 0x1E, ByteUtils.hexStringToBytes(newPwd)));
+    private PosResponse sendManagementKey(DeviceCommunicator deviceCommunicator, String newKey) {
+        deviceCommunicator.sendCommand(new PosCommand(0x30, 0x60, 0x1E, ByteUtils.hexStringToBytes(newKey)));
         return deviceCommunicator.receiveCommandWaitResult2(30);
     }
 
@@ -1241,8 +1235,8 @@ public class QposCommandProcessor {
      * Send get sleepTime.
      */
     protected void getSleepModeTime(DeviceCommunicator deviceCommunicator) {
-        PosCommand tlv = new PosCommand(0x22, 0x80, 10);
-        deviceCommunicator.sendCommand(tlv);
+        PosCommand command = new PosCommand(0x22, 0x80, 10);
+        deviceCommunicator.sendCommand(command);
         PosResponse uc = deviceCommunicator.receiveCommandWaitResult2(5);
         if (!qposService.isResponseValid(uc)) {
             return;
@@ -1255,18 +1249,18 @@ public class QposCommandProcessor {
     }
 
     protected void getShutDownTime(DeviceCommunicator deviceCommunicator) {
-        PosCommand tlv = new PosCommand(0x20, 0xE0, 10);
-        deviceCommunicator.sendCommand(tlv);
+        PosCommand command = new PosCommand(0x20, 0xE0, 10);
+        deviceCommunicator.sendCommand(command);
         PosResponse uc = deviceCommunicator.receiveCommandWaitResult2(10);
         if (!qposService.isResponseValid(uc)) {
             return;
         }
-        String sleepTime = null;
+        String shutDownTime = null;
         if (uc.getResultCode() == 0) {
             AppLog.info("timer:++++" + ByteUtils.byteArray2Hex(uc.getData()));
-            sleepTime = ByteUtils.byteArray2Hex(uc.subArray(0, uc.length()));
+            shutDownTime = ByteUtils.byteArray2Hex(uc.subArray(0, uc.length()));
         }
-        qposService.onGetShutDownTime(sleepTime);
+        qposService.onGetShutDownTime(shutDownTime);
     }
 
     /**
@@ -1312,8 +1306,7 @@ public class QposCommandProcessor {
         }
 
         deviceCommunicator.sendCommand(new PosCommand(0x22, 0x70, 0x05, arry));
-        PosResponse deviceResponse = deviceCommunicator.receiveCommandWaitResult2(5);
-        return deviceResponse;
+        return deviceCommunicator.receiveCommandWaitResult2(5);
     }
 
     private PosResponse sendShutDownTime(DeviceCommunicator deviceCommunicator, int sTime) {
@@ -1353,8 +1346,7 @@ public class QposCommandProcessor {
         }
 
         deviceCommunicator.sendCommand(new PosCommand(0x22, 0x90, 0x0a, arry));
-        PosResponse deviceResponse = deviceCommunicator.receiveCommandWaitResult2(5);
-        return deviceResponse;
+        return deviceCommunicator.receiveCommandWaitResult2(5);
     }
 
 
@@ -1370,21 +1362,20 @@ public class QposCommandProcessor {
             arry[1] = parry[0];
         }
         deviceCommunicator.sendCommand(new PosCommand(0x20, 0xD0, 0x05, arry));
-        PosResponse deviceResponse = deviceCommunicator.receiveCommandWaitResult2(5);
-        return deviceResponse;
+        return deviceCommunicator.receiveCommandWaitResult2(5);
     }
 
-    protected void setManagementRsaPublicKey(DeviceCommunicator deviceCommunicator, String setData) {
-        PosResponse deviceResponse = sendManagementRsaKey(deviceCommunicator, setData);
+    protected void setManagementRsaPublicKey(DeviceCommunicator deviceCommunicator, String keyData) {
+        PosResponse deviceResponse = sendManagementRsaKey(deviceCommunicator, keyData);
 
         if (!qposService.isResponseValid(deviceResponse)) {
             return;
         }
 
-        int errorType = deviceResponse.length();
+        int length = deviceResponse.length();
         AppLog.info("doSetManagementRsaPublicKey: "
-                + ByteUtils.byteArray2Hex(deviceResponse.subArray(0, errorType))
-                + errorType);
+                + ByteUtils.byteArray2Hex(deviceResponse.subArray(0, length))
+                + length);
 
     }
 
@@ -1463,22 +1454,22 @@ public class QposCommandProcessor {
         byte temp[] = new byte[512];
         int cur = 0;
 
-        byte[] type1 = ByteUtils.hexStringToBytes(type);
+        byte[] typeBytes = ByteUtils.hexStringToBytes(type);
         for (int i = 0; i < 4; i++) {
-            temp[cur++] = type1[i];
+            temp[cur++] = typeBytes[i];
         }
         if (length.length() > 8) {
             length = "0400";
         }
         if (length.length() < 8) {
-            int l = 8 - length.length();
-            for (int i = 0; i < l; i++) {
+            int padding = 8 - length.length();
+            for (int i = 0; i < padding; i++) {
                 length = "0" + length;
             }
         }
-        byte[] length1 = ByteUtils.hexStringToBytes(length);
+        byte[] lengthBytes = ByteUtils.hexStringToBytes(length);
         for (int i = 0; i < 4; i++) {
-            temp[cur++] = length1[i];
+            temp[cur++] = lengthBytes[i];
         }
 
         byte[] finalData = new byte[cur];
@@ -1488,8 +1479,7 @@ public class QposCommandProcessor {
         if (!qposService.isResponseValid(response)) {
             return null;
         }
-        String result = ByteUtils.byteArray2Hex(response.subArray(0, response.length()));
-        return result;
+        return ByteUtils.byteArray2Hex(response.subArray(0, response.length()));
     }
 
 
@@ -1518,41 +1508,41 @@ public class QposCommandProcessor {
     }
 
     private PosResponse sendBlePinPacket(DeviceCommunicator deviceCommunicator, String blePin, int timeout) {
-        byte aTemp1[] = new byte[512];
+        byte buffer[] = new byte[512];
         int cur = 0;
-        aTemp1[cur++] = (byte) 0x00;
-        aTemp1[cur++] = (byte) 0x00;
-        aTemp1[cur++] = (byte) 'T';
-        aTemp1[cur++] = (byte) 'S';
-        aTemp1[cur++] = (byte) 'B';
-        aTemp1[cur++] = (byte) 0x02;
-        aTemp1[cur++] = (byte) blePin.length();
+        buffer[cur++] = (byte) 0x00;
+        buffer[cur++] = (byte) 0x00;
+        buffer[cur++] = (byte) 'T';
+        buffer[cur++] = (byte) 'S';
+        buffer[cur++] = (byte) 'B';
+        buffer[cur++] = (byte) 0x02;
+        buffer[cur++] = (byte) blePin.length();
         for (int i = 0; i < blePin.length(); i++) {
             char ch = blePin.charAt(i);
             if ((ch > 127) || (ch < 0)) {
                 return null;
             } else {
-                aTemp1[cur++] = (byte) ch;
+                buffer[cur++] = (byte) ch;
             }
         }
         byte[] finalData = new byte[cur];
 
-        System.arraycopy(aTemp1, 0, finalData, 0, cur);
+        System.arraycopy(buffer, 0, finalData, 0, cur);
         deviceCommunicator.sendCommand(new PosCommand(0x21, 0x50, timeout, finalData));
         return deviceCommunicator.receiveCommandWaitResult2(10);
     }
 
 
-    public void getSignature(DeviceCommunicator deviceCommunicator, String str) {
-        byte[] outputByte = str.getBytes();
+    public void getSignature(DeviceCommunicator deviceCommunicator, String prompt) {
+        byte[] outputByte = prompt.getBytes();
         deviceCommunicator.sendCommand(new PosCommand(0x18, 0x10, 15, outputByte));
         PosResponse response = deviceCommunicator.receiveCommandWaitResult2(10);
         if (!qposService.isResponseValid(response)) {
             return;
         }
         if (response.getResultCode() == 0) {
-            byte[] _data = response.getData();
-            qposService.onReturnSignature(true, new String(_data));
+            byte[] data = response.getData();
+            qposService.onReturnSignature(true, new String(data));
         } else {
             qposService.onReturnSignature(false, null);
         }
@@ -1591,19 +1581,19 @@ public class QposCommandProcessor {
         int cur = 0;
         temp[cur++] = (byte) dataType;
 
-        String[] strArry = encryptBlock.split("//");
+        String[] parts = encryptBlock.split("//");
 
-        for (int i = 0; i < strArry.length; i++) {
-            byte strBtye[] = null;
-            if (i == 0 || i == (strArry.length - 1)) {
-                strBtye = ByteUtils.hexStringToBytes(strArry[i]);
+        for (int i = 0; i < parts.length; i++) {
+            byte partBytes[] = null;
+            if (i == 0 || i == (parts.length - 1)) {
+                partBytes = ByteUtils.hexStringToBytes(parts[i]);
             } else {
-                strBtye = strArry[i].getBytes();
+                partBytes = parts[i].getBytes();
             }
 
-            temp[cur++] = (byte) strBtye.length;
-            System.arraycopy(strBtye, 0, temp, cur, strBtye.length);
-            cur = cur + strBtye.length;
+            temp[cur++] = (byte) partBytes.length;
+            System.arraycopy(partBytes, 0, temp, cur, partBytes.length);
+            cur = cur + partBytes.length;
         }
         byte[] finalData = new byte[cur];
         System.arraycopy(temp, 0, finalData, 0, cur);
