@@ -162,17 +162,17 @@ public class EmvHandler{
         // Format: count, then for each app: 2 bytes, name length, name
 
         ArrayList<String> appList = new ArrayList<String>();
-        byte alllen;
-        alllen=temp[0];
+        byte appCount;
+        appCount=temp[0];
         int appLen;
         int k=1;
-        byte[] ss;
+        byte[] appName;
         byte[] val = temp;
-        for (byte iCount = 0;iCount<alllen;iCount++){
+        for (byte iCount = 0;iCount<appCount;iCount++){
             appLen=val[k+2];
-            ss=new byte[appLen];
-            System.arraycopy(val,k+3,ss,0,appLen);
-            appList.add(iCount,new String(ss));
+            appName=new byte[appLen];
+            System.arraycopy(val,k+3,appName,0,appLen);
+            appList.add(iCount,new String(appName));
             k=k+3+appLen;
         }
         QPOSService ps = getService();
@@ -194,11 +194,11 @@ public class EmvHandler{
     }
 
     private int reportCardNo(byte[] temp, int temp_len){
-        byte[] ss;
+        byte[] cardNoBytes;
 
-        ss=new byte[temp_len];
-        System.arraycopy(temp,0,ss,0,temp_len);
-        String cardNo = new String(ss);
+        cardNoBytes=new byte[temp_len];
+        System.arraycopy(temp,0,cardNoBytes,0,temp_len);
+        String cardNo = new String(cardNoBytes);
         service.onGetCardNoResult(cardNo);
 
         return 0;
@@ -230,9 +230,9 @@ public class EmvHandler{
     private int emvIccException(int status, byte[] temp, int temp_len){
         QPOSService ps = getService();
         ps.onRequestDisplay(QPOSService.Display.TRANSACTION_TERMINATED);
-        byte[] ss = new byte[temp_len];
-        System.arraycopy(temp, 0, ss, 0, temp_len);
-        ps.onEmvICCExceptionData(ByteUtils.byteArray2Hex(ss));
+        byte[] exceptionData = new byte[temp_len];
+        System.arraycopy(temp, 0, exceptionData, 0, temp_len);
+        ps.onEmvICCExceptionData(ByteUtils.byteArray2Hex(exceptionData));
         ps.onRequestTransactionResult(QPOSService.TransactionResult.TERMINATED);
         return temp_len;
     }
@@ -277,7 +277,7 @@ public class EmvHandler{
         return err_code;
     }
 
-    protected void startEmvTransaction(String cEDamount, String pos_enterMode, String format_time, String currencyCode, DeviceCommunicator devCommunicator, String msg) {
+    protected void startEmvTransaction(String amount, String transactionType, String transactionTime, String currencyCode, DeviceCommunicator devCommunicator, String randomNumber) {
         if (!service.isTradeActive()) {
             service.onError(QPOSService.Error.TIMEOUT);
             return;
@@ -285,10 +285,10 @@ public class EmvHandler{
         try {
             if (service.isConsoleMode() || service.getKernelMode() == 1 || service.getKernelMode() == 2) {
 
-                String x = "0008";
+                String encryptionMode = "0008";
                 if (!service.isConsoleMode()) {
-                    x = sendAndGetHex(devCommunicator, "00");
-                    if (x == null || "".equals(x)) {
+                    encryptionMode = sendAndGetHex(devCommunicator, "00");
+                    if (encryptionMode == null || "".equals(encryptionMode)) {
                         service.onError(QPOSService.Error.TIMEOUT);
                         return;
                     }
@@ -297,7 +297,7 @@ public class EmvHandler{
                 A01Kernel instance = A01Kernel.getInstance();
                 AppLog.debug("a01 jni init ok");
 
-                instance.java_set_data_encryption_mode(ByteUtils.hex2Byte(x), 2);
+                instance.java_set_data_encryption_mode(ByteUtils.hex2Byte(encryptionMode), 2);
 
                 if (instance.java_initializeEMVFile() < 0) {
                     return;
@@ -315,19 +315,18 @@ public class EmvHandler{
                     instance.java_set_start_with_force_online(0);
                 }
 
-                byte[] byteTranstype = ByteUtils.hex2Byte(pos_enterMode);
-                byte _type = byteTranstype[0];
-                byte[] dateByteArr = ByteUtils.hex2Byte(format_time + "FF");
+                byte[] byteTranstype = ByteUtils.hex2Byte(transactionType);
+                byte transType = byteTranstype[0];
+                byte[] dateByteArr = ByteUtils.hex2Byte(transactionTime + "FF");
                 instance.java_set_trans_datatime(dateByteArr, dateByteArr.length);
 
-                String tstr = "FFFFFFFF";
-                String str = tstr.substring(0, 8 - (cEDamount != null && !"".equals(cEDamount) ? cEDamount.length() : 0))
-                        + cEDamount;
-                byte[] amountByteArr = ByteUtils.hex2Byte(str);
+                String amountHex = "FFFFFFFF".substring(0, 8 - (amount != null && !"".equals(amount) ? amount.length() : 0))
+                        + amount;
+                byte[] amountByteArr = ByteUtils.hex2Byte(amountHex);
                 instance.java_set_amount(amountByteArr, amountByteArr.length);
 
-                byte[] cef = ByteUtils.hex2Byte(currencyCode.length() == 3 ? ("0" + currencyCode) : currencyCode);
-                instance.java_set_trans_currency_code(cef, 2);
+                byte[] currencyBytes = ByteUtils.hex2Byte(currencyCode.length() == 3 ? ("0" + currencyCode) : currencyCode);
+                instance.java_set_trans_currency_code(currencyBytes, 2);
                 // enter the kernel; the poller thread answers its callbacks
                 AppLog.debug("a01kernel inti start： " + service);
                 kernelRunning = true;
@@ -338,7 +337,7 @@ public class EmvHandler{
 
                 AppLog.debug("java_startEmvApp start>>>>>>>>>");
 
-                instance.java_startEmvApp(_type);
+                instance.java_startEmvApp(transType);
 
                 AppLog.debug("java_startEmvApp end");
 
@@ -358,7 +357,7 @@ public class EmvHandler{
             return;
         }
         issScriptRes = "";
-        PosResponse uc = buildEmvStartPacket(devCommunicator, service.getEmvOption(), pos_enterMode, format_time, cEDamount, currencyCode, msg);
+        PosResponse uc = buildEmvStartPacket(devCommunicator, service.getEmvOption(), transactionType, transactionTime, amount, currencyCode, randomNumber);
         if (!service.checkResponse(uc)) {
             return;
         }
@@ -459,8 +458,8 @@ public class EmvHandler{
 
         }
         boolean setpinflag = false;
-        String str;
-        String pinblocklen;
+        String pinStatus;
+        String pinBlock;
         while (uc.getResultCode() == 0x0A) {
             AppLog.info("<<<<<<<<<<<<excute start: doEmvApp");
             setTradeState(TradeState.WAITING);
@@ -474,22 +473,22 @@ public class EmvHandler{
             }
             AppLog.info("set emv pin getEmvTradeState()= " + getTradeState());
 
-            str = "00";
+            pinStatus = "00";
             if (getTradeState() == TradeState.CANCEL) {
-                str = "00";
+                pinStatus = "00";
             } else if (getTradeState() == TradeState.SET) {
-                str = "01";
+                pinStatus = "01";
             }
 
             tradeState = TradeState.WAITING;
-            pinblocklen = service.getPin();
+            pinBlock = service.getPin();
             service.clearPin();
-            if (pinblocklen != null && !"".equals(pinblocklen) && pinblocklen.equals("EMPTYPIN")) {
-                str = "FF";
-                pinblocklen = "";
+            if (pinBlock != null && !"".equals(pinBlock) && pinBlock.equals("EMPTYPIN")) {
+                pinStatus = "FF";
+                pinBlock = "";
             }
 
-            uc = sendPinPacket(devCommunicator, str, pinblocklen);
+            uc = sendPinPacket(devCommunicator, pinStatus, pinBlock);
             AppLog.info(">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>set emv pin end");
             if (!service.checkResponse(uc)) {
                 AppLog.info(">>>>>>>>>set emv pin failed");
@@ -532,14 +531,14 @@ public class EmvHandler{
         Hashtable<String, String> goEmvHash = parseEmvResponse(msg);
         AppLog.debug("goOnline__ hashtable: " + goEmvHash);
         // 交易结果
-        String transResult = (String) (goEmvHash.get("transResult"));
+        String transResult = goEmvHash.get("transResult");
         // 回包方式标识
-        String packType = (String) (goEmvHash.get("packType"));
+        String packType = goEmvHash.get("packType");
         // 卡片脚本返回结果
-        issScriptRes = (String) (goEmvHash.get("issScriptRes"));
+        issScriptRes = goEmvHash.get("issScriptRes");
         // forceAccept
-        String forceAccept = (String) (goEmvHash.get("forceAccept"));
-        String iccData = (String) (goEmvHash.get("iccData"));
+        String forceAccept = goEmvHash.get("forceAccept");
+        String iccData = goEmvHash.get("iccData");
         if (CODE_03.equals(transResult)) { // 可联机交易
 
             service.onRequestDisplay(QPOSService.Display.PROCESSING);
@@ -614,25 +613,25 @@ public class EmvHandler{
                                                           Hashtable<String, Object> result) {
         PosResponse uc;
 
-        String str = "00";
+        String pinStatus = "00";
         if (getTradeState() == TradeState.CANCEL) {
-            str = "00";
+            pinStatus = "00";
         } else if (getTradeState() == TradeState.SET) {
-            str = "01";
+            pinStatus = "01";
         }
 
         tradeState = TradeState.WAITING;
         if (!service.isTradeActive()) {
             return result;
         }
-        String pinblocklen = service.getPin();
+        String pinBlock = service.getPin();
         service.clearPin();
-        if (pinblocklen != null && !"".equals(pinblocklen) && pinblocklen.equals("EMPTYPIN")) {
-            str = "FF";
-            pinblocklen = "";
+        if (pinBlock != null && !"".equals(pinBlock) && pinBlock.equals("EMPTYPIN")) {
+            pinStatus = "FF";
+            pinBlock = "";
         }
 
-        uc = sendPinPacket(devCommunicator, str, pinblocklen);
+        uc = sendPinPacket(devCommunicator, pinStatus, pinBlock);
         AppLog.info(">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>set emv pin end");
         if (!service.checkSyncResponse(uc, result)) {
             AppLog.info(">>>>>>>>>set emv pin failed");
@@ -721,11 +720,11 @@ public class EmvHandler{
             }
         }
         Hashtable<String, String> goEmvHash = parseEmvResponse(uc.getData(0, uc.length()));
-        String transResult = (String) (goEmvHash.get("transResult"));
-        String packType = (String) (goEmvHash.get("packType"));
-        issScriptRes = (String) (goEmvHash.get("issScriptRes"));
-        String forceAccept = (String) (goEmvHash.get("forceAccept"));
-        String iccData = (String) (goEmvHash.get("iccData"));
+        String transResult = goEmvHash.get("transResult");
+        String packType = goEmvHash.get("packType");
+        issScriptRes = goEmvHash.get("issScriptRes");
+        String forceAccept = goEmvHash.get("forceAccept");
+        String iccData = goEmvHash.get("iccData");
         if (CODE_03.equals(transResult)) { // 可联机交易
 
             if (!service.isTradeActive()) {
@@ -805,8 +804,8 @@ public class EmvHandler{
         while (getTradeState() == TradeState.WAITING) {
             try {
                 Thread.sleep(1);
-            } catch (InterruptedException e1) {
-                e1.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
             if (i++ >= service.getTradeTimeout() * 1000) {
                 service.onError(QPOSService.Error.ICC_ONLINE_TIMEOUT);
@@ -843,11 +842,11 @@ public class EmvHandler{
      */
     protected boolean processOnlineResponse(byte[] repData) {
         Hashtable<String, String> goEmvHash = parseEmvResponse(repData);
-        String transResult = (String) (goEmvHash.get("transResult"));
-        String packType = (String) (goEmvHash.get("packType"));
-        issScriptRes = (String) (goEmvHash.get("issScriptRes"));
-        String forceAccept = (String) (goEmvHash.get("forceAccept"));
-        String iccData = (String) (goEmvHash.get("iccData"));
+        String transResult = goEmvHash.get("transResult");
+        String packType = goEmvHash.get("packType");
+        issScriptRes = goEmvHash.get("issScriptRes");
+        String forceAccept = goEmvHash.get("forceAccept");
+        String iccData = goEmvHash.get("iccData");
 
         if (iccData != null && !"".equals(iccData) && !(iccData.toUpperCase().startsWith("DF31"))) {
             issScriptRes = "";
@@ -902,11 +901,11 @@ public class EmvHandler{
         }
 
         Hashtable<String, String> goEmvHash = parseEmvResponse(uc.getData(0, uc.length()));
-        String transResult = (String) (goEmvHash.get("transResult"));
-        String packType = (String) (goEmvHash.get("packType"));
-        issScriptRes = (String) (goEmvHash.get("issScriptRes"));
-        String forceAccept = (String) (goEmvHash.get("forceAccept"));
-        String iccData = (String) (goEmvHash.get("iccData"));
+        String transResult = goEmvHash.get("transResult");
+        String packType = goEmvHash.get("packType");
+        issScriptRes = goEmvHash.get("issScriptRes");
+        String forceAccept = goEmvHash.get("forceAccept");
+        String iccData = goEmvHash.get("iccData");
 
         if (iccData != null && !"".equals(iccData) && !(iccData.toUpperCase().startsWith("DF31"))) {
             issScriptRes = "";
@@ -1051,62 +1050,61 @@ public class EmvHandler{
                                             String random) {
         AppLog.trace("EMVStart>> tradeAmount: " + amount);
 
-        int allen1=amount.length()+19+1+random.length()+2+1;
-        byte[] allen = new byte[allen1];
+        int packetLength=amount.length()+19+1+random.length()+2+1;
+        byte[] packet = new byte[packetLength];
         int k=0;
 
         if (emvOption == QPOSService.EmvOption.START) {
-            allen[k++]=(byte) 0x00;
+            packet[k++]=(byte) 0x00;
         } else if (emvOption == QPOSService.EmvOption.START_WITH_FORCE_ONLINE) {
-            allen[k++]=(byte) 0x01;
+            packet[k++]=(byte) 0x01;
         }
 
-        allen[k++]=ByteUtils.hex2Byte(pos_enterMode)[0];
+        packet[k++]=ByteUtils.hex2Byte(pos_enterMode)[0];
         String str = transactionTime;
-        byte[] b;
+        byte[] timeBytes;
         if(amount.length()>8){
-            b = ByteUtils.hex2Byte(str + "06");
+            timeBytes = ByteUtils.hex2Byte(str + "06");
         }else{
-            b = ByteUtils.hex2Byte(str + "FF");
+            timeBytes = ByteUtils.hex2Byte(str + "FF");
         }
 
-        System.arraycopy(b,0,allen,k,b.length);
-        k=k+b.length;
-        String nstr="";
+        System.arraycopy(timeBytes,0,packet,k,timeBytes.length);
+        k=k+timeBytes.length;
+        String amountPadding="";
         if(amount.length()>8){
-            nstr="FFFFFFFFFFFF";
+            amountPadding="FFFFFFFFFFFF";
         }else{
-            nstr = "FFFFFFFF";
+            amountPadding = "FFFFFFFF";
         }
         int len = "".equals(amount) ? 0 : amount.length();
         AppLog.trace("tradeamount:"+amount);
-        byte[] _a = ByteUtils.hex2Byte(nstr.substring(0, nstr.length() - len)+amount);
-        AppLog.trace("EMVStart>> str: " + nstr.substring(0, nstr.length() - len)+amount);
-        System.arraycopy(_a,0,allen,k,_a.length);
-        k=k+_a.length;
-        byte[] _buf =ByteUtils.hex2Byte( ( amount.length()<=8 ? "0000" : "" )+( currencyCode.length() == 3 ? ("0" + currencyCode) : currencyCode));
-        System.arraycopy(_buf,0,allen,k,_buf.length);
-        k=k+_buf.length;
-        allen[k++]=(byte)(amount.length()+1);
-        System.arraycopy(amount.getBytes(),0,allen,k,amount.length());
+        byte[] amountBytes = ByteUtils.hex2Byte(amountPadding.substring(0, amountPadding.length() - len)+amount);
+        AppLog.trace("EMVStart>> str: " + amountPadding.substring(0, amountPadding.length() - len)+amount);
+        System.arraycopy(amountBytes,0,packet,k,amountBytes.length);
+        k=k+amountBytes.length;
+        byte[] currencyBytes =ByteUtils.hex2Byte( ( amount.length()<=8 ? "0000" : "" )+( currencyCode.length() == 3 ? ("0" + currencyCode) : currencyCode));
+        System.arraycopy(currencyBytes,0,packet,k,currencyBytes.length);
+        k=k+currencyBytes.length;
+        packet[k++]=(byte)(amount.length()+1);
+        System.arraycopy(amount.getBytes(),0,packet,k,amount.length());
 
         k=k+amount.length();
-        allen[k++]=(byte)(0x00);//卡应用选择指示符长度
-        allen[k++]=(byte)(random.length()+1);
-        System.arraycopy(random.getBytes(),0,allen,k,random.length());
+        packet[k++]=(byte)(0x00);//卡应用选择指示符长度
+        packet[k++]=(byte)(random.length()+1);
+        System.arraycopy(random.getBytes(),0,packet,k,random.length());
         k=k+random.length();
-        allen[k]=(byte)(0x00);
+        packet[k]=(byte)(0x00);
         k=k+1;
         // timeout in tens of seconds, one byte
-        byte[] Tlen=ByteUtils.intToByteArray(service.getTradeTimeout() / 10);
-        System.arraycopy(Tlen,0,allen,k,1);
+        byte[] timeoutBytes=ByteUtils.intToByteArray(service.getTradeTimeout() / 10);
+        System.arraycopy(timeoutBytes,0,packet,k,1);
 
-        byte[] bufData=new byte[allen.length];
-        System.arraycopy(allen,0,bufData,0,allen.length);
+        byte[] bufData=new byte[packet.length];
+        System.arraycopy(packet,0,bufData,0,packet.length);
 
         devCommunicator.sendCommand(new PosCommand(0x16, 0x30, 60, bufData));
-        PosResponse uc = devCommunicator.receiveCommandWaitResult2(60);
-        return uc;
+        return devCommunicator.receiveCommandWaitResult2(60);
     }
 
     private PosResponse sendEmvOption(DeviceCommunicator devCommunicator) {
@@ -1117,14 +1115,12 @@ public class EmvHandler{
             bufData[0] = 0x01;
         }
         devCommunicator.sendCommand(new PosCommand(0x16, 0x30, 60, bufData));
-        PosResponse uc = devCommunicator.receiveCommandWaitResult2(60);
-        return uc;
+        return devCommunicator.receiveCommandWaitResult2(60);
     }
 
     private PosResponse sendDataPacket(DeviceCommunicator devCommunicator, String response) {
         devCommunicator.sendCommand(new PosCommand(0x16, 0x40, 30, ByteUtils.hex2Byte(response)));
-        PosResponse uc = devCommunicator.receiveCommandWaitResult2(30);
-        return uc;
+        return devCommunicator.receiveCommandWaitResult2(30);
     }
 
     private String sendAndGetHex(DeviceCommunicator devCommunicator, String response) {
@@ -1141,43 +1137,43 @@ public class EmvHandler{
         return devCommunicator.receiveCommandWaitResult2(60);
     }
 
-    private PosResponse sendPinPacket(DeviceCommunicator devCommunicator, String str, String pinblocklen) {
-        byte[] allen = new byte[512];
+    private PosResponse sendPinPacket(DeviceCommunicator devCommunicator, String pinStatus, String pinBlock) {
+        byte[] packet = new byte[512];
         int k=0;
-        allen[k++]= ByteUtils.hex2Byte(str)[0];
+        packet[k++]= ByteUtils.hex2Byte(pinStatus)[0];
         PosResponse uc;
-        if (TextUtils.isEmpty(pinblocklen)) {
-            allen[k++]=0x00;
+        if (TextUtils.isEmpty(pinBlock)) {
+            packet[k++]=0x00;
             byte[] bufData=new byte[2];
-            System.arraycopy(allen,0,bufData,0,2);
+            System.arraycopy(packet,0,bufData,0,2);
             devCommunicator.sendCommand(new PosCommand(0x16, 0x32, 60, bufData));
             uc = devCommunicator.receiveCommandWaitResult2(60);
-        } else if (pinblocklen.contains("//")) {
-            allen[k++]=(byte)Integer.parseInt(pinblocklen.substring(pinblocklen.length() - 1));
-            String newstr = pinblocklen.substring(0, pinblocklen.length() - 1);
-            String[] strArr = newstr.split("//");
-            for(int n=0;n<strArr.length;n++) {
-                byte[] b;
-                if (n != 0 && n != strArr.length - 1)
-                    b = strArr[n].getBytes();
+        } else if (pinBlock.contains("//")) {
+            packet[k++]=(byte)Integer.parseInt(pinBlock.substring(pinBlock.length() - 1));
+            String blocks = pinBlock.substring(0, pinBlock.length() - 1);
+            String[] parts = blocks.split("//");
+            for(int n=0;n<parts.length;n++) {
+                byte[] part;
+                if (n != 0 && n != parts.length - 1)
+                    part = parts[n].getBytes();
                 else
-                    b = ByteUtils.hex2Byte(strArr[n]);
-                allen[k++]=(byte)b.length;
-                System.arraycopy(b,0,allen,k,b.length);
-                k=k+b.length;
+                    part = ByteUtils.hex2Byte(parts[n]);
+                packet[k++]=(byte)part.length;
+                System.arraycopy(part,0,packet,k,part.length);
+                k=k+part.length;
             }
             byte[] bufData=new byte[k];
-            System.arraycopy(allen,0,bufData,0,k);
+            System.arraycopy(packet,0,bufData,0,k);
             devCommunicator.sendCommand(new PosCommand(0x16, 0x33, 60, bufData));
             uc = devCommunicator.receiveCommandWaitResult2(60);
         }else{
-            byte[] b;
-            b = pinblocklen.getBytes();
-            allen[k++]=(byte)b.length;
-            System.arraycopy(b,0,allen,k,b.length);
-            k=k+b.length;
+            byte[] part;
+            part = pinBlock.getBytes();
+            packet[k++]=(byte)part.length;
+            System.arraycopy(part,0,packet,k,part.length);
+            k=k+part.length;
             byte[] bufData=new byte[k];
-            System.arraycopy(allen,0,bufData,0,k);
+            System.arraycopy(packet,0,bufData,0,k);
 
             devCommunicator.sendCommand(new PosCommand(0x16, 0x32, 60, bufData));
             uc = devCommunicator.receiveCommandWaitResult2(60);
@@ -1197,15 +1193,14 @@ public class EmvHandler{
         AppLog.info("tradeType : " + types);
         byte[] bufData = ByteUtils.hex2Byte(types);
         devCommunicator.sendCommand(new PosCommand(0x16, 0x10, 10, bufData));
-        PosResponse uc = devCommunicator.receiveCommandWaitResult2(10);
-        return uc;
+        return devCommunicator.receiveCommandWaitResult2(10);
     }
 
-    protected void processCardRead(DeviceCommunicator devCommunicator, String types, String transactionTime, String asqlen){
+    protected void processCardRead(DeviceCommunicator devCommunicator, String types, String transactionTime, String extra){
 
         service.onRequestWaitingUser();
         transactionTime+="FF";
-        byte[] bufData = ByteUtils.hex2Byte(types+"05"+ByteUtils.byteArray2Hex(ByteUtils.intToByteArray(transactionTime.length()))+transactionTime + ByteUtils.byteArray2Hex(asqlen.getBytes()));
+        byte[] bufData = ByteUtils.hex2Byte(types+"05"+ByteUtils.byteArray2Hex(ByteUtils.intToByteArray(transactionTime.length()))+transactionTime + ByteUtils.byteArray2Hex(extra.getBytes()));
         devCommunicator.sendCommand(new PosCommand(0x16, 0xB0, 30, bufData));
 
         PosResponse uc = devCommunicator.receiveCommandWaitResult2(30);
@@ -1229,8 +1224,8 @@ public class EmvHandler{
             new Thread(new KernelPoller()).start();
             a01Kernel.java_a01kernel_init();
 
-            byte _type =ByteUtils.hex2Byte(types)[0];
-            byte[] temp = a01Kernel.java_get_icc_card_no(5,_type);
+            byte transType =ByteUtils.hex2Byte(types)[0];
+            byte[] temp = a01Kernel.java_get_icc_card_no(5,transType);
             powerOffIcc("");
 
             a01Kernel.java_a01kernel_release();
@@ -1300,15 +1295,14 @@ public class EmvHandler{
                 AppLog.info("ss: "+ByteUtils.byteArray2Hex(uc.getData(0,uc.length())));
                 byte serviceCodeLen = uc.getByte(0);
                 String serviceCode = new String(uc.getData(1,serviceCodeLen));
-                int trackl = serviceCodeLen + 1;
-                byte[] tracklen = new byte[1];
-                tracklen[0] = uc.getByte(trackl);
-                trackl = trackl + 1 - 1;
-                int _len = ByteUtils.byteArrayToInt(tracklen);
-                String trackktempStr = ByteUtils.byteArray2Hex(uc.getData(trackl,_len+1));
+                int trackOffset = serviceCodeLen + 1;
+                byte[] trackLenByte = new byte[1];
+                trackLenByte[0] = uc.getByte(trackOffset);
+                int trackLen = ByteUtils.byteArrayToInt(trackLenByte);
+                String trackBlock = ByteUtils.byteArray2Hex(uc.getData(trackOffset,trackLen+1));
                 Hashtable<String, String> decodeData = new Hashtable<String, String>();
                 decodeData.put("serviceCode", serviceCode);
-                decodeData.put("trackblock", trackktempStr);
+                decodeData.put("trackblock", trackBlock);
                 service.onReturniccCashBack(decodeData);
             } else {
                 String str=ByteUtils.byteArray2Hex(uc.getData(0, uc.length()));//获取到ic数据
@@ -1507,7 +1501,7 @@ public class EmvHandler{
                 data_len = allen - rep_index;
                 ss = new byte[data_len];
                 System.arraycopy(responseData, rep_index, ss, 0, ss.length);
-                posId = (String) ByteUtils.parseExtraData(responseType, ss).get("posID");
+                posId = ByteUtils.parseExtraData(responseType, ss).get("posID");
             } else {
                 posId = "";
             }
@@ -1757,7 +1751,7 @@ public class EmvHandler{
                 data_len = allen - rep_index;
                 ss = new byte[data_len];
                 System.arraycopy(responseData, rep_index, ss, 0, ss.length);
-                posId = (String) ByteUtils.parseExtraData(responseType, ss).get("posID");
+                posId = ByteUtils.parseExtraData(responseType, ss).get("posID");
             } else {
                 posId = "";
             }
@@ -1874,8 +1868,7 @@ public class EmvHandler{
         }
         ByteUtils.byteArray2Hex(uc.getData(1, 10));
         uc.getByte(11);
-        String result = ByteUtils.byteArray2Hex(uc.getData(13, uc.getByte(12)));
-        return result;
+        return ByteUtils.byteArray2Hex(uc.getData(13, uc.getByte(12)));
     }
 
     protected String emvOnlineEncrypt(String data){
