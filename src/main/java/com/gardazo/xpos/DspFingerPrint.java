@@ -939,20 +939,20 @@ public class DspFingerPrint {
      * CRC16 of the unescaped payload, then the "1B03" trailer. Every call uses up one sequence
      * number.
      */
-    private String buildFrame(String valus) {
+    private String buildFrame(String payload) {
         StringBuilder frameBuilder = new StringBuilder();
         // The sequence byte comes from toHexCode, which already escapes the reserved values,
         // because the escape loop below covers only the payload.
         String head = toHexCode(serialCounter);
-        String data = valus.toUpperCase();
+        String data = payload.toUpperCase();
         AppLog.trace("data====" + data);
         // The CRC is taken over the payload before escaping, so the receiving side has to unescape
         // before checking it.
         int crc = crc16(ByteUtils.hexToBytes(data), data.length() / 2);
         AppLog.trace("crc===:" + crc);
         // The two CRC bytes are swapped, low byte first: a CRC of 0x1234 is written as "3412".
-        int dataC = ((crc & 0x00FF) << 8) | (crc >> 8);
-        String dataCrc = String.format("%04x", dataC);
+        int swappedCrc = ((crc & 0x00FF) << 8) | (crc >> 8);
+        String dataCrc = String.format("%04x", swappedCrc);
         AppLog.debug("dataC: " + dataCrc);
 
         frameBuilder.append(data);
@@ -1136,23 +1136,23 @@ public class DspFingerPrint {
             while (!(offset > smData.length())) {
                 if (smData.length() - offset > 512) {
                     AppLog.debug("begin sc");
-                    String dData = smData.substring(offset, offset + 512);
+                    String piece = smData.substring(offset, offset + 512);
                     String indexHex = Integer.toHexString(segmentIndex);
                     if (indexHex.length() < 2) {
                         indexHex = "0" + indexHex;
                         if (!indexHex.equals("00")) {
-                            dData = "0000" + dData;
+                            piece = "0000" + piece;
                         }
                     }
-                    PosCommand setData = new PosCommand(0x41, 0xA0, timeoutSend + 10, ByteUtils.hexToBytes(indexHex + dData));
-                    AppLog.logIo("w: " + ByteUtils.byteArray2Hex(setData.getBytes()));
-                    posConnection.sendCommand(setData);
+                    PosCommand command = new PosCommand(0x41, 0xA0, timeoutSend + 10, ByteUtils.hexToBytes(indexHex + piece));
+                    AppLog.logIo("w: " + ByteUtils.byteArray2Hex(command.getBytes()));
+                    posConnection.sendCommand(command);
                     // Replies to intermediate pieces are only logged and their result code is not
                     // checked; only the reply to the last piece is returned. The wait here is
                     // timeoutSend + 15.
-                    PosResponse ucTemp = posConnection.receiveCommandWaitResult2(timeoutSend + 10 + 5);
-                    if (ucTemp != null) {
-                        AppLog.logIo("r: " + ByteUtils.byteArray2Hex(ucTemp.getRawData()));
+                    PosResponse pieceReply = posConnection.receiveCommandWaitResult2(timeoutSend + 10 + 5);
+                    if (pieceReply != null) {
+                        AppLog.logIo("r: " + ByteUtils.byteArray2Hex(pieceReply.getRawData()));
                     } else {
                         AppLog.logIo("r: null");
                     }
@@ -1170,9 +1170,9 @@ public class DspFingerPrint {
                 }
             }
             String lastData = smData.substring(offset, smData.length());
-            PosCommand setData = new PosCommand(0x41, 0xA0, timeoutSend + 10, ByteUtils.hexToBytes("FF0000" + lastData));
-            AppLog.logIo("w: " + ByteUtils.byteArray2Hex(setData.getBytes()));
-            posConnection.sendCommand(setData);
+            PosCommand command = new PosCommand(0x41, 0xA0, timeoutSend + 10, ByteUtils.hexToBytes("FF0000" + lastData));
+            AppLog.logIo("w: " + ByteUtils.byteArray2Hex(command.getBytes()));
+            posConnection.sendCommand(command);
             // The final wait is timeoutSend + 5, shorter than for intermediate pieces. result is
             // null when no reply arrives.
             result = posConnection.receiveCommandWaitResult2(timeoutSend + 5);
@@ -1182,9 +1182,9 @@ public class DspFingerPrint {
                 AppLog.logIo("r: null");
             }
         } else {
-            PosCommand setData = new PosCommand(0x41, 0xA0, timeoutSend + 10, ByteUtils.hexToBytes("FF" + smData));
-            AppLog.logIo("w: " + ByteUtils.byteArray2Hex(setData.getBytes()));
-            posConnection.sendCommand(setData);
+            PosCommand command = new PosCommand(0x41, 0xA0, timeoutSend + 10, ByteUtils.hexToBytes("FF" + smData));
+            AppLog.logIo("w: " + ByteUtils.byteArray2Hex(command.getBytes()));
+            posConnection.sendCommand(command);
             result = posConnection.receiveCommandWaitResult2(timeoutSend + 5);
             if (result != null) {
                 AppLog.logIo("r: " + ByteUtils.byteArray2Hex(result.getRawData()));
@@ -1211,24 +1211,24 @@ public class DspFingerPrint {
             // A payload of exactly 2048 characters never gets here; it takes the single-chunk "61"
             // path. Each chunk uses one sequence number, so serialCounter advances once per chunk.
             while ((offset <= data.length()) && (data.length() - offset > bufferSize)) {
-                String dData = data.substring(offset, offset + bufferSize);
-                PosResponse temp;
+                String chunk = data.substring(offset, offset + bufferSize);
+                PosResponse reply;
                 if (offset == 0) {
-                    temp = sendSegmented("00000241" + buildFrame(dData), timeout);
+                    reply = sendSegmented("00000241" + buildFrame(chunk), timeout);
                 } else {
-                    temp = sendSegmented("00000201" + buildFrame(dData), timeout);
+                    reply = sendSegmented("00000201" + buildFrame(chunk), timeout);
                 }
-                if (temp == null) {
+                if (reply == null) {
                     return null;
                 }
                 // A 0xB5 result code on any non-final chunk reports RC_DIFFERENT and stops with
                 // null, so the remaining chunks are never sent.
-                if (ByteUtils.toInt(new byte[]{temp.getResultCode()}) == 0xB5) {
+                if (ByteUtils.toInt(new byte[]{reply.getResultCode()}) == 0xB5) {
                     onError(Error.RC_DIFFERENT);
                     return null;
                 }
                 offset += bufferSize;
-                if (ByteUtils.toInt(new byte[]{temp.getResultCode()}) != 0xAD) {
+                if (ByteUtils.toInt(new byte[]{reply.getResultCode()}) != 0xAD) {
                     AppLog.info("bufPac+++" + offset);
                 }
             }
@@ -1338,28 +1338,28 @@ public class DspFingerPrint {
             String productProStr = ByteUtils.hexToAscii(OriSData.substring(endIndexProductProLenth, endIndexProductProLenth + inProductProLenth));
 
 
-            String productProLenth = OriSData.substring(endIndexProductProLenth + inProductProLenth);
-            int indexProductProTLV2 = indexOfTag(productProLenth, "2B");
+            String afterProduct = OriSData.substring(endIndexProductProLenth + inProductProLenth);
+            int indexProductProTLV2 = indexOfTag(afterProduct, "2B");
             int startIndexProductProLenth2 = indexProductProTLV2 + 2;
             int endIndexProductProLenth2 = startIndexProductProLenth2 + 4;
-            int inProductProLenth2 = tlvValueLength(productProLenth, startIndexProductProLenth2);  //获取传感器信息的长度
+            int inProductProLenth2 = tlvValueLength(afterProduct, startIndexProductProLenth2);  //获取传感器信息的长度
             if (inProductProLenth2 < 0) {
                 onError(Error.UNKNOWN);
                 return;
             }
-            String sensorProStr = ByteUtils.hexToAscii(productProLenth.substring(endIndexProductProLenth2, endIndexProductProLenth2 + inProductProLenth2));
+            String sensorProStr = ByteUtils.hexToAscii(afterProduct.substring(endIndexProductProLenth2, endIndexProductProLenth2 + inProductProLenth2));
 
 
-            String sensorProLenth = productProLenth.substring(endIndexProductProLenth2 + inProductProLenth2);
-            int indexProductProTLV3 = indexOfTag(sensorProLenth, "2A");
+            String afterSensor = afterProduct.substring(endIndexProductProLenth2 + inProductProLenth2);
+            int indexProductProTLV3 = indexOfTag(afterSensor, "2A");
             int startIndexProductProLenth3 = indexProductProTLV3 + 2;
             int endIndexProductProLenth3 = startIndexProductProLenth3 + 4;
-            int inProductProLenth3 = tlvValueLength(sensorProLenth, startIndexProductProLenth3);  //获取软件信息的长度
+            int inProductProLenth3 = tlvValueLength(afterSensor, startIndexProductProLenth3);  //获取软件信息的长度
             if (inProductProLenth3 < 0) {
                 onError(Error.UNKNOWN);
                 return;
             }
-            String softwareProStr = ByteUtils.hexToAscii(sensorProLenth.substring(endIndexProductProLenth3, endIndexProductProLenth3 + inProductProLenth3));
+            String softwareProStr = ByteUtils.hexToAscii(afterSensor.substring(endIndexProductProLenth3, endIndexProductProLenth3 + inProductProLenth3));
 
             fingerPrintData.put("productPro", productProStr);
             fingerPrintData.put("sensorPro", sensorProStr);
@@ -1413,30 +1413,30 @@ public class DspFingerPrint {
             String productProStr = ByteUtils.hexToAscii(OriSData.substring(endIndexProductProLenth, endIndexProductProLenth + inProductProLenth));
 
 
-            String productProLenth = OriSData.substring(endIndexProductProLenth + inProductProLenth);
-            int indexProductProTLV2 = indexOfTag(productProLenth, "2B");
+            String afterProduct = OriSData.substring(endIndexProductProLenth + inProductProLenth);
+            int indexProductProTLV2 = indexOfTag(afterProduct, "2B");
             int startIndexProductProLenth2 = indexProductProTLV2 + 2;
             int endIndexProductProLenth2 = startIndexProductProLenth2 + 4;
-            int inProductProLenth2 = tlvValueLength(productProLenth, startIndexProductProLenth2);  //获取传感器信息的长度
+            int inProductProLenth2 = tlvValueLength(afterProduct, startIndexProductProLenth2);  //获取传感器信息的长度
             if (inProductProLenth2 < 0) {
                 disConnect2("doGetSerialAndModuleInfo");
                 serialCounter--;
                 return ret;
             }
-            String sensorProStr = ByteUtils.hexToAscii(productProLenth.substring(endIndexProductProLenth2, endIndexProductProLenth2 + inProductProLenth2));
+            String sensorProStr = ByteUtils.hexToAscii(afterProduct.substring(endIndexProductProLenth2, endIndexProductProLenth2 + inProductProLenth2));
 
 
-            String sensorProLenth = productProLenth.substring(endIndexProductProLenth2 + inProductProLenth2);
-            int indexProductProTLV3 = indexOfTag(sensorProLenth, "2A");
+            String afterSensor = afterProduct.substring(endIndexProductProLenth2 + inProductProLenth2);
+            int indexProductProTLV3 = indexOfTag(afterSensor, "2A");
             int startIndexProductProLenth3 = indexProductProTLV3 + 2;
             int endIndexProductProLenth3 = startIndexProductProLenth3 + 4;
-            int inProductProLenth3 = tlvValueLength(sensorProLenth, startIndexProductProLenth3);  //获取软件信息的长度
+            int inProductProLenth3 = tlvValueLength(afterSensor, startIndexProductProLenth3);  //获取软件信息的长度
             if (inProductProLenth3 < 0) {
                 disConnect2("doGetSerialAndModuleInfo");
                 serialCounter--;
                 return ret;
             }
-            String softwareProStr = ByteUtils.hexToAscii(sensorProLenth.substring(endIndexProductProLenth3, endIndexProductProLenth3 + inProductProLenth3));
+            String softwareProStr = ByteUtils.hexToAscii(afterSensor.substring(endIndexProductProLenth3, endIndexProductProLenth3 + inProductProLenth3));
             AppLog.trace("sensorPro:" + sensorProStr);
 
             // Both results keep their label: the module text runs from "Product Name:" up to but
@@ -1522,15 +1522,15 @@ public class DspFingerPrint {
                     build.append(OriSData.substring(10, OriSData.length() - 8));
                     // Asks for the next frame. Frames are collected until one of type A1 arrives,
                     // and the payload of the A1 frame is appended as well.
-                    PosCommand uc_w = new PosCommand(0x22, 0x00, 0x00, 0x0f);
-                    posConnection.sendCommand(uc_w);
-                    PosResponse uc_temp = posConnection.receiveCommandWaitResult2(10);
-                    if (uc_temp == null) {
-                        checkResponse(uc_temp);
+                    PosCommand nextCommand = new PosCommand(0x22, 0x00, 0x00, 0x0f);
+                    posConnection.sendCommand(nextCommand);
+                    PosResponse nextReply = posConnection.receiveCommandWaitResult2(10);
+                    if (nextReply == null) {
+                        checkResponse(nextReply);
                         tradeFailed = true;
                         return ret;
                     }
-                    OriSData = getOriData(ByteUtils.byteArray2Hex(uc_temp.subBytes(0, uc_temp.length())));
+                    OriSData = getOriData(ByteUtils.byteArray2Hex(nextReply.subBytes(0, nextReply.length())));
                     if (OriSData.substring(6, 8).equals("A1")) {
                         build.append(OriSData.substring(10, OriSData.length() - 8));
                     }
@@ -1657,15 +1657,15 @@ public class DspFingerPrint {
             } else {
                 while (!OriSData.substring(6, 8).equals("A1")) {
                     build.append(OriSData.substring(10, OriSData.length() - 8));
-                    PosCommand uc_w = new PosCommand(0x22, 0x00, 0x00, 0x0f);
-                    posConnection.sendCommand(uc_w);
-                    PosResponse uc_temp = posConnection.receiveCommandWaitResult2(10);
-                    if (uc_temp == null) {
-                        checkResponse(uc_temp);
+                    PosCommand nextCommand = new PosCommand(0x22, 0x00, 0x00, 0x0f);
+                    posConnection.sendCommand(nextCommand);
+                    PosResponse nextReply = posConnection.receiveCommandWaitResult2(10);
+                    if (nextReply == null) {
+                        checkResponse(nextReply);
                         tradeFailed = true;
                         return ret;
                     }
-                    OriSData = getOriData(ByteUtils.byteArray2Hex(uc_temp.subBytes(0, uc_temp.length())));
+                    OriSData = getOriData(ByteUtils.byteArray2Hex(nextReply.subBytes(0, nextReply.length())));
 
                     if (OriSData.substring(6, 8).equals("A1")) {
                         build.append(OriSData.substring(10, OriSData.length() - 8));
@@ -1698,12 +1698,12 @@ public class DspFingerPrint {
      * Sends the prepared display text with displayTimeout and waits 5 for the reply. On success it
      * blocks this worker thread for displayTimeout seconds before clearing the trade flag.
      */
-    private void showLcdAndWait(DeviceCommunicator diviceCommunicator) {
+    private void showLcdAndWait(DeviceCommunicator communicator) {
         // The display text is hex and is decoded to bytes here.
-        byte[] str = ByteUtils.hexToBytes(getCustomDisplayText());
-        PosCommand setData = new PosCommand(0x41, 0x10, displayTimeout, str);
-        diviceCommunicator.sendCommand(setData);
-        PosResponse result = diviceCommunicator.receiveCommandWaitResult2(5);
+        byte[] displayBytes = ByteUtils.hexToBytes(getCustomDisplayText());
+        PosCommand command = new PosCommand(0x41, 0x10, displayTimeout, displayBytes);
+        communicator.sendCommand(command);
+        PosResponse result = communicator.receiveCommandWaitResult2(5);
         boolean isSuccess;
         isSuccess = checkResponse(result);
         if (isSuccess) {
@@ -2365,8 +2365,8 @@ public class DspFingerPrint {
         ucpIndex += chargingLength;
 
         int usbConnectedLength = result.getByte(ucpIndex++);
-        byte[] UsbConnected = result.subBytes(ucpIndex, usbConnectedLength);
-        String isUsbConnected = "00".equals(ByteUtils.byteArray2Hex(UsbConnected)) ? "false" : "true";
+        byte[] usbConnected = result.subBytes(ucpIndex, usbConnectedLength);
+        String isUsbConnected = "00".equals(ByteUtils.byteArray2Hex(usbConnected)) ? "false" : "true";
         ucpIndex += usbConnectedLength;
 
         int track1Length = result.getByte(ucpIndex++);
@@ -2396,8 +2396,8 @@ public class DspFingerPrint {
         String updateWorkKeyFlag = "";
         if (ucpIndex < ucLength) {
             int updateWorkKeyLength = result.getByte(ucpIndex++);
-            byte[] UpdateWorkKeyFlag = result.subBytes(ucpIndex, updateWorkKeyLength);
-            updateWorkKeyFlag = "00".equals(ByteUtils.byteArray2Hex(UpdateWorkKeyFlag)) ? "false" : "true";
+            byte[] updateWorkKeyBytes = result.subBytes(ucpIndex, updateWorkKeyLength);
+            updateWorkKeyFlag = "00".equals(ByteUtils.byteArray2Hex(updateWorkKeyBytes)) ? "false" : "true";
             ucpIndex += updateWorkKeyLength;
         }
         String isKeyboard = "";
@@ -2412,15 +2412,15 @@ public class DspFingerPrint {
             int batteryPLength = result.getByte(ucpIndex++);
             byte[] batteryPBuffer = result.subBytes(ucpIndex, batteryPLength);
             if (batteryPBuffer.length > 0) {
-                byte batTe = batteryPBuffer[0];
+                byte percent = batteryPBuffer[0];
                 // The byte is signed, so a raw value above 127 reads as negative and is clamped to
                 // 0%; values over 100 become 100%.
-                if (batTe > 100) {
-                    batTe = 100;
-                } else if (batTe < 0) {
-                    batTe = 0;
+                if (percent > 100) {
+                    percent = 100;
+                } else if (percent < 0) {
+                    percent = 0;
                 }
-                batteryPercentage = String.valueOf(batTe) + "%";
+                batteryPercentage = String.valueOf(percent) + "%";
             }
         }
 
