@@ -73,10 +73,8 @@ class BluetoothScanner extends BaseScanner {
         checkSum = -checkSum;
         cmd[4] = (char) ((checkSum >> 8) & 0xff);
         cmd[5] = (char) (checkSum & 0xff);
-        String str;
         try {
-            str = String.valueOf(cmd, 0, 6);
-            if(0 < writeCommand(str.getBytes("ISO-8859-1"))) {
+            if(0 < writeCommand(String.valueOf(cmd, 0, 6).getBytes("ISO-8859-1"))) {
                 DebugConfig.log(TYPE_DEBUG, logTag, "pullTrigger command write successful. Wait for Status.");
                 synchronized (cmdAckLock) {
                     try {
@@ -109,10 +107,8 @@ class BluetoothScanner extends BaseScanner {
         checkSum = -checkSum;
         cmd[4] = (char) ((checkSum >> 8) & 0xff);
         cmd[5] = (char) (checkSum & 0xff);
-        String str;
         try {
-            str = String.valueOf(cmd, 0, 6);
-            if(0 < writeCommand(str.getBytes("ISO-8859-1"))) {
+            if(0 < writeCommand(String.valueOf(cmd, 0, 6).getBytes("ISO-8859-1"))) {
                 DebugConfig.log(TYPE_DEBUG, logTag, "releaseTrigger command write successful. Wait for Status.");
                 synchronized (cmdAckLock) {
                     try {
@@ -145,10 +141,8 @@ class BluetoothScanner extends BaseScanner {
         checkSum = -checkSum;
         cmd[4] = (char) ((checkSum >> 8) & 0xff);
         cmd[5] = (char) (checkSum & 0xff);
-        String str;
         try {
-            str = String.valueOf(cmd, 0, 6);
-            if(0 < writeCommand(str.getBytes("ISO-8859-1"))) {
+            if(0 < writeCommand(String.valueOf(cmd, 0, 6).getBytes("ISO-8859-1"))) {
                 DebugConfig.log(TYPE_DEBUG, logTag, "scanDisable command write successful. Wait for Status.");
                 synchronized (cmdAckLock) {
                     try {
@@ -181,10 +175,8 @@ class BluetoothScanner extends BaseScanner {
         checkSum = -checkSum;
         cmd[4] = (char) ((checkSum >> 8) & 0xff);
         cmd[5] = (char) (checkSum & 0xff);
-        String str;
         try {
-            str = String.valueOf(cmd, 0, 6);
-            if(0 < writeCommand(str.getBytes("ISO-8859-1"))) {
+            if(0 < writeCommand(String.valueOf(cmd, 0, 6).getBytes("ISO-8859-1"))) {
                 DebugConfig.log(TYPE_DEBUG, logTag, "scanEnable command write successful. Wait for Status.");
                 synchronized (cmdAckLock) {
                     try {
@@ -218,10 +210,8 @@ class BluetoothScanner extends BaseScanner {
         checkSum = -checkSum;
         cmd[5] = (char) ((checkSum >> 8) & 0xff);
         cmd[6] = (char) (checkSum & 0xff);
-        String str;
         try {
-            str = String.valueOf(cmd, 0, 7);
-            if(0 < writeCommand(str.getBytes("ISO-8859-1"))) {
+            if(0 < writeCommand(String.valueOf(cmd, 0, 7).getBytes("ISO-8859-1"))) {
                 ackStatus = 1;
             }
         } catch (UnsupportedEncodingException e) {
@@ -246,10 +236,8 @@ class BluetoothScanner extends BaseScanner {
         checkSum = -checkSum;
         cmd[5] = (char) ((checkSum >> 8) & 0xff);
         cmd[6] = (char) (checkSum & 0xff);
-        String str;
         try {
-            str = String.valueOf(cmd, 0, 7);
-            if(0 < writeCommand(str.getBytes("ISO-8859-1"))) {
+            if(0 < writeCommand(String.valueOf(cmd, 0, 7).getBytes("ISO-8859-1"))) {
                 ackStatus = 1;
             }
         } catch (UnsupportedEncodingException e) {
@@ -278,10 +266,8 @@ class BluetoothScanner extends BaseScanner {
         checkSum = -checkSum;
         cmd[6] = (char) ((checkSum >> 8) & 0xff);
         cmd[7] = (char) (checkSum & 0xff);
-        String str;
         try {
-            str = String.valueOf(cmd, 0, 8);
-            if(0 < writeCommand(str.getBytes("ISO-8859-1"))) {
+            if(0 < writeCommand(String.valueOf(cmd, 0, 8).getBytes("ISO-8859-1"))) {
                 ackStatus = 1;
             }
         } catch (UnsupportedEncodingException e) {
@@ -470,10 +456,8 @@ class BluetoothScanner extends BaseScanner {
         checkSum = -checkSum;
         cmd[5] = (char) ((checkSum >> 8) & 0xff);
         cmd[6] = (char) (checkSum & 0xff);
-        String str;
         try {
-            str = String.valueOf(cmd, 0, 7);
-            if(0 < writeCommand(str.getBytes("ISO-8859-1"))) {
+            if(0 < writeCommand(String.valueOf(cmd, 0, 7).getBytes("ISO-8859-1"))) {
                 ackStatus = 1;
             }
         } catch (UnsupportedEncodingException e) {
@@ -506,10 +490,8 @@ class BluetoothScanner extends BaseScanner {
         checkSum = -checkSum;
         cmd[5] = (char) ((checkSum >> 8) & 0xff);
         cmd[6] = (char) (checkSum & 0xff);
-        String str;
         try {
-            str = String.valueOf(cmd, 0, 7);
-            if(0 < writeCommand(str.getBytes("ISO-8859-1"))) {
+            if(0 < writeCommand(String.valueOf(cmd, 0, 7).getBytes("ISO-8859-1"))) {
                 ackStatus = 1;
             }
         } catch (UnsupportedEncodingException e) {
@@ -581,10 +563,8 @@ class BluetoothScanner extends BaseScanner {
         checkSum = -checkSum;
         cmd[5] = (char) ((checkSum >> 8) & 0xff);
         cmd[6] = (char) (checkSum & 0xff);
-        String str;
         try {
-            str = String.valueOf(cmd, 0, 7);
-            if (0 < writeCommand(str.getBytes("ISO-8859-1"))) {
+            if (0 < writeCommand(String.valueOf(cmd, 0, 7).getBytes("ISO-8859-1"))) {
                 DebugConfig.log(TYPE_DEBUG, logTag, "soundBeeper command write successful. Wait for Status.");
                 ackStatus = 1;
             }
@@ -873,10 +853,8 @@ class BluetoothScanner extends BaseScanner {
         checkSum = -checkSum;
         cmd[3] = (char) ((checkSum >> 8) & 0xff);
         cmd[4] = (char) (checkSum & 0xff);
-        String str;
         try {
-            str = String.valueOf(cmd, 0, 5);
-            writeCommand(str.getBytes("ISO-8859-1"));
+            writeCommand(String.valueOf(cmd, 0, 5).getBytes("ISO-8859-1"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -898,10 +876,8 @@ class BluetoothScanner extends BaseScanner {
         checkSum = -checkSum;
         cmd[5] = (char) ((checkSum >> 8) & 0xff);
         cmd[6] = (char) (checkSum & 0xff);
-        String str;
         try {
-            str = String.valueOf(cmd, 0, 7);
-            if(0 < writeCommand(str.getBytes("ISO-8859-1"))) {
+            if(0 < writeCommand(String.valueOf(cmd, 0, 7).getBytes("ISO-8859-1"))) {
                 DebugConfig.log(TYPE_DEBUG, logTag, "ackParamBarcode command write successful");
                 ackStatus = 1;
             }
@@ -927,10 +903,8 @@ class BluetoothScanner extends BaseScanner {
         checkSum = -checkSum;
         cmd[4] = (char) ((checkSum >> 8) & 0xff);
         cmd[5] = (char) (checkSum & 0xff);
-        String str;
         try {
-            str = String.valueOf(cmd, 0, 6);
-            if(0 < writeCommand(str.getBytes("ISO-8859-1"))) {
+            if(0 < writeCommand(String.valueOf(cmd, 0, 6).getBytes("ISO-8859-1"))) {
                 DebugConfig.log(TYPE_DEBUG, logTag, "aimOff command write successful. Wait for Status.");
                 synchronized (cmdAckLock) {
                     try {
@@ -963,10 +937,8 @@ class BluetoothScanner extends BaseScanner {
         checkSum = -checkSum;
         cmd[4] = (char) ((checkSum >> 8) & 0xff);
         cmd[5] = (char) (checkSum & 0xff);
-        String str;
         try {
-            str = String.valueOf(cmd, 0, 6);
-            if(0 < writeCommand(str.getBytes("ISO-8859-1"))) {
+            if(0 < writeCommand(String.valueOf(cmd, 0, 6).getBytes("ISO-8859-1"))) {
                 DebugConfig.log(TYPE_DEBUG, logTag, "aimOn command write successful. Wait for Status.");
                 synchronized (cmdAckLock) {
                     try {
@@ -1000,10 +972,8 @@ class BluetoothScanner extends BaseScanner {
         checkSum = -checkSum;
         cmd[5] = (char) ((checkSum >> 8) & 0xff);
         cmd[6] = (char) (checkSum & 0xff);
-        String str;
         try {
-            str = String.valueOf(cmd, 0, 7);
-            if(0 < writeCommand(str.getBytes("ISO-8859-1"))) {
+            if(0 < writeCommand(String.valueOf(cmd, 0, 7).getBytes("ISO-8859-1"))) {
                 DebugConfig.log(TYPE_DEBUG, logTag, "captureImage command write successful. Wait for Status.");
                 synchronized (cmdAckLock) {
                     try {
@@ -1037,10 +1007,8 @@ class BluetoothScanner extends BaseScanner {
         checkSum = -checkSum;
         cmd[5] = (char) ((checkSum >> 8) & 0xff);
         cmd[6] = (char) (checkSum & 0xff);
-        String str;
         try {
-            str = String.valueOf(cmd, 0, 7);
-            if(0 < writeCommand(str.getBytes("ISO-8859-1"))) {
+            if(0 < writeCommand(String.valueOf(cmd, 0, 7).getBytes("ISO-8859-1"))) {
                 DebugConfig.log(TYPE_DEBUG, logTag, "captureImage command write successful");
                 ackStatus = 1;
             }
@@ -1069,10 +1037,8 @@ class BluetoothScanner extends BaseScanner {
         checkSum = -checkSum;
         cmd[4] = (char) ((checkSum >> 8) & 0xff);
         cmd[5] = (char) (checkSum & 0xff);
-        String str;
         try {
-            str = String.valueOf(cmd, 0, 6);
-            writeCommand(str.getBytes("ISO-8859-1"));
+            writeCommand(String.valueOf(cmd, 0, 6).getBytes("ISO-8859-1"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -1515,10 +1481,8 @@ class BluetoothScanner extends BaseScanner {
         cmdp[4] = (char) ((sum >> 8) & 0xff);
         cmdp[5] = (char) (sum & 0xff);
         // Write command to stream
-        String rPacket;
         try {
-            rPacket = String.valueOf(cmdp, 0, 6);
-            int bytesWritten = writeCommand(rPacket.getBytes("ISO-8859-1"));
+            int bytesWritten = writeCommand(String.valueOf(cmdp, 0, 6).getBytes("ISO-8859-1"));
             if(bytesWritten > 0) {
                 ackStatus = 1;
             }
@@ -1572,10 +1536,8 @@ class BluetoothScanner extends BaseScanner {
         checkSum = -checkSum;
         cmd[12] = (char) ((checkSum >> 8) & 0xff);
         cmd[13] = (char) (checkSum & 0xff);
-        String str;
         try {
-            str = String.valueOf(cmd, 0, 14);
-            if (0 < writeCommand(str.getBytes("ISO-8859-1"))) {
+            if (0 < writeCommand(String.valueOf(cmd, 0, 14).getBytes("ISO-8859-1"))) {
                 DebugConfig.log(TYPE_DEBUG, logTag, "sendHostInit command write successful. Wait for Status.");
                 synchronized (cmdAckLock) {
                     try {
