@@ -277,9 +277,7 @@ class BluetoothScanner extends BaseScanner {
     }
 
     private int charsToShort(char msb, char lsb) {
-        int v = 0;
-        v = v | (msb << 8) | lsb;
-        return v;
+        return (msb << 8) | lsb;
     }
 
     private int readInt(SsiPacket data) {
@@ -610,8 +608,7 @@ class BluetoothScanner extends BaseScanner {
             case 0x79: // SSI_BT_BULK_PAUSE
                 DebugConfig.log(TYPE_DEBUG, logTag, "processData SSI_BT_BULK_PAUSE");
                 pauseBase = readLeadingInt(packet);
-                int ts = readInt(packet);
-                pauseWindow = ts;
+                pauseWindow = readInt(packet);
                 bulkPaused = true;
                 break;
             default:
@@ -843,7 +840,7 @@ class BluetoothScanner extends BaseScanner {
     private void processSessionLockRequest(SsiPacket packet) {
         char[] cmd = new char[257];
         cmd[0] = 0;
-        cmd[1] = (char) 0x71;
+        cmd[1] = 0x71;
         cmd[2] = 0;
         cmd[0] = 3;
         int checkSum = 0;
@@ -960,7 +957,7 @@ class BluetoothScanner extends BaseScanner {
         ackStatus = -1;
         char[] cmd = new char[257];
         cmd[0] = 0;
-        cmd[1] = (char) 0xf7;
+        cmd[1] = 0xf7;
         cmd[2] = 4;
         cmd[3] = 0;
         cmd[4] = 0;
@@ -995,7 +992,7 @@ class BluetoothScanner extends BaseScanner {
         ackStatus = -1;
         char[] cmd = new char[257];
         cmd[0] = 0;
-        cmd[1] = (char) 0xf7;    // capture image
+        cmd[1] = 0xf7;    // capture image
         cmd[2] = 4;
         cmd[3] = 0;
         cmd[4] = 1;
@@ -1102,9 +1099,7 @@ class BluetoothScanner extends BaseScanner {
     @Override
     DCSSDK_RESULT processInterfaceCommand(ScannerCommand command, ApduResponse response, boolean isScannerAckRequired) {
         DCSSDK_RESULT errorCode = DCSSDK_RESULT.DCSSDK_RESULT_FAILURE;
-        short cmdOpcode;
-        cmdOpcode = command.getOpcode();
-        switch (cmdOpcode) {
+        switch (command.getOpcode()) {
             case 1:
                 if(1 == sendMgmtCommand(command.getPayload(), true, false)) {
                     errorCode = DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
@@ -1298,16 +1293,14 @@ class BluetoothScanner extends BaseScanner {
                 // flush what has been collected so far
                 final byte[] writeDataByte = new byte[bufferedLength];
                 System.arraycopy(pendingBuffer, 0, writeDataByte, 0, bufferedLength);
-                int wResult = writeData(writeDataByte);
-                if (0 >= wResult){
+                if (0 >= writeData(writeDataByte)){
                     errorCode = DCSSDK_RESULT.DCSSDK_RESULT_FAILURE;
                 }
             } else {
                 byte[] temp = new byte[bufferedLength + data.length];
                 System.arraycopy(data, 0, pendingBuffer, bufferedLength, data.length);
                 System.arraycopy(pendingBuffer, 0, temp, 0, temp.length);
-                int wResult = writeData(temp);
-                if (0 < wResult){
+                if (0 < writeData(temp)){
                     errorCode = DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
                 }
             }
@@ -1332,8 +1325,7 @@ class BluetoothScanner extends BaseScanner {
     public int computeAvailableWindow(int bytesSent) {
         // compute remaining capacity in unack'd window.
         int bytesInFlight = bytesSent - pauseBase;
-        int availableBytes = pauseWindow - bytesInFlight;
-        return availableBytes;
+        return pauseWindow - bytesInFlight;
     }
 
     protected int writeData(byte[] msg) {
