@@ -696,16 +696,16 @@ class BluetoothScanner extends BaseScanner {
 
     private void processMgmtData(SsiPacket packet) {
         synchronized (mgmtLock) {
-            byte[] rData;
+            byte[] mgmtData;
             try {
-                int pdl = packet.getLength() - 4;
-                rData = new byte[pdl];
+                int payloadLength = packet.getLength() - 4;
+                mgmtData = new byte[payloadLength];
                 char[] data = packet.getData();
-                for (int i=0; i<pdl; i++) {
-                    rData[i] = (byte) data[i];
+                for (int i=0; i<payloadLength; i++) {
+                    mgmtData[i] = (byte) data[i];
                 }
-                mgmtBuffer.write(rData);
-                DebugConfig.log(TYPE_DEBUG, "processMgmtData mgmtData.write ", DebugConfig.bytesToHex(rData));
+                mgmtBuffer.write(mgmtData);
+                DebugConfig.log(TYPE_DEBUG, "processMgmtData mgmtData.write ", DebugConfig.bytesToHex(mgmtData));
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -1149,8 +1149,8 @@ class BluetoothScanner extends BaseScanner {
                 return errorCode;
 
             case 100:
-                byte[] data2 = command.getPayload();
-                DebugConfig.log(TYPE_DEBUG, logTag, "processInterfaceCommand FLASH_RECORD payload " + DebugConfig.bytesToHex(data2));
+                byte[] recordPayload = command.getPayload();
+                DebugConfig.log(TYPE_DEBUG, logTag, "processInterfaceCommand FLASH_RECORD payload " + DebugConfig.bytesToHex(recordPayload));
                 if(1 == sendMgmtCommandWithTimeout(command.getPayload(), command.isResponseRequired(), false, command.getTimeout())) {
                     errorCode = DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
                     response.setData(mgmtBuffer.toByteArray());
@@ -1297,10 +1297,10 @@ class BluetoothScanner extends BaseScanner {
                     errorCode = DCSSDK_RESULT.DCSSDK_RESULT_FAILURE;
                 }
             } else {
-                byte[] temp = new byte[bufferedLength + data.length];
+                byte[] collected = new byte[bufferedLength + data.length];
                 System.arraycopy(data, 0, pendingBuffer, bufferedLength, data.length);
-                System.arraycopy(pendingBuffer, 0, temp, 0, temp.length);
-                if (0 < writeData(temp)){
+                System.arraycopy(pendingBuffer, 0, collected, 0, collected.length);
+                if (0 < writeData(collected)){
                     errorCode = DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
                 }
             }
@@ -1366,11 +1366,11 @@ class BluetoothScanner extends BaseScanner {
         }
 
         SsiPacket packet = null;
-        int length2 = length;
+        int parseEnd = length;
         int i = 0;
         parserState = 0;
 
-        while(i < length2) {
+        while(i < parseEnd) {
             char c = (char)(data[i] & 0xff);
             switch (parserState) {
                 case 0x00:
@@ -1381,7 +1381,7 @@ class BluetoothScanner extends BaseScanner {
                         packet.setComputedChecksum(65536);
                         packet.setComputedChecksum(packet.getComputedChecksum() - c);
                         parserState = 1;
-                    } else if(packet.getLength() >=2 && length2 > (i+1) &&  isDeltaCommand((char) (data[i+1] & 0xFF))) {
+                    } else if(packet.getLength() >=2 && parseEnd > (i+1) &&  isDeltaCommand((char) (data[i+1] & 0xFF))) {
                         byte[] newData = Arrays.copyOfRange(data, i, (i+packet.getLength()+2));
                         processDeltaCommand(newData, newData.length);
                         i = i + packet.getLength() + 1;
@@ -1434,13 +1434,13 @@ class BluetoothScanner extends BaseScanner {
                         processData(packet);
                     }
                     parserState = 0;
-                    if(length2 > (i+1)){
+                    if(parseEnd > (i+1)){
                         DebugConfig.log(TYPE_DEBUG, logTag, "RECEIVED DATA CONTAINS MORE THAN ONE SSI PACKET");
                     }
                     break;
                 case 0x07:
                     // unparsable data: stop
-                    length2 = 0;
+                    parseEnd = 0;
                     break;
                 default:
                     break;
