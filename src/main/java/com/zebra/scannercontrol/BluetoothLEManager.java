@@ -100,9 +100,9 @@ class BluetoothLEManager
 					if(firstPacketPending){
 						expectedLength = 0;
 						if(tmpBuffer.length > 0)
-							expectedLength |= (char) (tmpBuffer[0] & 0x00FF);
+							expectedLength |= (tmpBuffer[0] & 0x00FF);
 						if(tmpBuffer.length > 1)
-							expectedLength |= ((char) (tmpBuffer[1] & 0x00FF) << 8);
+							expectedLength |= ((tmpBuffer[1] & 0x00FF) << 8);
 						log(DEBUG_TYPE.TYPE_DEBUG, TAG, "UUID_INFO_INPUT: First packet. Length=" + expectedLength);
 						firstPacketPending = false;
 						if(expectedLength > 20)
@@ -338,12 +338,12 @@ class BluetoothLEManager
 	{
 		if((data[3] & 0xFF) == 0x03 && (data[4] & 0xFF) == 0x19) // Type is 16 bit 
 		{
-			if(data.length >= 18 && ((int)data[17] & 0xFF) == 0x80)
+			if(data.length >= 18 && (data[17] & 0xFF) == 0x80)
 				return true;
 		}
 		else if((data[0] & 0xFF) == 0x03 && (data[1] & 0xFF) == 0x19) // Type is 16 bit
 		{
-			if(data.length >= 15 && ((int)data[14] & 0xFF) == 0x20)
+			if(data.length >= 15 && (data[14] & 0xFF) == 0x20)
 				return true;
 		}
 		return false;
@@ -391,7 +391,7 @@ class BluetoothLEManager
 			{
 				if(bluetoothManager.getConnectedDevices(BluetoothProfile.GATT).size() > 0)
 				{
-					BluetoothDevice connectedDevice = (BluetoothDevice) bluetoothManager.getConnectedDevices(BluetoothProfile.GATT).get(0);
+					BluetoothDevice connectedDevice = bluetoothManager.getConnectedDevices(BluetoothProfile.GATT).get(0);
 					log(DEBUG_TYPE.TYPE_DEBUG, TAG, "ScanCallback: onScanResult  Device already connected " + connectedDevice.getName());
 				}
 				else if(connectingDevice == null || !connectingDevice.getAddress().equals(device.getAddress()))
@@ -411,7 +411,7 @@ class BluetoothLEManager
 				{
 					if(bluetoothManager.getConnectedDevices(BluetoothProfile.GATT).size() > 0)
 					{
-						BluetoothDevice connectedDevice = (BluetoothDevice) bluetoothManager.getConnectedDevices(BluetoothProfile.GATT).get(0);
+						BluetoothDevice connectedDevice = bluetoothManager.getConnectedDevices(BluetoothProfile.GATT).get(0);
 						log(DEBUG_TYPE.TYPE_DEBUG, TAG, "ScanCallback: onScanResult  Device already connected " + connectedDevice.getName());
 					}
 					else if(connectingDevice == null || !connectingDevice.getAddress().equals(device.getAddress()))
