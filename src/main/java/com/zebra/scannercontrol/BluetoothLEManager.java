@@ -92,27 +92,27 @@ class BluetoothLEManager
 	    		{
 	    			log(DEBUG_TYPE.TYPE_DEBUG, TAG, "BluetoothGattCallback: onCharacteristicChanged: UUID = " + characteristic.getUuid() + " Data = " + getDebugNotice(characteristic.getValue()));
 	    			String uuidString = characteristic.getUuid().toString();
-	    			byte[] tmpBuffer = characteristic.getValue();
+	    			byte[] packet = characteristic.getValue();
 	    			if("".equalsIgnoreCase(uuidString))
 	    			{
 	    				log(DEBUG_TYPE.TYPE_DEBUG, TAG, "GATT_CHARACTERISTICS_CHANGED UUID_INFO_INPUT received");
 
 					if(firstPacketPending){
 						expectedLength = 0;
-						if(tmpBuffer.length > 0)
-							expectedLength |= (tmpBuffer[0] & 0x00FF);
-						if(tmpBuffer.length > 1)
-							expectedLength |= ((tmpBuffer[1] & 0x00FF) << 8);
+						if(packet.length > 0)
+							expectedLength |= (packet[0] & 0x00FF);
+						if(packet.length > 1)
+							expectedLength |= ((packet[1] & 0x00FF) << 8);
 						log(DEBUG_TYPE.TYPE_DEBUG, TAG, "UUID_INFO_INPUT: First packet. Length=" + expectedLength);
 						firstPacketPending = false;
 						if(expectedLength > 20)
 							buffer = new byte[expectedLength];
-						appendToBuffer(tmpBuffer, 0);
+						appendToBuffer(packet, 0);
 					}
 					else
-						appendToBuffer(tmpBuffer, bufferOffset);
+						appendToBuffer(packet, bufferOffset);
 
-					bufferOffset += tmpBuffer.length;
+					bufferOffset += packet.length;
 
 					// Whole message received
 					if(bufferOffset >= expectedLength)
