@@ -476,7 +476,7 @@ class BluetoothLEManager
 							connectionResponseDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 							boolean writeDescriptor = gatt.writeDescriptor(connectionResponseDescriptor);
 							log(DEBUG_TYPE.TYPE_DEBUG, TAG, "enumerateServicesAndCharacteristics writeDescriptors:" + getDebugNotice(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) + " UUID = " + connectionResponseDescriptor.getUuid()  + " returns " + writeDescriptor);
-							if(Build.VERSION.SDK_INT <= 23)
+							if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.M)
 								sleepFor(2000);
 							else
 								sleepFor(1000);
@@ -500,7 +500,7 @@ class BluetoothLEManager
     						creditInputDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
     						boolean writeDescriptor = gatt.writeDescriptor(creditInputDescriptor);
 							log(DEBUG_TYPE.TYPE_DEBUG, TAG, "enumerateServicesAndCharacteristics writeDescriptors:" + getDebugNotice(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) + " UUID = " + creditInputDescriptor.getUuid() + " returns " + writeDescriptor);
-							if(Build.VERSION.SDK_INT <= 23)
+							if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.M)
 								sleepFor(2000);
 							else
 								sleepFor(1000);
@@ -524,7 +524,7 @@ class BluetoothLEManager
     						infoInputDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
     						boolean writeDescriptor = gatt.writeDescriptor(infoInputDescriptor);
 							log(DEBUG_TYPE.TYPE_DEBUG, TAG, "enumerateServicesAndCharacteristics writeDescriptors:" + getDebugNotice(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) + " UUID = " + infoInputDescriptor.getUuid() + " returns " + writeDescriptor);
-							if(Build.VERSION.SDK_INT <= 23)
+							if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.M)
 								sleepFor(2000);
 							else
 								sleepFor(1000);
