@@ -771,7 +771,7 @@ public class USBCDCScanner extends ScannerBase
 						{
 							if (isFirst == true) 
 							{
-								responseLength = (int)(inputBuffer[0] & 0xFF);
+								responseLength = inputBuffer[0] & 0xFF;
 								DebugConfig.log(TYPE_DEBUG, logTag, "First Packet Received. Packet Length = " + String.valueOf(responseLength) +
 										". Buffer Length =" + inputBuffer.length + ". Set t0 to = " + t0);
 								isFirst = false;
@@ -2446,8 +2446,7 @@ public class USBCDCScanner extends ScannerBase
 		{
 			if (intent.getAction() != null && intent.getAction().equalsIgnoreCase(USBCDCScanner.USB_CDC_RESPONSE_ACTION))
 			{
-				byte[] arr = intent.getByteArrayExtra("response");
-				assembleBuffer(arr);
+				assembleBuffer(intent.getByteArrayExtra("response"));
 			}			
 		}
 	}
