@@ -1183,8 +1183,8 @@ public class USBCDCScanner extends ScannerBase
 	{
 		public static byte[] imageDataPayload(SsiPacket ssiPacket, int dataLength, int currentPacketNumber)
 		{
-			final int BUFFERLENGTH = 16;        // payload 0th index start position
-			final int BUFFERLENGTH1 = 1;        // payload 0th index start position
+			final int FIRST_PACKET_OFFSET = 16;        // payload 0th index start position
+			final int NEXT_PACKET_OFFSET = 1;        // payload 0th index start position
 			byte[] dataAsBytes = new byte[dataLength];
 			char packetData[] = ssiPacket.getData();
 
@@ -1192,11 +1192,11 @@ public class USBCDCScanner extends ScannerBase
 			{
 				if (currentPacketNumber == 0)
 				{
-					dataAsBytes[i] = (byte) packetData[i + BUFFERLENGTH];
+					dataAsBytes[i] = (byte) packetData[i + FIRST_PACKET_OFFSET];
 				}
 				else
 				{
-					dataAsBytes[i] = (byte) packetData[i + BUFFERLENGTH1];
+					dataAsBytes[i] = (byte) packetData[i + NEXT_PACKET_OFFSET];
 				}
 			}
 
@@ -1208,8 +1208,8 @@ public class USBCDCScanner extends ScannerBase
 	{
 		public static byte[] decodeDataPayload(SsiPacket ssiPacket, int dataLength, int currentPacketNumber)
 		{
-			final int BUFFERLENGTH = 7;        // payload 0th index start position
-			final int BUFFERLENGTH1 = 1;       // payload 0th index start position
+			final int FIRST_PACKET_OFFSET = 7;        // payload 0th index start position
+			final int NEXT_PACKET_OFFSET = 1;       // payload 0th index start position
 			byte[] dataAsBytes = new byte[dataLength];
 			char packetData[] = ssiPacket.getData();
 
@@ -1217,11 +1217,11 @@ public class USBCDCScanner extends ScannerBase
 			{
 				if (currentPacketNumber == 0)
 				{
-					dataAsBytes[i] = (byte) packetData[i + BUFFERLENGTH];
+					dataAsBytes[i] = (byte) packetData[i + FIRST_PACKET_OFFSET];
 				}
 				else
 				{
-					dataAsBytes[i] = (byte) packetData[i + BUFFERLENGTH1];
+					dataAsBytes[i] = (byte) packetData[i + NEXT_PACKET_OFFSET];
 				}
 			}
 			return dataAsBytes;
@@ -1232,8 +1232,8 @@ public class USBCDCScanner extends ScannerBase
 	{
 		public static byte[] decodeDataPlusPayload(SsiPacket ssiPacket, int dataLength, int currentPacketNumber)
 		{
-			final int BUFFERLENGTH = 7;        // payload 0th index start position
-			final int BUFFERLENGTH1 = 1;       // payload 0th index start position
+			final int FIRST_PACKET_OFFSET = 7;        // payload 0th index start position
+			final int NEXT_PACKET_OFFSET = 1;       // payload 0th index start position
 			if (currentPacketNumber == 0)
 			{
 				dataLength = dataLength + 3;
@@ -1246,11 +1246,11 @@ public class USBCDCScanner extends ScannerBase
 			{
 				if (currentPacketNumber == 0)
 				{
-					dataAsBytes[i] = (byte) packetData[i + BUFFERLENGTH];
+					dataAsBytes[i] = (byte) packetData[i + FIRST_PACKET_OFFSET];
 				}
 				else
 				{
-					dataAsBytes[i] = (byte) packetData[i + BUFFERLENGTH1];
+					dataAsBytes[i] = (byte) packetData[i + NEXT_PACKET_OFFSET];
 				}
 			}
 			return dataAsBytes;
