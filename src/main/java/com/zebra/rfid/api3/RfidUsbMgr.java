@@ -364,7 +364,7 @@ private int portNum = PORT_ZETI;
  * unless its interface cannot be opened or claimed.
  * On the serial path the last matching device is used.
  */
-public boolean UsbSerialConnect(Context activity_context)
+public boolean UsbSerialConnect(Context context)
 {
 	if(usbConnected)
 	{
@@ -373,7 +373,7 @@ public boolean UsbSerialConnect(Context activity_context)
 	}
 
 	UsbDevice device = null;
-	UsbManager usbManager = (UsbManager) activity_context.getSystemService(Context.USB_SERVICE);
+	UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 
 	for (UsbDevice v : usbManager.getDeviceList().values()) {
 		LOGGER.log(Level.INFO, "device ID = "+v.getDeviceId()+" vId "+v.getVendorId()+"pId  " + v.getProductId());
@@ -399,7 +399,7 @@ public boolean UsbSerialConnect(Context activity_context)
 				ReaderSerialNumber = v.getSerialNumber();
 
 				try {
-					HidDevice(activity_context,v);
+					HidDevice(context,v);
 				} catch (IOException e) {
 					e.printStackTrace();
 					return false;
@@ -435,7 +435,7 @@ public boolean UsbSerialConnect(Context activity_context)
 	// denied or the open failed.
 	if (usbConnection == null && permissionState == PermissionState.Unknown && !usbManager.hasPermission(driver.getDevice())) {
 		permissionState = PermissionState.Requested;
-		PendingIntent usbPermissionIntent = PendingIntent.getBroadcast(activity_context, 0, new Intent("com.zebra.rfid.api3.GRANT_USB"), 0);
+		PendingIntent usbPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.zebra.rfid.api3.GRANT_USB"), 0);
 		usbManager.requestPermission(driver.getDevice(), usbPermissionIntent);
 		return false;
 	}
@@ -526,13 +526,13 @@ public boolean UsbSerialConnect(Context activity_context)
 			LOGGER.log(Level.INFO, "<<<<<< APP-DATA-SDK = "+str);
 			// split drops trailing empty strings, so "a\r\nb\r\n" yields "a" and "b". Each is
 			// re-queued with CRLF added back.
-			String[] arr = str.split("\r\n");
+			String[] lines = str.split("\r\n");
 			int i = 0;
-			for (String temp_str :  arr ) {
+			for (String temp_str :  lines ) {
 				try {
-					if(!arr[i].isEmpty()) {
-						LOGGER.log(Level.INFO, "<<<<<< APP-DATA-SDK0 = " + arr[i] + "\r\n");
-						RFIDCommMgr.getRfidCommMgr().inputQueue.put(arr[i] +"\r\n");
+					if(!lines[i].isEmpty()) {
+						LOGGER.log(Level.INFO, "<<<<<< APP-DATA-SDK0 = " + lines[i] + "\r\n");
+						RFIDCommMgr.getRfidCommMgr().inputQueue.put(lines[i] +"\r\n");
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
