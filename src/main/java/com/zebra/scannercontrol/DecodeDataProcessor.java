@@ -5,13 +5,13 @@ import java.io.ByteArrayOutputStream;
 public class DecodeDataProcessor {
 
     /**
-     * Returns null when videobaos is null. Otherwise it returns the bytes, converted to ASCII only
+     * Returns null when decodeStream is null. Otherwise it returns the bytes, converted to ASCII only
      * when that is requested.
      */
-    public static byte []  getDecodeDataForBarcodeEvent (ByteArrayOutputStream videobaos, boolean isDataConversionAscii, DecodeMode dataMode) {
+    public static byte []  getDecodeDataForBarcodeEvent (ByteArrayOutputStream decodeStream, boolean isDataConversionAscii, DecodeMode dataMode) {
 
-        byte [] arBaVideo = null;
-        if (videobaos != null) {
+        byte [] decodeBytes = null;
+        if (decodeStream != null) {
             switch (dataMode) {
                 case RAW_ADF_DATA_ON:
 
@@ -20,16 +20,15 @@ public class DecodeDataProcessor {
                     break;
                 default:
                     if (isDataConversionAscii) {
-                        ByteArrayOutputStream newBaOut = BluetoothScanner.SSIDecodeDataPlus.getASCIIDataFromRawData(videobaos);
                         // Only the local reference changes, so the caller's stream variable still
                         // points at the unconverted data.
-                        videobaos = newBaOut;
+                        decodeStream = BluetoothScanner.SSIDecodeDataPlus.getASCIIDataFromRawData(decodeStream);
                     }
                     break;
             }
-            arBaVideo = videobaos.toByteArray();
+            decodeBytes = decodeStream.toByteArray();
         }
-        return arBaVideo;
+        return decodeBytes;
 
     }
 }
