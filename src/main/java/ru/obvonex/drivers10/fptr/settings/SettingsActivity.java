@@ -151,10 +151,10 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
 		try {
 			fptr.setParam(65652, "OfdChannel");
 			fptr.utilMapping();
-			OptionItemSpinner optionModel = new OptionItemSpinner("OfdChannel", "Канал до ОФД", "", new JSONArray(fptr.getParamString(65653)));
-			optionModel.setPrompt("Выберите канал до ОФД");
-			optionModel.setValueAsString(settings.optString("OfdChannel", String.valueOf(0)));
-			options.add(optionModel);
+			OptionItemSpinner optionOfdChannel = new OptionItemSpinner("OfdChannel", "Канал до ОФД", "", new JSONArray(fptr.getParamString(65653)));
+			optionOfdChannel.setPrompt("Выберите канал до ОФД");
+			optionOfdChannel.setValueAsString(settings.optString("OfdChannel", String.valueOf(0)));
+			options.add(optionOfdChannel);
 
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -200,8 +200,7 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
 	@Override
 	public void onBackPressed() {
 	    Intent intent = new Intent();
-	    String s = serializeSettings();
-	    intent.putExtra(DEVICE_SETTINGS, s);
+	    intent.putExtra(DEVICE_SETTINGS, serializeSettings());
 
 	    // Leaving by back always reports RESULT_OK with the edited settings.
 	    setResult(Activity.RESULT_OK, intent);
@@ -265,8 +264,7 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
 			}
 		}
 	    
-		String s = settings.toString();
-	    return s;		
+	    return settings.toString();
 	}
 	
 	@Override
