@@ -87,7 +87,7 @@ public class OptionItemArrayAdapter extends ArrayAdapter<OptionItem> {
 		
 		switch(list.get(position).getType()) {
 			case itHeader:
-				final OptionItemHeader pos = (OptionItemHeader) list.get(position);
+				final OptionItemHeader headerItem = (OptionItemHeader) list.get(position);
 				
 				// Header rows react to neither clicks nor long clicks.
 				rowView.setOnClickListener(null);
@@ -95,40 +95,40 @@ public class OptionItemArrayAdapter extends ArrayAdapter<OptionItem> {
 				rowView.setLongClickable(false);
 				
 				TextView sectionView = (TextView) rowView.findViewById(R.id.header);
-				sectionView.setText(pos.getValueAsString());
+				sectionView.setText(headerItem.getValueAsString());
 				break;
 			case itCheckBox:
-				final OptionItemCheckbox pos2 = (OptionItemCheckbox) list.get(position);
+				final OptionItemCheckbox checkboxItem = (OptionItemCheckbox) list.get(position);
 				CompoundButton btnCheck = (CompoundButton)rowView.findViewById(R.id.checkBox);
 				
-				btnCheck.setChecked(pos2.isChecked());
+				btnCheck.setChecked(checkboxItem.isChecked());
 				// The tag carries the item, so the listener updates the object bound to this
 				// button without looking it up by position.
-				btnCheck.setTag(pos2);
+				btnCheck.setTag(checkboxItem);
 				
 				// The listener is attached after setChecked, so binding the initial state does not
 				// count as a user change.
 				btnCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-						OptionItemCheckbox pos = (OptionItemCheckbox) buttonView.getTag();
-						pos.setChecked(isChecked);
+						OptionItemCheckbox checkedItem = (OptionItemCheckbox) buttonView.getTag();
+						checkedItem.setChecked(isChecked);
 						
 						focusedPosition = currentPosition;
 					}
 				});
 				break;
 			case itNumericEdit:
-				final OptionItemNumericEdit pos3 = (OptionItemNumericEdit) list.get(position);
-				EditText edText3 = (EditText)rowView.findViewById(R.id.edit);
+				final OptionItemNumericEdit numericEditItem = (OptionItemNumericEdit) list.get(position);
+				EditText numericEditText = (EditText)rowView.findViewById(R.id.edit);
 
-				edText3.setText(pos3.getEdit());
-				edText3.setTag(pos3);
+				numericEditText.setText(numericEditItem.getEdit());
+				numericEditText.setTag(numericEditItem);
 
 				// Done hides the keyboard and clears focus. Losing focus fires the focus listener,
 				// which stores the text. Returning true consumes every editor action, not only
 				// Done.
-				edText3.setOnEditorActionListener(new EditText.OnEditorActionListener() {
+				numericEditText.setOnEditorActionListener(new EditText.OnEditorActionListener() {
 					@Override
 					public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 						if(actionId == EditorInfo.IME_ACTION_DONE) {
@@ -142,7 +142,7 @@ public class OptionItemArrayAdapter extends ArrayAdapter<OptionItem> {
 				
 				// Text is copied into the item on every change and again when focus leaves the
 				// field, so the item holds the current value even while the field is focused.
-				edText3.addTextChangedListener(new TextWatcher() {
+				numericEditText.addTextChangedListener(new TextWatcher() {
 					@Override
 					public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 					}
@@ -153,10 +153,10 @@ public class OptionItemArrayAdapter extends ArrayAdapter<OptionItem> {
 
 					@Override
 					public void afterTextChanged(Editable s) {
-						pos3.setEdit(s.toString());
+						numericEditItem.setEdit(s.toString());
 					}
 				});
-				edText3.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+				numericEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 					@Override
 					public void onFocusChange(View v, boolean hasFocus) {
 						EditText editText = (EditText)v;
@@ -176,38 +176,38 @@ public class OptionItemArrayAdapter extends ArrayAdapter<OptionItem> {
 		        break;
 		        
 			case itSpinner:
-				final OptionItemSpinner pos7 = (OptionItemSpinner) list.get(position);
+				final OptionItemSpinner spinnerItem = (OptionItemSpinner) list.get(position);
 				Spinner spinner = (Spinner) rowView.findViewById(R.id.spinner);
 
 		        // getSelectedItem is an index into getNames().
-		        ArrayAdapter<String> adap = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, pos7.getNames()); 
+		        ArrayAdapter<String> adap = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, spinnerItem.getNames()); 
 		        adap.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		        spinner.setAdapter(adap);
-		        spinner.setPrompt(pos7.getPrompt());
-		        spinner.setSelection(pos7.getSelectedItem());
+		        spinner.setPrompt(spinnerItem.getPrompt());
+		        spinner.setSelection(spinnerItem.getSelectedItem());
 		        
 		        spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 					@Override
 					public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-						pos7.setSelectedItem(position);
+						spinnerItem.setSelectedItem(position);
 					}
 		        	
 					@Override
 					public void onNothingSelected(AdapterView<?> adapterView) {
 						// -1 records that nothing is selected.
-						pos7.setSelectedItem(-1);
+						spinnerItem.setSelectedItem(-1);
 					}
 		        });
 				break;
 			case itLineEdit:
 				// Same binding as the numeric edit row, but for OptionItemLineEdit.
-				final OptionItemLineEdit pos6 = (OptionItemLineEdit) list.get(position);
-				EditText edText6 = (EditText)rowView.findViewById(R.id.edit);
+				final OptionItemLineEdit lineEditItem = (OptionItemLineEdit) list.get(position);
+				EditText lineEditText = (EditText)rowView.findViewById(R.id.edit);
 
-				edText6.setText(pos6.getEdit());
-				edText6.setTag(pos6);
+				lineEditText.setText(lineEditItem.getEdit());
+				lineEditText.setTag(lineEditItem);
 
-				edText6.setOnEditorActionListener(new EditText.OnEditorActionListener() {
+				lineEditText.setOnEditorActionListener(new EditText.OnEditorActionListener() {
 					@Override
 					public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 						if(actionId == EditorInfo.IME_ACTION_DONE) {
@@ -219,7 +219,7 @@ public class OptionItemArrayAdapter extends ArrayAdapter<OptionItem> {
 					}
 				});
 				
-				edText6.addTextChangedListener(new TextWatcher() {
+				lineEditText.addTextChangedListener(new TextWatcher() {
 					@Override
 					public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 					}
@@ -230,10 +230,10 @@ public class OptionItemArrayAdapter extends ArrayAdapter<OptionItem> {
 
 					@Override
 					public void afterTextChanged(Editable s) {
-						pos6.setEdit(s.toString());
+						lineEditItem.setEdit(s.toString());
 					}
 				});
-				edText6.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+				lineEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 					@Override
 					public void onFocusChange(View v, boolean hasFocus) {
 						EditText editText = (EditText)v;
