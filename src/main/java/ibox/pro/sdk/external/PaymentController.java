@@ -1009,7 +1009,7 @@ public class PaymentController {
 			} else {
 				PaymentResultContext paymentResultContext;
 				if (decoded instanceof PaymentContext) {
-					TransactionItem transaction = ((APIPaymentActionResult) result).getTransaction();
+					TransactionItem transaction = result.getTransaction();
 					paymentResultContext = new PaymentResultContext();
 					paymentResultContext.setTransactionItem(transaction);
 					if (transaction != null) {
@@ -1207,7 +1207,7 @@ public class PaymentController {
 
 	private void handleTransactionStarted(String transactionID) {
 		this.mIsPaymentInProgress = true;
-		this.mPaymentHandler.sendMessage(this.mPaymentHandler.obtainMessage(4, transactionID));
+		this.mPaymentHandler.sendMessage(this.mPaymentHandler.obtainMessage(PaymentHandler.STARTED, transactionID));
 	}
 
 	private boolean handleError(PaymentError paymentError, String errorMessage) {
@@ -1955,7 +1955,7 @@ public class PaymentController {
 								threadPool = Executors.newFixedThreadPool(1);
 								threadPool.execute(futureTask);
 
-								APIGetHistoryResult getHistoryResult = futureTask.get((long) PaymentController.CONNECTION_LOST_TIMEOUT, TimeUnit.SECONDS);
+								APIGetHistoryResult getHistoryResult = futureTask.get(PaymentController.CONNECTION_LOST_TIMEOUT, TimeUnit.SECONDS);
 								if (getHistoryResult != null) {
 									submitResult = APIPaymentActionResult.FromGetHistory(getHistoryResult);
 								}
