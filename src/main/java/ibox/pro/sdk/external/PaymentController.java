@@ -708,11 +708,11 @@ public class PaymentController {
 		return this.mRepeatOnError;
 	}
 
-	public void setNfcLimit(Long lLimit) throws IllegalArgumentException {
-		if (lLimit != null && lLimit < 0) {
+	public void setNfcLimit(Long limit) throws IllegalArgumentException {
+		if (limit != null && limit < 0) {
 			throw new IllegalArgumentException("NFC limit must be positive");
 		}
-		this.mNfcLimitUnscaled = lLimit == null ? null : new BigDecimal(lLimit);
+		this.mNfcLimitUnscaled = limit == null ? null : new BigDecimal(limit);
 	}
 
 	public Long getNfcLimit() {
@@ -1018,11 +1018,11 @@ public class PaymentController {
 						paymentResultContext.setEmvData(transaction.getEMVData());
 					}
 				} else {
-					APICreateLinkedCardResult APICreateLinkedCardResult = (APICreateLinkedCardResult) result;
+					APICreateLinkedCardResult createLinkedCardResult = (APICreateLinkedCardResult) result;
 
 					paymentResultContext = new PaymentResultContext();
-					if (APICreateLinkedCardResult.getCreatedCards() != null && APICreateLinkedCardResult.getCreatedCards().size() > 0) {
-						paymentResultContext.setAttachedCard(APICreateLinkedCardResult.getCreatedCards().get(0));
+					if (createLinkedCardResult.getCreatedCards() != null && createLinkedCardResult.getCreatedCards().size() > 0) {
+						paymentResultContext.setAttachedCard(createLinkedCardResult.getCreatedCards().get(0));
 					}
 				}
 				return paymentResultContext;
@@ -1133,9 +1133,9 @@ public class PaymentController {
 		}
 	}
 
-	public void setMifareKeyValue(String keyVlaue) {
+	public void setMifareKeyValue(String keyValue) {
 		if (this.mReaderHelper != null && this.mReaderHelper.readerHandler != null) {
-			this.mReaderHelper.readerHandler.setMifareKeyValue(keyVlaue);
+			this.mReaderHelper.readerHandler.setMifareKeyValue(keyValue);
 		}
 	}
 
@@ -1222,15 +1222,15 @@ public class PaymentController {
 		return this.mPaymentHandler.sendMessage(msg);
 	}
 
-	private String handleServerError(APIResult srvAanswer) {
+	private String handleServerError(APIResult serverAnswer) {
 		String serverMessage = null;
-		if (srvAanswer == null) {
+		if (serverAnswer == null) {
 			handleError(PaymentError.CONNECTION_ERROR, null);
 		} else {
-			StringBuilder errorMessage = new StringBuilder(srvAanswer.getErrorMessage());
-			if (srvAanswer.getValidation() != null && srvAanswer.getValidation().size() > 0) {
+			StringBuilder errorMessage = new StringBuilder(serverAnswer.getErrorMessage());
+			if (serverAnswer.getValidation() != null && serverAnswer.getValidation().size() > 0) {
 				errorMessage.append(";");
-				for (APIResult.Validation validation : srvAanswer.getValidation()) {
+				for (APIResult.Validation validation : serverAnswer.getValidation()) {
 					errorMessage.append(validation.getMessage()).append(";");
 				}
 			}
@@ -1997,9 +1997,9 @@ public class PaymentController {
                 if (isValid) {
                     paymentResultContext = new PaymentResultContext();
                     if (PaymentController.this.isAttach()) {
-                        APICreateLinkedCardResult APICreateLinkedCardResult = (APICreateLinkedCardResult) submitResult;
-                        if (APICreateLinkedCardResult.getCreatedCards() != null && APICreateLinkedCardResult.getCreatedCards().size() > 0) {
-                            paymentResultContext.setAttachedCard(APICreateLinkedCardResult.getCreatedCards().get(0));
+                        APICreateLinkedCardResult createLinkedCardResult = (APICreateLinkedCardResult) submitResult;
+                        if (createLinkedCardResult.getCreatedCards() != null && createLinkedCardResult.getCreatedCards().size() > 0) {
+                            paymentResultContext.setAttachedCard(createLinkedCardResult.getCreatedCards().get(0));
                         }
                     } else if (PaymentController.this.isRegularPayment()) {
                         paymentResultContext.setScheduleItem(((APIClient.APIScheduleSubmitResult) submitResult).getSchedule());
@@ -2239,7 +2239,7 @@ public class PaymentController {
 			}
 		}
 
-		private synchronized void setReaderHandler(final Context context, final ReaderType readerType, final String deviceAddress, final String confianlDeviceModel) {
+		private synchronized void setReaderHandler(final Context context, final ReaderType readerType, final String deviceAddress, final String config) {
 			Object initMonitor = new Object();
 			Runnable init = new Runnable() {
 				@Override
@@ -2258,7 +2258,7 @@ public class PaymentController {
                             ReaderHelper.this.extAppReaderHandler.stop();
                         }
 
-						String readerConfig = confianlDeviceModel;
+						String readerConfig = config;
 						if (readerConfig == null && ReaderHelper.this.configuration != null) {
 							readerConfig = ReaderHelper.this.configuration.getConfiguration(Build.MANUFACTURER, Build.MODEL);
 						}
@@ -2328,13 +2328,13 @@ public class PaymentController {
 			}
 		}
 
-		public void setReaderHandler(Context context, ReaderType readerType, int position, String confianlDeviceModel) {
+		public void setReaderHandler(Context context, ReaderType readerType, int position, String config) {
 			if (readerType != null) {
 				this.setReaderHandler(
 						context,
 						readerType,
 						(readerType.isWireless() ? PaymentController.this.getBluetoothDevices(context).get(position).getAddress() : null),
-						confianlDeviceModel
+						config
 				);
 			}
 		}
@@ -2940,18 +2940,18 @@ public class PaymentController {
 		TransactionItem tran2cancel = null;
 
 		try {
-			JSONObject JsonTran = new JSONObject();
-			JsonTran.put("ID", "");
-			JsonTran.put("Amount", reversePaymentContext.getReturnAmount());
+			JSONObject jsonTran = new JSONObject();
+			jsonTran.put("ID", "");
+			jsonTran.put("Amount", reversePaymentContext.getReturnAmount());
 
 			if (reversePaymentContext.getAuxData() != null) {
-				JsonTran.put("AuxData", reversePaymentContext.getAuxData());
+				jsonTran.put("AuxData", reversePaymentContext.getAuxData());
 			}
 
 			if (reversePaymentContext.getAction() == ReverseAction.CANCEL) {
-				JsonTran.put("CanCancel", true);
+				jsonTran.put("CanCancel", true);
 			} else if (reversePaymentContext.getAction() == ReverseAction.RETURN) {
-				JsonTran.put("CanReturn", true);
+				jsonTran.put("CanReturn", true);
 			}
 
 			if (this.mSessionData != null && this.mSessionData.getAuthResult() != null && this.mSessionData.getAuthResult().getAccount() != null) {
@@ -2970,10 +2970,10 @@ public class PaymentController {
 					jaInputTypes.put(inputType.value);
 				}
 
-				JsonTran.put("ReverseCPInputTypes", jaInputTypes);
+				jsonTran.put("ReverseCPInputTypes", jaInputTypes);
 			}
 
-			tran2cancel = new TransactionItem(JsonTran);
+			tran2cancel = new TransactionItem(jsonTran);
 		} catch (Exception exc) {
 			if (DEBUG)
 				exc.printStackTrace();
