@@ -13,8 +13,8 @@ class ScheduleOperation extends AbstractOperation {
     private RegularPaymentContext regPaymentContext;
     private boolean stepsConfirmed;
 
-    ScheduleOperation(SessionData SessionData, RegularPaymentContext regPaymentContext) {
-        super(SessionData);
+    ScheduleOperation(SessionData sessionData, RegularPaymentContext regPaymentContext) {
+        super(sessionData);
         this.regPaymentContext = regPaymentContext;
     }
 
