@@ -43,9 +43,9 @@ final class SessionData implements Serializable {
     void setEmail(String email) {
         this.email = email;
         if (email != null && email.contains(":")) {
-            String[] dats = email.split(":");
-            this.email = dats[0];
-            instance = dats.length > 1 ? dats[1] : null;
+            String[] parts = email.split(":");
+            this.email = parts[0];
+            instance = parts.length > 1 ? parts[1] : null;
         } else
             instance = null;
     }
