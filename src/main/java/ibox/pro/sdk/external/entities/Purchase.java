@@ -115,7 +115,7 @@ public class Purchase extends AbstractEntity {
 		            // Only String, Integer and Double values are accepted. A Long or Float throws
 		            // IllegalArgumentException.
 		            if(value instanceof String){
-		            	jsonObject.put(tag, (String)value);
+		            	jsonObject.put(tag, value);
 		            }else if(value instanceof Integer){
 		            	jsonObject.put(tag, (int)value);
 		            }else if(value instanceof Double){
@@ -299,30 +299,30 @@ public class Purchase extends AbstractEntity {
                                 // one pass. An unrecognised code adds no 1199 entry.
                                 key = Tags.VAT;
 
-                                int i_taxCode = 0;
+                                int vatCode = 0;
 
                                 List<String> taxes = getTaxCodes();
 
                                 if(taxes != null && taxes.size() > 0) {
                                     for (String taxCode : taxes) {
                                         if(taxCode.equals(TaxCode.VAT_18) || taxCode.equals(TaxCode.VAT_20)) {
-                                            i_taxCode = 1;
+                                            vatCode = 1;
                                         } else if(taxCode.equals(TaxCode.VAT_10)) {
-                                            i_taxCode = 2;
+                                            vatCode = 2;
                                         } else if(taxCode.equals(TaxCode.VAT_120)) {
-                                            i_taxCode = 3;
+                                            vatCode = 3;
                                         } else if(taxCode.equals(TaxCode.VAT_110)) {
-                                            i_taxCode = 4;
+                                            vatCode = 4;
                                         } else if(taxCode.equals(TaxCode.VAT_0)) {
-                                            i_taxCode = 5;
+                                            vatCode = 5;
                                         } else if(taxCode.equals(TaxCode.VAT_NA)) {
-                                            i_taxCode = 6;
+                                            vatCode = 6;
                                         }
                                         break;
                                     }
                                 }
-                                if(i_taxCode > 0) {
-                                    mTags.put(key, String.valueOf(i_taxCode));
+                                if(vatCode > 0) {
+                                    mTags.put(key, String.valueOf(vatCode));
                                 }
                                 // Skips the generic put below, which would store the array's text
                                 // under 1199.
