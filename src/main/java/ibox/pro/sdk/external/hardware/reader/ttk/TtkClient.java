@@ -103,16 +103,16 @@ public class TtkClient implements ITtkReaderHandler {
         try {
             if (settings instanceof Settings) {
                 log("apply settings");
-                Settings _settings = (Settings) settings;
+                Settings ttkSettings = (Settings) settings;
                 int ERN = 999;
-                disconnect(); connect(_settings.getHost(), _settings.getPort()); // log in at the new address
+                disconnect(); connect(ttkSettings.getHost(), ttkSettings.getPort()); // log in at the new address
                 if (!waitForOpen())
                     return false;
                 BerTLVParseResult r = submit(new BerTLVRequest() //
                         .putTag(new BerTLVTag(0x01).putString(Operation.SERVICE.getCode())) //
                         .putTag(new BerTLVTag(0x1A).putBCD(45L)) //
-                        .putTag(new BerTLVTag(0x5F00).putString(_settings.getEmail() + ":" + _settings.getPassword())) // credentials
-                        .putTag(new BerTLVTag(0x02).putString(_settings.getPosID())) //
+                        .putTag(new BerTLVTag(0x5F00).putString(ttkSettings.getEmail() + ":" + ttkSettings.getPassword())) // credentials
+                        .putTag(new BerTLVTag(0x02).putString(ttkSettings.getPosID())) //
                         .putTag(new BerTLVTag(0x03).putString(String.valueOf(ERN))) //
                         .putTag(new BerTLVTag(0x08).putArray(new byte[]{(byte) 0xC2, 0}))
                         .putTag(new BerTLVTag(0x1E).putHex(DATE_TIME_FORMAT.format(Calendar.getInstance().getTime()))));
@@ -126,13 +126,13 @@ public class TtkClient implements ITtkReaderHandler {
                         if (ok)
                             ok &= Operation.SERVICE.getCode().equalsIgnoreCase(messageID.getString());
                         if (ok)
-                            ok &= _settings.getPosID().equalsIgnoreCase(ecr_num.getString());
+                            ok &= ttkSettings.getPosID().equalsIgnoreCase(ecr_num.getString());
                         if (ok)
                             ok &= String.valueOf(ERN).equalsIgnoreCase(ern_num.getString());
                         if (ok)
                             ok &= approve.getString().equalsIgnoreCase("Y");
                         if (ok)
-                            this.settings = _settings;
+                            this.settings = ttkSettings;
                     } else {
                         disconnect();
                     }
