@@ -86,8 +86,7 @@ public class SDKManager implements SDKManagerInterface {
         // From Android Q on, the adapter is taken from BluetoothManager; older versions use the
         // default adapter.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            BluetoothAdapter bluetoothAdapter = ((BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-            mBluetoothAdapter = bluetoothAdapter;
+            mBluetoothAdapter = ((BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         } else {
             mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         }
@@ -315,8 +314,7 @@ public class SDKManager implements SDKManagerInterface {
 
     private String generateUniqueId() {
         String data = CommonUtils.generateRandomHexString();
-        String myBleMacAddress = CommonUtils.formatWithColons(data);
-        return myBleMacAddress;
+        return CommonUtils.formatWithColons(data);
     }
 
     @Override
@@ -691,9 +689,9 @@ public class SDKManager implements SDKManagerInterface {
             // value is uppercased because Android reports device addresses in uppercase.
             if (isStcConnect) {// stc connect
                 LogUtil.d(TAG, "是ble扫码连接" + isStcConnect);
-                String address1 = (String) BTSPUtils.get(mContext, TARGET_MAC_ADDRESS, "");
-                LogUtil.d(TAG, "------------------------------------onScanResult---TAGGET-ADDRESS--" + address1.toUpperCase());
-                if (address.equals(address1.toUpperCase())) {
+                String targetAddress = (String) BTSPUtils.get(mContext, TARGET_MAC_ADDRESS, "");
+                LogUtil.d(TAG, "------------------------------------onScanResult---TAGGET-ADDRESS--" + targetAddress.toUpperCase());
+                if (address.equals(targetAddress.toUpperCase())) {
                     // The scan is stopped before connecting so the timeout runnable cannot fire a
                     // search-timeout error once the target is found. The 100 ms pause blocks the
                     // callback thread before connect.
