@@ -2,6 +2,7 @@ package com.meltavik.bt.control;
 
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.BluetoothLeScanner;
@@ -474,7 +475,7 @@ public class SDKManager implements SDKManagerInterface {
                 // Only bonded devices of this class whose name appears inside an input device name
                 // are switched. Entries are keyed by name, so devices sharing a name collapse to
                 // one.
-                if (device.getBluetoothClass().getDeviceClass() == 1344) {
+                if (device.getBluetoothClass().getDeviceClass() == BluetoothClass.Device.PERIPHERAL_KEYBOARD) {
                     for (int index = 0; index < inputList.size(); index++) {
                         if (inputList.get(index).contains(device.getName())) {
                             hidMap.put(device.getName(), device);
