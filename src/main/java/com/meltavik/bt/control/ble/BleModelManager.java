@@ -84,8 +84,8 @@ public class BleModelManager {
     int retryCount = 0;
     int retryConnectCount = 0;
     private ArrayList<BluetoothGatt> gattList;
-    public void setmEventListener(SdkEventListener _listener) {
-        this.mEventListener = _listener;
+    public void setmEventListener(SdkEventListener listener) {
+        this.mEventListener = listener;
     }
 
     public BleModelManager(Context ctx) {
@@ -95,21 +95,21 @@ public class BleModelManager {
         gattList = new ArrayList<>();
     }
 
-    public void ConnectDevice(BluetoothDevice mmDevice) {
-        gatt = mmDevice.connectGatt(mContext, false, callback);
+    public void ConnectDevice(BluetoothDevice device) {
+        gatt = device.connectGatt(mContext, false, callback);
     }
 
-    public void connect(String bddress, String bName, Context context) {
+    public void connect(String address, String name, Context context) {
         mContext = context;
-        if (mBluetoothAdapter == null || bddress == null) {
+        if (mBluetoothAdapter == null || address == null) {
             return;
         }
-        final BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(bddress);
+        final BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
         if (device == null) {
             return;
         }
-        mBluetoothDeviceAddress = bddress;
-        mBluetoothDeviceName = bName;
+        mBluetoothDeviceAddress = address;
+        mBluetoothDeviceName = name;
         gatt = device.connectGatt(mContext, false, callback);
         gattList.add(gatt);
 
@@ -285,8 +285,8 @@ public class BleModelManager {
             return;
         }
 
-        int retryCount = MAX_RETRY_COUNT = (int) BTSPUtils.get(mContext, "SDKMAXRETRYCOUNT", 5);
-        if (this.retryConnectCount >= retryCount) {
+        int maxRetryCount = MAX_RETRY_COUNT = (int) BTSPUtils.get(mContext, "SDKMAXRETRYCOUNT", 5);
+        if (this.retryConnectCount >= maxRetryCount) {
             LogUtil.w(TAG, "Reconnect failed after " + MAX_RETRY_COUNT + " attempts");
             if (mEventListener != null) {
                 mEventListener.eventScannerConnectError(SuperDefs.SuperDefs_ERRORCODE.ERRORCODE_RECONNECT_MAXRETRIESEXCEEDED);
@@ -414,14 +414,14 @@ public class BleModelManager {
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             super.onCharacteristicChanged(gatt, characteristic);
             LogUtil.d("onCharacteristicChanged", "onCharacteristicChanged+gatt value-----------------" + gatt);
-            final byte[] btRlt = characteristic.getValue();
+            final byte[] data = characteristic.getValue();
                 if (mEventListener != null) {
-                    mEventListener.eventBarcode(btRlt, 11, mBluetoothDeviceAddress);
+                    mEventListener.eventBarcode(data, 11, mBluetoothDeviceAddress);
                 }
                 try {
                     Intent intent = new Intent();
                     intent.setAction(broadcastActionValue);
-                    intent.putExtra(broadcastExtraValue, btRlt);
+                    intent.putExtra(broadcastExtraValue, data);
                     mContext.sendBroadcast(intent);
                 } catch (Exception e) {
                     throw new RuntimeException(e);
