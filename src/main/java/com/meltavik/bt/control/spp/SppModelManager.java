@@ -47,8 +47,8 @@ public class SppModelManager {
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
     }
 
-    public void setmEventListener(SdkEventListener _listener) {
-        this.mEventListener = _listener;
+    public void setmEventListener(SdkEventListener listener) {
+        this.mEventListener = listener;
     }
 
     /**
