@@ -43,8 +43,7 @@ public class ScannerUtility implements IScanner{
 	}
 	// Only API level 28 devices use the new-style scanner interface
 	private static boolean isNewScanner() {  
-		int api=Build.VERSION.SDK_INT;
-		return  api==28;
+		return  Build.VERSION.SDK_INT==Build.VERSION_CODES.P;
 	}
 	@Override
 	public void Open(Context context) {
