@@ -407,7 +407,7 @@ class ScannerOldActionUtility implements IScanner{
         context.sendBroadcast(intent);
     }
 
-    public void setUHFMode(Context context, int power) {
+    public void setUHFMode(Context context, int mode) {
     }
 
     /**
