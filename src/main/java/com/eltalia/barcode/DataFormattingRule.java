@@ -138,38 +138,38 @@ public class DataFormattingRule implements Parcelable
 	public String  QueryCombineAction(int iNumber)
 	{
 		// An index out of range yields null.
-		String bRetVal = null;;
+		String sRetVal = null;;
         if ((mActionNumber > iNumber) && (iNumber >= 0))
         {
-        	bRetVal = mAction[iNumber];
+        	sRetVal = mAction[iNumber];
         }
-		return bRetVal;
+		return sRetVal;
 	}
 	
 	public DataFormattingAction  QueryAction(int iNumber)
 	{
 		// An index out of range yields None rather than null.
-		DataFormattingAction bRetVal = DataFormattingAction.None;;
+		DataFormattingAction retVal = DataFormattingAction.None;;
         if ((mActionNumber > iNumber) && (iNumber >= 0))
         {
-        	bRetVal = mActionId[iNumber];
+        	retVal = mActionId[iNumber];
         }
-		return bRetVal;
+		return retVal;
 	}
 
 	public String  QueryValue(int iNumber, int iValueIndex)
 	{
-		String bRetVal = "";;
+		String sRetVal = "";;
         if ((mActionNumber > iNumber) && (iNumber >= 0))
         {
         	// An iValueIndex of 0 selects the first value and 1 the second; any other index
         	// returns "".
         	if (iValueIndex == 0)
-        		bRetVal = mValue1[iNumber];
+        		sRetVal = mValue1[iNumber];
         	else if (iValueIndex == 1)
-        		bRetVal = mValue2[iNumber];
+        		sRetVal = mValue2[iNumber];
         }
-		return bRetVal;
+		return sRetVal;
 	}
 	
 	public int  QueryActionNumber()
