@@ -95,7 +95,7 @@ class ScannerRig implements IDcsSdkApiDelegate {
     @Override public void dcssdkEventCommunicationSessionEstablished(DCSScannerInfo info) { events.add("established " + info.getScannerID()); }
     @Override public void dcssdkEventCommunicationSessionTerminated(int id) { events.add("terminated " + id); }
     @Override public void dcssdkEventScannerDisappeared(int id) { events.add("disappeared " + id); }
-    @Override public void dcssdkEventBarcode(byte[] barcode, int type, int id) { data.add(barcode); events.add("barcode " + type + " " + id); }
+    @Override public void dcssdkEventBarcode(byte[] barcode, int type, int id) { events.add("barcode " + type + " " + id); data.add(barcode); }
     @Override public void dcssdkEventVideo(byte[] frame, int size) { events.add("video"); }
     @Override public void dcssdkEventImage(byte[] image, int size) { data.add(image); events.add("image " + size); }
     @Override public void dcssdkEventFirmwareUpdate(FirmwareUpdateEvent event) { updates.add(event); }
