@@ -406,8 +406,8 @@ public boolean UsbSerialConnect(Context context)
 				}
 			}
 
-			// An IOException from HidDevice gives false. An
-			// IllegalArgumentException propagates to the caller.
+			// An IOException from HidDevice gives false. An IllegalArgumentException propagates to
+			// the caller.
 			return true;
 		}
 	}
