@@ -22,10 +22,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SoftposTest extends Fixture {
 
-    /** The stand-in app answers the next intent the SDK started. */
+    /** The stand-in app answers the next intent the SDK started, which names the app's package. */
     final Runnable app = new Runnable() {
         public void run() {
             Intent next = shadowOf((Application) context).getNextStartedActivity();
+            if (next != null) assertEquals("com.tap2go.softpos", next.getPackage());
             if (next != null) Robolectric.buildActivity(SoftposActivity.class, next).create();
         }
     };
@@ -40,7 +41,7 @@ public class SoftposTest extends Fixture {
 
     @Test
     public void salesReversalsCardLinkingAndConfigRunInTheOtherApp() throws Exception {
-        ComponentName activity = new ComponentName(context.getPackageName(), SoftposActivity.class.getName());
+        ComponentName activity = new ComponentName("com.tap2go.softpos", SoftposActivity.class.getName());
         ShadowPackageManager pm = shadowOf(context.getPackageManager());
         pm.addActivityIfNotPresent(activity);
         IntentFilter filter = new IntentFilter();

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.support.annotation.Nullable;
 
 import ibox.pro.sdk.external.AttachCardContext;
@@ -72,7 +73,10 @@ public class SoftposReader implements IExternalAppReaderHandler {
             intentFilter.addAction(Broadcast.ActionPayment);
             intentFilter.addAction(Broadcast.ActionConfig);
             intentFilter.addAction(Broadcast.ActionAttach);
-            mContext.registerReceiver(softposReceiver, intentFilter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                mContext.registerReceiver(softposReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+            else
+                mContext.registerReceiver(softposReceiver, intentFilter);
             mSubscribed = true;
         }
     }
@@ -158,6 +162,7 @@ public class SoftposReader implements IExternalAppReaderHandler {
 
                 Intent intent = new Intent(Actions.Payment.Action);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.setPackage(Actions.Package);
                 if (mSettings != null) {   //set authorization params
                     intent.putExtra(Actions.Login, mSettings.getLogin());
                     intent.putExtra(Actions.AccessCode, mSettings.getAccessCode());
@@ -220,6 +225,7 @@ public class SoftposReader implements IExternalAppReaderHandler {
 
                 Intent intent = new Intent(Actions.Reverse.Action);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.setPackage(Actions.Package);
                 if (mSettings != null) {   //set authorization params
                     intent.putExtra(Actions.Login, mSettings.getLogin());
                     intent.putExtra(Actions.AccessCode, mSettings.getAccessCode());
@@ -286,6 +292,7 @@ public class SoftposReader implements IExternalAppReaderHandler {
 
                 Intent intent = new Intent(Actions.Attach.Action);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.setPackage(Actions.Package);
                 if (mSettings != null) {   //set authorization params
                     intent.putExtra(Actions.Login, mSettings.getLogin());
                     intent.putExtra(Actions.AccessCode, mSettings.getAccessCode());
@@ -323,6 +330,7 @@ public class SoftposReader implements IExternalAppReaderHandler {
 
             Intent intent = new Intent(Actions.Config.Action);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.setPackage(Actions.Package);
             if (mSettings != null) {   //set authorization params
                 intent.putExtra(Actions.Login, mSettings.getLogin());
                 intent.putExtra(Actions.AccessCode, mSettings.getAccessCode());
@@ -435,6 +443,7 @@ public class SoftposReader implements IExternalAppReaderHandler {
     }
 
     private static class Actions {
+        static final String Package = "com.tap2go.softpos";
         static final String Login = "Login";
         static final String AccessCode = "AccessCode";
 
