@@ -571,7 +571,7 @@ public class QposCommandProcessor {
      */
 
     protected void checkRsaKey(DeviceCommunicator deviceCommunicator, String keyLen, String keyType, String modulus, String exponent, String rsaCaIndex){
-        PosResponse response = sendRsaRequest(deviceCommunicator, keyLen, keyType, modulus, exponent, rsaCaIndex);
+        PosResponse response = sendRsaRequest(deviceCommunicator, modulus, exponent, keyLen, keyType, rsaCaIndex);
 
         if (!qposService.isResponseValid(response)) {
             return;

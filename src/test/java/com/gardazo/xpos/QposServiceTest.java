@@ -170,6 +170,8 @@ public class QposServiceTest {
         assertEquals(6, keys.get("enKcvDataCardKey").length());
         pos.checkRsaKey("0A", "01", "C0FFEE", "010001", "00");
         assertEquals(true, await("onRsaKeyCheckResult")[1]);
+        byte[] rsa = terminal.received.get(terminal.received.size() - 1);
+        assertTrue(ByteUtils.byteArray2Hex(Arrays.copyOfRange(rsa, 9, rsa.length - 1)).startsWith("00C0FFEE0A18"));
         pos.setPosBlePinCode("", 5);
         assertEquals(false, await("onSetPosBlePinCode")[1]);
         pos.setPosBlePinCode("1234", 5);
