@@ -18,6 +18,7 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.logging.Level;
 
 /**
@@ -583,8 +584,9 @@ public boolean UsbSerialConnect(Context context)
         }
 		try {
 			byte[] buffer = new byte[8192];
-			serialPort.read(buffer, 0);
-			LOGGER.log(Level.INFO, "<<< sendDataForApp-usb-read = "+buffer.toString());
+			int length = serialPort.read(buffer, 0);
+			LOGGER.log(Level.INFO, "<<< sendDataForApp-usb-read = "+new String(buffer, 0, length, StandardCharsets.UTF_8));
+			onNewData(Arrays.copyOf(buffer, length));
 		} catch (IOException e) {
             LOGGER.log(Level.INFO, "RfidUsbMgr: connection lost while reading: ");
 			UsbSerialDisconnect();

@@ -168,6 +168,16 @@ public class RfidUsbMgrTest {
     }
 
     @Test
+    public void readWithoutTheIoThreadHandsTheLineToTheApp() throws Exception {
+        attachSerialReader("RFD40+", line -> null, 64);
+        ReflectionHelpers.setField(mgr, "ioEnabled", false);
+        connect();
+        reader.send("abcdef\r\n".getBytes(StandardCharsets.UTF_8));
+        mgr.read();
+        assertEquals("data abcdef", nextEvent());
+    }
+
+    @Test
     public void lostConnectionTextMakesProbeReconnect() throws Exception {
         attachSerialReader("RFD40+", line -> line.equals("keepalive") ? "ASCII Connection not present\r\n" : null, 64);
         connect();
