@@ -176,6 +176,8 @@ class BluetoothLEManager
 		    			case BluetoothProfile.STATE_DISCONNECTED:
 	    				log(DEBUG_TYPE.TYPE_DEBUG, TAG, "BluetoothGattCallback: onConnectionStateChange STATE_DISCONNECTED");
 	    				disconnectGatt();
+	    				bufferOffset = 0;
+	    				firstPacketPending = true;
 	    				unpairDevice(gatt.getDevice());
 	    				intent = new Intent();
 	    				intent.putExtra(CONNECTED_OR_DISCONNECTED_DEVICE, gatt.getDevice());
@@ -230,8 +232,9 @@ class BluetoothLEManager
 		if(!bluetoothAdapter.isEnabled())
 		{
 			log(TYPE_DEBUG, TAG, "BluetoothLEManager: Bluetooth not enabled. Enable and wait until it enabled.");
-			bluetoothAdapter.enable();
-			while(!bluetoothAdapter.isEnabled())
+			boolean enabling = bluetoothAdapter.enable();
+			int secondsWaited = 0;
+			while(enabling && !bluetoothAdapter.isEnabled() && secondsWaited++ < 10)
 			{
 				log(TYPE_DEBUG, TAG, "BluetoothLEManager: Bluetooth not enabled. Wait until enable");
 				try {

@@ -140,7 +140,11 @@ public class SDKHandler implements IDcsSdkApi {
             return DCSSDK_RESULT.DCSSDK_RESULT_FAILURE;
         }
         if (leManager == null) {
-            leManager = new BluetoothLEManager(context);
+            BluetoothLEManager manager = new BluetoothLEManager(context);
+            if (!adapter.isEnabled()) {
+                return DCSSDK_RESULT.DCSSDK_RESULT_FAILURE;   // Bluetooth could not be turned on
+            }
+            leManager = manager;
             leManager.setSdkHandler(this);
         }
         leManager.setLocalMac(btAddress);
@@ -259,6 +263,17 @@ public class SDKHandler implements IDcsSdkApi {
         return null;
     }
 
+    private Entry find(String key, DCSSDK_CONN_TYPES type) {
+        synchronized (scanners) {
+            for (Entry e : scanners.values()) {
+                if (e.key.equalsIgnoreCase(key) && e.info.getConnectionType() == type) {
+                    return e;
+                }
+            }
+        }
+        return null;
+    }
+
     private Entry find(ScannerBase scanner) {
         synchronized (scanners) {
             for (Entry e : scanners.values()) {
@@ -284,7 +299,7 @@ public class SDKHandler implements IDcsSdkApi {
      * A BLE scanner seen or connected: its scanner object, made and announced the first time.
      */
     BluetoothLEScanner addAvailableScanner(BluetoothDevice device) {
-        Entry e = find(device.getAddress());
+        Entry e = find(device.getAddress(), DCSSDK_CONN_TYPES.DCSSDK_CONNTYPE_BT_LE);
         if (e != null && e.scanner instanceof BluetoothLEScanner) {
             return (BluetoothLEScanner) e.scanner;
         }

@@ -10,9 +10,15 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 
+import java.util.Collections;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 /** BLE discovery: an advertisement of a scanner makes it available, once. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,5 +51,40 @@ public class BleDiscoveryTest {
         // other advertisements are not scanners
         callback.onScanResult(1, new ScanResult(adapter.getRemoteDevice("AA:BB:CC:DD:EE:00"), ScanRecord.parseFromBytes(new byte[16]), -50, 0));
         assertEquals(1, rig.appeared.size());
+    }
+
+    /** An adapter that refuses to be turned on, as newer platforms do. */
+    @Implements(BluetoothAdapter.class)
+    public static class RefusingAdapter extends ShadowBluetoothAdapter {
+        @Implementation
+        protected boolean enable() {
+            return false;
+        }
+    }
+
+    @Test
+    @Config(shadows = RefusingAdapter.class)
+    public void discoveryWithBluetoothOffThatCannotBeTurnedOnFails() throws Exception {
+        ScannerRig rig = new ScannerRig();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        DCSSDKDefs.DCSSDK_RESULT[] result = {null};
+        Thread caller = new Thread(() -> result[0] = rig.sdk.dcssdkEnableBluetoothScannersDiscovery(true));
+        caller.setDaemon(true);
+        caller.start();
+        caller.join(5000);
+        assertEquals(DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_FAILURE, result[0]);
+    }
+
+    @Test
+    public void bondedScannerConnectedOverLeGetsOneLeEntry() {
+        ScannerRig rig = new ScannerRig();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice(ScannerRig.MAC);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        rig.sdk.dcssdkEnableAvailableScannersDetection(true);
+        assertSame(rig.sdk.addAvailableScanner(device), rig.sdk.addAvailableScanner(device));
+        assertEquals(2, rig.appeared.size());
+        assertEquals(DCSSDKDefs.DCSSDK_CONN_TYPES.DCSSDK_CONNTYPE_BT_LE, rig.appeared.get(1).getConnectionType());
     }
 }
